@@ -1,0 +1,4 @@
+package com.ixbevo.universalreader;
+
+public class OnlineConfig {
+}

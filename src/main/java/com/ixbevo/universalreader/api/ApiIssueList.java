@@ -1,0 +1,94 @@
+package com.ixbevo.universalreader.api;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.ixbevo.universalreader.Config;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Saves the issue index for section to the path built from Config.configPath, replacing
+ * "[Category]" with section. It notifies the listener without arguments.
+ */
+public class ApiIssueList extends AsyncTask<String, String, String> {
+	private Context context;
+	private OnIssueListener onIssueListener;
+	private String latestURL = "";
+	private String section = "";
+
+	public interface OnIssueListener {
+		public void onIssueList();
+	}
+
+	public ApiIssueList(Context context, String latestURL, String section,
+			OnIssueListener onIssueListener) {
+		this.context = context;
+		this.latestURL = latestURL;
+		this.section = section;
+		this.onIssueListener = onIssueListener;
+
+	}
+
+	@Override
+	protected String doInBackground(String... arg0) {
+
+		int count;
+		try {
+			String aPath = Config.configPath.replace("[Category]", section)
+					+ Config.dailyLatestFileName;
+
+			String timeStemp = ""
+					+ TimeUnit.MILLISECONDS.toSeconds(System
+							.currentTimeMillis());
+
+			// Timestamp query in seconds, so caches serve a fresh copy.
+			this.latestURL += "?t=" + timeStemp;
+
+			URL url = new URL(this.latestURL);
+			URLConnection conexion = url.openConnection();
+
+			conexion.setConnectTimeout(3000);
+			conexion.connect();
+			conexion.getContentLength();
+
+			// download the file
+			InputStream input = conexion.getInputStream();
+			// Overwrites any file already at this path.
+			OutputStream output = new FileOutputStream(aPath);
+
+			byte buff_length[] = new byte[1024];
+
+			while ((count = input.read(buff_length)) != -1) {
+				output.write(buff_length, 0, count);
+			}
+
+			// flushing output
+			output.flush();
+
+			// closing streams
+			output.close();
+			input.close();
+
+		} catch (Exception e) {
+			Log.e("Error: ", e.getMessage());
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+
+		// Called whether the download succeeded or not, so the listener must read the file itself
+		// to know what it got.
+		if (onIssueListener != null)
+			onIssueListener.onIssueList();
+	}
+}
