@@ -38,9 +38,14 @@ public class Config {
 
     public final static String versionCode = "1.5.5";
     /**
+     * The publisher's feed host. The system property "publisher.base" points it elsewhere, such as
+     * at the stand-in server.
+     */
+    public final static String publisherBaseURL = System.getProperty("publisher.base", "https://feeds.publisher.example");
+    /**
      * Dots are stripped from versionCode, so "1.5.5" gives "config_155a.json".
      */
-    public final static String config_newURL = "https://feeds.publisher.example/mobile/flip/config_" + versionCode.replaceAll("\\.", "") + "a.json";
+    public final static String config_newURL = publisherBaseURL + "/mobile/flip/config_" + versionCode.replaceAll("\\.", "") + "a.json";
 
     public static final String PREFS_NAME = "preferences";
     public static final String PREF_UNAME = "Username";

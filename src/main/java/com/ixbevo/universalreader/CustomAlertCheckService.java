@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * time lies inside its start and end window.
  */
 public class CustomAlertCheckService extends Service {
-	private static final String DEFAULT_ALERT_MESSAGE_PATH = "https://feeds.publisher.example/mobile/news/app/alert_message.json";
+	private static final String DEFAULT_ALERT_MESSAGE_PATH = Config.publisherBaseURL + "/mobile/news/app/alert_message.json";
 
 	public static final String CUSTOM_ALERT_PREFS = "CustomAlert";
 	public static final String CUSTOM_ALERT_TITLE = "CUSTOM_ALERT_TITLE";

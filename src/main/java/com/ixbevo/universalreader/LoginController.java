@@ -193,7 +193,7 @@ public class LoginController {
                 conn.setReadTimeout(CONNECTION_TIMEOUT);
                 conn.setConnectTimeout(READ_TIMEOUT);
 
-                EJPaperAES aes = new EJPaperAES("AES_KEY_PLACEHOLDER", 128, "AES_IV_PLACEHOLDER");
+                EJPaperAES aes = new EJPaperAES(Config.AESEncryptKey, 128, Config.AESEncryptIV);
 
                 //Get user's info
 
@@ -202,8 +202,8 @@ public class LoginController {
                 // Credentials not stored as a plain e-mail are in the legacy encrypted format
                 if (!Utils.isValidEmail(un) && !un.equals(""))
                 {
-                    un = CryptoUtil.decryptBase64EncodedStringOrNull(un, "LEGACY_KEY_PLACEHOLDER");
-                    un_value = CryptoUtil.decryptBase64EncodedStringOrNull(un_value, "LEGACY_KEY_PLACEHOLDER");
+                    un = CryptoUtil.decryptBase64EncodedStringOrNull(un, Config.CryptSettingsKey);
+                    un_value = CryptoUtil.decryptBase64EncodedStringOrNull(un_value, Config.CryptSettingsKey);
                 }
 
                 //Encrypt

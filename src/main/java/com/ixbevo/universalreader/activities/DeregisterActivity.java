@@ -115,7 +115,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
         SharedPreferences sharedPref = this.getSharedPreferences(
                 "preferences", MODE_PRIVATE);
 
-        final EJPaperAES aes = new EJPaperAES("YOUR_LOGIN_AES_PASSPHRASE", 128, "YOUR_LOGIN_AES_SALT");
+        final EJPaperAES aes = new EJPaperAES(Config.AESEncryptKey, 128, Config.AESEncryptIV);
 
         String username = sharedPref.getString("Username", "");
         String password = sharedPref.getString("Password", "");
@@ -123,8 +123,8 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
         // A saved username that is not empty and not a valid email is taken as encrypted, and then
         // both values are decrypted. An empty username is sent as is.
         if (!Utils.isValidEmail(username) && !username.equals("")) {
-            username = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString("Username", ""), "YOUR_PREFS_KEY");
-            password = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString("Password", ""), "YOUR_PREFS_KEY");
+            username = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString("Username", ""), Config.CryptSettingsKey);
+            password = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString("Password", ""), Config.CryptSettingsKey);
         }
 
         String enUsername = aes.encrypt(username);

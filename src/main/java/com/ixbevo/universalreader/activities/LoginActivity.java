@@ -127,8 +127,8 @@ public class LoginActivity extends Activity {
 
         //convert email if not plain test
         if (!Utils.isValidEmail(emailValue) && !emailValue.equals("")) {
-            this.emailValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_UNAME, DefaultUnameValue), "YOUR_PREFS_KEY");
-            this.PasswordValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_PASSWORD, DefaultUnameValue), "YOUR_PREFS_KEY");
+            this.emailValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_UNAME, DefaultUnameValue), Config.CryptSettingsKey);
+            this.PasswordValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_PASSWORD, DefaultUnameValue), Config.CryptSettingsKey);
         }
 
         String isSaved = sharedPref.getString(PREF_SAVE, "");
@@ -276,8 +276,8 @@ public class LoginActivity extends Activity {
         PasswordValue = etPassword.getText().toString();
 
         // encrypt the credentials before storing them
-        String emainEncryptedValue = CryptoUtil.encryptOrNull(emailValue, "YOUR_PREFS_KEY");
-        String passwordEncryptedValue = CryptoUtil.encryptOrNull(PasswordValue, "YOUR_PREFS_KEY");
+        String emainEncryptedValue = CryptoUtil.encryptOrNull(emailValue, Config.CryptSettingsKey);
+        String passwordEncryptedValue = CryptoUtil.encryptOrNull(PasswordValue, Config.CryptSettingsKey);
 
         editor.putString(PREF_UNAME, emainEncryptedValue);
         editor.putString(PREF_PASSWORD, passwordEncryptedValue);
@@ -337,7 +337,7 @@ public class LoginActivity extends Activity {
 
                 // The credentials are encrypted first, and Uri.Builder then percent-encodes the
                 // cipher text for the form body.
-                final EJPaperAES aes = new EJPaperAES("YOUR_LOGIN_AES_PASSPHRASE", 128, "YOUR_LOGIN_AES_SALT");
+                final EJPaperAES aes = new EJPaperAES(Config.AESEncryptKey, 128, Config.AESEncryptIV);
                 String enUsername = aes.encrypt(email);
                 String enPassword = aes.encrypt(password);
 

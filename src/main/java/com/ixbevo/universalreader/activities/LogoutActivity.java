@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixbevo.universalreader.Config;
 import com.ixbevo.universalreader.CustomAlertCheckService;
 import com.ixbevo.universalreader.HKEJApplication;
 import com.ixbevo.universalreader.R;
@@ -95,7 +96,7 @@ public class LogoutActivity extends Activity {
 		// A stored value that is not a plain e-mail address is kept encrypted
 		if (!Utils.isValidEmail(username) && !username.equals(""))
 		{
-			username = CryptoUtil.decryptBase64EncodedStringOrNull(username, "ENCRYPTION_KEY_PLACEHOLDER");
+			username = CryptoUtil.decryptBase64EncodedStringOrNull(username, Config.CryptSettingsKey);
 		}
 		txtEmail.setText(getResources().getString(R.string.logintitle) + "\uff1a " +  username);
         email = username;

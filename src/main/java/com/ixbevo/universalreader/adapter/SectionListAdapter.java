@@ -24,7 +24,7 @@ import com.ixbevo.universalreader.R;
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.fragment.BookShelfFragment;
 import com.ixbevo.universalreader.fragment.SectionFragment;
-import com.ixbevo.universalreader.util.DownloadFile;
+import com.ixbevo.universalreader.util.DownloadTask;
 import com.ixbevo.universalreader.util.OpenJSON;
 
 import java.io.ByteArrayOutputStream;
@@ -207,7 +207,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
 
         // A row tap acts only on "S"; every other status ignores it.
         convertView.setOnClickListener(new View.OnClickListener() {
-            DownloadFile task;
+            DownloadTask task;
 
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
         });
 
         vHolder.mDownloadImage.setOnClickListener(new View.OnClickListener() {
-            DownloadFile task;
+            DownloadTask task;
 
             @Override
             public void onClick(View v) {

@@ -333,6 +333,14 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
         return this.currpageNo;
     }
 
+    public void setArticleID(String articleID) {
+        this.articleID = articleID;
+    }
+
+    public String getArticleID() {
+        return articleID;
+    }
+
     public Integer getCurrpageTocIndex() {
         return this.currpageTocIndex;
     }

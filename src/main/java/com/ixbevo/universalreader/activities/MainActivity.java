@@ -1,0 +1,205 @@
+package com.ixbevo.universalreader.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.ixbevo.universalreader.Config;
+import com.ixbevo.universalreader.HKEJApplication;
+import com.ixbevo.universalreader.LoginController;
+import com.ixbevo.universalreader.MyMenu;
+import com.ixbevo.universalreader.R;
+import com.ixbevo.universalreader.adapter.MenuListAdapter;
+import com.ixbevo.universalreader.bean.MenuCode;
+import com.ixbevo.universalreader.event.PageChangeEvent;
+import com.ixbevo.universalreader.fragment.FaqFragment;
+import com.ixbevo.universalreader.fragment.OfflineFragment;
+import com.ixbevo.universalreader.util.Globals;
+import com.ixbevo.universalreader.util.Network;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The main screen: the side menu built from the config, and the screen of the chosen menu code in
+ * R.id.containerView.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public MyMenu currMenu;
+
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+    private MenuListAdapter menuListAdapter;
+    private ArrayList<MyMenu> menus = new ArrayList<MyMenu>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.selector_more);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
+
+        ListView menuList = (ListView) findViewById(R.id.menu_list);
+        buildMenu();
+        menuListAdapter = new MenuListAdapter(this, menus);
+        menuList.setAdapter(menuListAdapter);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+                selectMenu(menus.get(position));
+            }
+        });
+
+        EventBus.getDefault().register(this);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * An "ad" start opens its URL in the browser; the screen shows the SECTION asked for, the home
+     * section by default.
+     */
+    private void handleIntent(Intent intent) {
+        if ("ad".equals(intent.getStringExtra("TYPE")) && !TextUtils.isEmpty(intent.getStringExtra("URL"))) {
+            Intent browser = new Intent(this, BrowserActivity.class);
+            browser.putExtra("URL", intent.getStringExtra("URL"));
+            startActivity(browser);
+        }
+        String section = intent.getStringExtra("SECTION");
+        showSection(TextUtils.isEmpty(section) ? MenuCode.HKEJ : section);
+    }
+
+    /**
+     * One row per config menu entry (the login or the logout entry, as the user is logged in or
+     * not), then the version row.
+     */
+    private void buildMenu() {
+        menus.clear();
+        boolean isLogin = Globals.getInstance().getIsLogin();
+        for (Map.Entry<String, HashMap<String, String>> entry : Config.getMenu().entrySet()) {
+            HashMap<String, String> item = entry.getValue();
+            String loggedIn = item.get("loggedIn");
+            if (loggedIn != null && Boolean.valueOf(loggedIn) != isLogin)
+                continue;
+            menus.add(new MyMenu(this, item.get("code"), entry.getKey(), entry.getKey(),
+                    item.get("formurl"), Boolean.valueOf(item.get("offlinedisplay"))));
+        }
+        menus.add(new MyMenu(this, "version", "版本：" + Config.versionCode, "", null, true));
+        if (currMenu == null && !menus.isEmpty())
+            currMenu = menus.get(0);
+    }
+
+    private void refreshMenu() {
+        buildMenu();
+        menuListAdapter.notifyDataSetChanged();
+    }
+
+    private void showSection(String code) {
+        for (MyMenu menu : menus) {
+            if (menu.getCode().equals(code)) {
+                selectMenu(menu);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shows the screen of a menu row. Offline, a row that isn't shown offline gets the offline
+     * page.
+     */
+    private void selectMenu(MyMenu menu) {
+        String code = menu.getCode();
+        if (!Network.isConnected() && !Boolean.TRUE.equals(menu.getOfflineDisplay())) {
+            setCurrentMenu(menu);
+            replaceFragment(new OfflineFragment());
+            return;
+        }
+        if (MenuCode.FAQ.equals(code)) {
+            setCurrentMenu(menu);
+            FaqFragment fragment = new FaqFragment();
+            Bundle args = new Bundle();
+            args.putString("URL", menu.getUrl());
+            fragment.setArguments(args);
+            replaceFragment(fragment);
+        }
+    }
+
+    private void setCurrentMenu(MyMenu menu) {
+        currMenu = menu;
+        toolbar.setTitle(menu.getName());
+        menuListAdapter.notifyDataSetChanged();
+    }
+
+    private void replaceFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.containerView, fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Fragments get their own results through super.
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Subscribe
+    public void onPageChangeEvent(PageChangeEvent event) {
+        showSection(event.getSection());
+    }
+
+    /**
+     * Keeps the token of a login, counts the user as logged in and shows the logout entry.
+     */
+    public void loginSuccess(String email, String token) {
+        LoginController.updateLogin(email, token);
+        Globals.getInstance().setIsLogin(true);
+        refreshMenu();
+    }
+
+    /**
+     * Shows the given section, as the offline page's confirm button asks.
+     */
+    public void offline(String section, String title) {
+        showSection(section);
+    }
+
+    /**
+     * The screen that is in front, as HKEJApplication tracks it.
+     */
+    public Activity getCurrentActivity() {
+        return HKEJApplication.getInstance().getCurrentActivity();
+    }
+}

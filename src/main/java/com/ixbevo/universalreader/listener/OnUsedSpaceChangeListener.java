@@ -1,0 +1,6 @@
+package com.ixbevo.universalreader.listener;
+
+public interface OnUsedSpaceChangeListener {
+
+    void onUsedSpaceChange();
+}
