@@ -1,9 +1,22 @@
 package com.ixbevo.universalreader;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixbevo.universalreader.activities.MainActivity;
+import com.ixbevo.universalreader.activities.WelcomeActivity;
 
 import com.ixbevo.universalreader.stub.PublisherServer;
 
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -21,6 +34,41 @@ public class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Runs the launcher to its end, as a user opening the app, and returns the intent it starts
+     * MainActivity with.
+     */
+    public static Intent launch() {
+        server();
+        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> welcome.isFinishing());
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the app and opens MainActivity on the given section.
+     */
+    public static MainActivity openSection(String section) {
+        Intent intent = launch();
+        if (section != null)
+            intent.putExtra("SECTION", section);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The texts of the rows that a RecyclerView under the root shows, after they have loaded.
+     */
+    public static List<String> rows(View root, int recyclerId) {
+        final RecyclerView list = (RecyclerView) root.findViewById(recyclerId);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.issueNo)).getText().toString());
+        return texts;
     }
 
     /**

@@ -21,7 +21,9 @@ import com.ixbevo.universalreader.R;
 import com.ixbevo.universalreader.adapter.MenuListAdapter;
 import com.ixbevo.universalreader.bean.MenuCode;
 import com.ixbevo.universalreader.event.PageChangeEvent;
+import com.ixbevo.universalreader.fragment.DetailListFragment;
 import com.ixbevo.universalreader.fragment.FaqFragment;
+import com.ixbevo.universalreader.fragment.MainFragment;
 import com.ixbevo.universalreader.fragment.OfflineFragment;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.Network;
@@ -31,6 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -149,7 +152,13 @@ public class MainActivity extends AppCompatActivity {
             replaceFragment(new OfflineFragment());
             return;
         }
-        if (MenuCode.FAQ.equals(code)) {
+        if (MenuCode.HKEJ.equals(code)) {
+            setCurrentMenu(menu);
+            replaceFragment(MainFragment.newInstance(getPublications(), null));
+        } else if (getPublications().containsKey(code)) {
+            setCurrentMenu(menu);
+            replaceFragment(DetailListFragment.newInstance(code, menu.getName()));
+        } else if (MenuCode.FAQ.equals(code)) {
             setCurrentMenu(menu);
             FaqFragment fragment = new FaqFragment();
             Bundle args = new Bundle();
@@ -157,6 +166,18 @@ public class MainActivity extends AppCompatActivity {
             fragment.setArguments(args);
             replaceFragment(fragment);
         }
+    }
+
+    /**
+     * The publications, code to title: the menu entries with "hmenu" "true".
+     */
+    private LinkedHashMap<String, String> getPublications() {
+        LinkedHashMap<String, String> publications = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, HashMap<String, String>> entry : Config.getMenu().entrySet()) {
+            if ("true".equals(entry.getValue().get("hmenu")))
+                publications.put(entry.getValue().get("code"), entry.getKey());
+        }
+        return publications;
     }
 
     private void setCurrentMenu(MyMenu menu) {

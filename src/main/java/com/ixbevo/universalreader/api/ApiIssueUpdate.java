@@ -150,7 +150,8 @@ public class ApiIssueUpdate extends AsyncTask<String, String, String> {
 
                 String pdfTS = null;
                 String pdfForceTS = null;
-                // With no local record for this section and product, no listener method is called.
+                // With no local record for this section and product there is nothing to compare,
+                // so the local copy opens.
                 if (pdfStatus.has(section) && pdfStatus.getJSONObject(section).has(productid)) {
                     pdfTS = pdfStatus.getJSONObject(section).getJSONObject(productid).getString("timestamp");
                     if (pdfStatus.getJSONObject(section).getJSONObject(productid).has("forceUpdateTS")) {
@@ -177,6 +178,8 @@ public class ApiIssueUpdate extends AsyncTask<String, String, String> {
                             onCheckIssueUpdateListener.openPDFAfterChecking(issue);
                         }
                     }
+                } else if (onCheckIssueUpdateListener != null) {
+                    onCheckIssueUpdateListener.openPDFAfterChecking(issue);
                 }
 
             } catch (Exception e) {

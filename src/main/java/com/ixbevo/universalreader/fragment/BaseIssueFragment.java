@@ -273,6 +273,9 @@ public abstract class BaseIssueFragment extends Fragment implements IssueAdapter
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Without a saved token no check runs, so no callback will clear the busy flag.
+        if (token == null)
+            ConnectingServerUtil.setConnectingServer(false);
     }
 
     private String getDownloadMessage() {

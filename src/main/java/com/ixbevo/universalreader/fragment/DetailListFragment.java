@@ -126,6 +126,7 @@ public class DetailListFragment extends BaseIssueFragment implements SwipeRefres
     public void getLatestIssueList() {
         // When offline, the list is built from local data only.
         if (!Network.isConnected()) {
+            refreshLayout.setRefreshing(false);
             updateIssueList();
         } else {
             // The thread pool lets this run alongside other AsyncTasks instead of queueing on the

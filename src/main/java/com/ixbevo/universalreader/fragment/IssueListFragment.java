@@ -119,6 +119,7 @@ public class IssueListFragment extends BaseIssueFragment implements SwipeRefresh
     public void getLatestIssueList() {
         // When offline, only the locally known list is shown and no request is made.
         if (!Network.isConnected()) {
+            refreshLayout.setRefreshing(false);
             updateIssueList();
         } else {
             ApiIssueList asyncTaskIssueList = new ApiIssueList(getContext(), getLatestURL(), section, this);

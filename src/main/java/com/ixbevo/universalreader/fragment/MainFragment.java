@@ -121,6 +121,8 @@ public class MainFragment extends Fragment implements OnIssueListener {
         issueViewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
         sectionTab.setCustomTabView(R.layout.tab_item, R.id.tab_title);
         sectionTab.setViewPager(issueViewPager);
+        // The tab of the requested section is shown first.
+        issueViewPager.setCurrentItem(new ArrayList<>(sectionMap.keySet()).indexOf(section));
     }
 
     /**

@@ -143,6 +143,8 @@ public class MyDownloadFragment extends Fragment implements OnIssueListener, OnU
             BookShelfFragment fragment = BookShelfFragment.newInstance(code);
             fragmentList.add(fragment);
         }
+        // The shelf of the requested section is shown first.
+        viewPager.setCurrentItem(new ArrayList<>(sectionMap.keySet()).indexOf(section));
     }
 
     public void updateStorageIndicator2(){

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,8 +40,9 @@ import javax.net.ssl.SSLContext;
  * STAND-IN for the publisher's server, which can't be had: a small working replacement on plain
  * JDK HTTP (files) and HTTPS (config and account calls), on free localhost ports. Everything it
  * answers is computed from the files under stubs/server/data: the config template, the icon zip
- * from the menu icons, the users file for login / verify / logout, and it keeps the tokens it
- * issued. start() points the app's publisher base (system property "publisher.base") at it; the
+ * from the menu icons, the publication list, issue-list feeds, covers and issue zips from the
+ * issue folders (data/issues/<folio>/<issueNo>), the other files under data/files, and the token
+ * verify call from the tokens it issued. start() points the app's publisher base (system property "publisher.base") at it; the
  * JVM trusts its certificate through javax.net.ssl.trustStore (see the pom's argLine).
  */
 public class PublisherServer {
@@ -48,6 +54,7 @@ public class PublisherServer {
     private HttpServer http;
     private HttpsServer https;
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, String[]> timestamps = new ConcurrentHashMap<String, String[]>();
 
     private PublisherServer(File data) {
         this.data = data;
@@ -117,7 +124,20 @@ public class PublisherServer {
         if (path.startsWith("/mobile/flip/config_")) {
             sendJson(exchange, config());
         } else if (path.equals("/publication.json")) {
-            sendJson(exchange, new String(Files.readAllBytes(new File(data, "publication.json").toPath()), StandardCharsets.UTF_8));
+            sendJson(exchange, publications().toString());
+        } else if (path.matches("/\\w+/\\w+_(latest|all|\\d{4})_issue\\.json")) {
+            String[] parts = path.split("/");
+            String which = parts[2].substring(parts[1].length() + 1, parts[2].length() - "_issue.json".length());
+            sendJson(exchange, feed(parts[1], which.equals("latest") || which.equals("all") ? null : which).toString());
+        } else if (path.matches("/issues/\\w+/\\w+\\.zip")) {
+            String[] parts = path.split("/");
+            sendRange(exchange, "application/zip", issueZip(new File(data, "issues/" + parts[2] + "/" + parts[3].replace(".zip", ""))));
+        } else if (path.matches("/covers/\\w+/\\w+\\.png")) {
+            String[] parts = path.split("/");
+            send(exchange, 200, "image/png", Files.readAllBytes(new File(data, "issues/" + parts[2] + "/" + parts[3].replace(".png", "") + "/cover.png").toPath()));
+        } else if (new File(data, "files" + path).isFile()) {
+            String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+            send(exchange, 200, type, Files.readAllBytes(new File(data, "files" + path).toPath()));
         } else if (path.equals("/icon.zip")) {
             send(exchange, 200, "application/zip", iconZip());
         } else if (path.equals("/api/verify")) {
@@ -133,6 +153,115 @@ public class PublisherServer {
     private String config() throws IOException {
         String template = new String(Files.readAllBytes(new File(data, "config.json").toPath()), StandardCharsets.UTF_8);
         return template.replace("${http}", httpBase()).replace("${https}", httpsBase());
+    }
+
+    /**
+     * The issue folders of a folio, newest first.
+     */
+    private List<File> issues(String folio) {
+        List<File> issues = new ArrayList<File>();
+        File[] dirs = new File(data, "issues/" + folio).listFiles();
+        if (dirs != null)
+            issues.addAll(Arrays.asList(dirs));
+        Collections.sort(issues, Collections.<File>reverseOrder());
+        return issues;
+    }
+
+    private JSONObject issueMeta(File issue) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(issue, "issue.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static String year(JSONObject meta) throws Exception {
+        return meta.getString("releaseDate").substring(0, 4);
+    }
+
+    /**
+     * Every folio with the years that have issues, newest first.
+     */
+    private JSONObject publications() throws Exception {
+        JSONArray publications = new JSONArray();
+        File[] folios = new File(data, "issues").listFiles();
+        Arrays.sort(folios);
+        for (File folio : folios) {
+            TreeSet<Integer> years = new TreeSet<Integer>(Collections.<Integer>reverseOrder());
+            for (File issue : issues(folio.getName()))
+                years.add(Integer.valueOf(year(issueMeta(issue))));
+            publications.put(new JSONObject().put("folio", folio.getName()).put("years", new JSONArray(years)));
+        }
+        return new JSONObject().put("publications", publications);
+    }
+
+    /**
+     * The issue list of a folio, of one year or of all years, grouped by year and month, newest
+     * first. A test may change an issue's ts and forceUpdateTS through setTimestamps.
+     */
+    private JSONObject feed(String folio, String onlyYear) throws Exception {
+        JSONArray years = new JSONArray();
+        JSONObject yearObject = null, monthObject = null;
+        for (File issue : issues(folio)) {
+            JSONObject meta = issueMeta(issue);
+            String year = year(meta);
+            String month = String.valueOf(Integer.parseInt(meta.getString("releaseDate").substring(5, 7)));
+            if (onlyYear != null && !onlyYear.equals(year))
+                continue;
+            if (yearObject == null || !yearObject.getString("year").equals(year)) {
+                yearObject = new JSONObject().put("year", year).put("months", new JSONArray());
+                years.put(yearObject);
+                monthObject = null;
+            }
+            if (monthObject == null || !monthObject.getString("month").equals(month)) {
+                monthObject = new JSONObject().put("month", month).put("dates", new JSONArray());
+                yearObject.getJSONArray("months").put(monthObject);
+            }
+            String issueNo = issue.getName();
+            String cover = "covers/" + folio + "/" + issueNo + ".png";
+            JSONObject date = new JSONObject(meta.toString())
+                    .put("issueNo", issueNo).put("productId", folio + "_" + issueNo)
+                    .put("path", "issues/" + folio + "/" + issueNo)
+                    .put("cover", new JSONObject().put("small", cover).put("large", cover))
+                    .put("preview", new JSONArray());
+            String[] changed = timestamps.get(folio + "/" + issueNo);
+            if (changed != null) {
+                date.put("ts", changed[0]);
+                if (changed[1] != null)
+                    date.put("forceUpdateTS", changed[1]);
+            }
+            monthObject.getJSONArray("dates").put(date);
+        }
+        return new JSONObject().put("folios", new JSONArray().put(
+                new JSONObject().put("folio", folio).put("isRTL", "false").put("years", years)));
+    }
+
+    /**
+     * Gives an issue a newer ts, and a forceUpdateTS when not null, in the feeds.
+     */
+    public void setTimestamps(String folio, String issueNo, String ts, String forceUpdateTS) {
+        timestamps.put(folio + "/" + issueNo, new String[]{ts, forceUpdateTS});
+    }
+
+    /**
+     * The issue's page PDFs and toc / content JSON, flat, with the stand-in's address put into the
+     * JSON.
+     */
+    private byte[] issueZip(File issue) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            File[] files = issue.listFiles();
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.getName().equals("issue.json") || file.getName().equals("cover.png"))
+                    continue;
+                byte[] content = Files.readAllBytes(file.toPath());
+                if (file.getName().endsWith(".json"))
+                    content = new String(content, StandardCharsets.UTF_8).replace("${http}", httpBase()).getBytes(StandardCharsets.UTF_8);
+                ZipEntry entry = new ZipEntry(file.getName());
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write(content);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**
@@ -187,6 +316,21 @@ public class PublisherServer {
 
     private static void sendJson(HttpExchange exchange, String json) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Answers a "Range: bytes=N-" request with the rest of the body from N, so that a paused
+     * download goes on where it stopped.
+     */
+    private static void sendRange(HttpExchange exchange, String type, byte[] body) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        if (from <= 0 || from >= body.length) {
+            send(exchange, 200, type, body);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        send(exchange, 206, type, Arrays.copyOfRange(body, from, body.length));
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
