@@ -62,8 +62,7 @@ public class IssuesTest {
     @Test
     public void downloadUnzipsTheIssue() {
         final Issue issue = latestIssue("daily", 0);
-        DownloadTask.getInstance(RuntimeEnvironment.getApplication()).addTask(issue);
-        TestSupport.waitFor(() -> "Y".equals(status(issue)));
+        TestSupport.download(issue);
         File dir = new File(Config.rootPath + "/daily/Pdf/20241203");
         assertTrue(new File(dir, "20241203_daily_toc.json").exists());
         assertTrue(new File(dir, "p4.pdf").exists());

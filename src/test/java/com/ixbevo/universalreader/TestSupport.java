@@ -12,9 +12,14 @@ import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.activities.WelcomeActivity;
 
 import com.ixbevo.universalreader.stub.PublisherServer;
+import com.ixbevo.universalreader.util.DownloadTask;
+import com.ixbevo.universalreader.util.PDFStatus;
+import com.ixbevo.universalreader.util.PDFUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +47,14 @@ public class TestSupport {
      */
     public static Intent launch() {
         server();
+        try {
+            // Each test has its own files folder, while PDFUtil keeps the first one it saw.
+            java.lang.reflect.Field path = PDFUtil.class.getDeclaredField("downloadPath");
+            path.setAccessible(true);
+            path.set(null, Config.rootPath);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitFor(() -> welcome.isFinishing());
         return shadowOf(welcome).getNextStartedActivity();
@@ -72,6 +85,22 @@ public class TestSupport {
     }
 
     /**
+     * Downloads the issues through the app's DownloadTask and waits until they are installed.
+     */
+    public static void download(final Issue... issues) {
+        for (Issue issue : issues)
+            DownloadTask.getInstance(RuntimeEnvironment.getApplication()).addTask(issue);
+        waitFor(() -> {
+            for (Issue issue : issues) {
+                Issue saved = PDFStatus.getIssuePDF(issue.getSection(), issue.getProductId());
+                if (saved == null || !"Y".equals(saved.getStatus()))
+                    return false;
+            }
+            return true;
+        });
+    }
+
+    /**
      * Runs the main looper until the condition holds, for 20 s at most.
      */
     public static void waitFor(Callable<Boolean> condition) {
@@ -80,7 +109,7 @@ public class TestSupport {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end)
                     fail("condition not reached in time");
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();

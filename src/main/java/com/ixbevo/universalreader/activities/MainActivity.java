@@ -1,9 +1,14 @@
 package com.ixbevo.universalreader.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -15,21 +20,30 @@ import android.widget.ListView;
 
 import com.ixbevo.universalreader.Config;
 import com.ixbevo.universalreader.HKEJApplication;
+import com.ixbevo.universalreader.Issue;
 import com.ixbevo.universalreader.LoginController;
 import com.ixbevo.universalreader.MyMenu;
 import com.ixbevo.universalreader.R;
 import com.ixbevo.universalreader.adapter.MenuListAdapter;
 import com.ixbevo.universalreader.bean.MenuCode;
 import com.ixbevo.universalreader.event.PageChangeEvent;
+import com.ixbevo.universalreader.event.PreviewEvent;
 import com.ixbevo.universalreader.fragment.DetailListFragment;
 import com.ixbevo.universalreader.fragment.FaqFragment;
 import com.ixbevo.universalreader.fragment.MainFragment;
+import com.ixbevo.universalreader.fragment.MyDownloadFragment;
 import com.ixbevo.universalreader.fragment.OfflineFragment;
+import com.ixbevo.universalreader.fragment.PreviewFragment;
+import com.ixbevo.universalreader.listener.OnIssueListener;
+import com.ixbevo.universalreader.listener.OnUsedSpaceChangeListener;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.Network;
+import com.ixbevo.universalreader.util.StorageManager;
+import com.ixbevo.universalreader.widget.TrashButton;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,16 +52,25 @@ import java.util.Map;
 
 /**
  * The main screen: the side menu built from the config, and the screen of the chosen menu code in
- * R.id.containerView.
+ * R.id.containerView, with the trash button and the storage alert for the downloaded issues.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements StorageManager.StorageManagerListener,
+        PreviewFragment.PreviewFragmentListener {
 
     public MyMenu currMenu;
 
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
+    private TrashButton trashButton;
     private MenuListAdapter menuListAdapter;
     private ArrayList<MyMenu> menus = new ArrayList<MyMenu>();
+
+    private final BroadcastReceiver storageIndicatorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onUpdateStorageIndicator(true);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +99,29 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        trashButton = (TrashButton) findViewById(R.id.trash_button);
+        trashButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment page = currentPage();
+                trashButton.handleTrash(page instanceof OnIssueListener ? (OnIssueListener) page : null,
+                        page instanceof OnUsedSpaceChangeListener ? (OnUsedSpaceChangeListener) page : null);
+            }
+        });
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                trashButton.onTrashButton(currentPage() instanceof OnIssueListener);
+            }
+        });
+
+        new StorageManager().setStorageManagerListener(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(storageIndicatorReceiver,
+                new IntentFilter(StorageManager.UPDATE_STORAGE_INDICATOR));
+
         EventBus.getDefault().register(this);
         handleIntent(getIntent());
+        checkStorage();
     }
 
     @Override
@@ -91,6 +135,18 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(storageIndicatorReceiver);
+    }
+
+    /**
+     * Past the config's storage alert level, the alert asks to clear downloads.
+     */
+    private void checkStorage() {
+        JSONObject storage = StorageManager.checkStorage(this);
+        if (storage.optBoolean("prompt")) {
+            StorageManager.promptMessage(this, storage.optString("message"), storage.optString("status"), false);
+            StorageManager.saveLastAlertTime(this);
+        }
     }
 
     /**
@@ -158,6 +214,9 @@ public class MainActivity extends AppCompatActivity {
         } else if (getPublications().containsKey(code)) {
             setCurrentMenu(menu);
             replaceFragment(DetailListFragment.newInstance(code, menu.getName()));
+        } else if (MenuCode.DOWNLOAD.equals(code)) {
+            setCurrentMenu(menu);
+            replaceFragment(MyDownloadFragment.newInstance(getPublications(), null));
         } else if (MenuCode.FAQ.equals(code)) {
             setCurrentMenu(menu);
             FaqFragment fragment = new FaqFragment();
@@ -187,7 +246,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void replaceFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.containerView, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.containerView, fragment).commitNowAllowingStateLoss();
+        trashButton.onTrashButton(fragment instanceof OnIssueListener);
+    }
+
+    private Fragment currentPage() {
+        return getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
     @Override
@@ -211,10 +276,72 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the given section, as the offline page's confirm button asks.
+     * Shows the given section, as the offline page's confirm button asks; My Downloads opens on
+     * the given publication's shelf.
      */
-    public void offline(String section, String title) {
-        showSection(section);
+    public void offline(String section, String tab) {
+        if (MenuCode.DOWNLOAD.equals(section)) {
+            for (MyMenu menu : menus) {
+                if (menu.getCode().equals(section)) {
+                    setCurrentMenu(menu);
+                    replaceFragment(MyDownloadFragment.newInstance(getPublications(), tab));
+                }
+            }
+        } else {
+            showSection(section);
+        }
+    }
+
+    @Subscribe
+    public void onPreviewEvent(PreviewEvent event) {
+        Issue issue = event.getIssue();
+        PreviewFragment fragment = new PreviewFragment();
+        Bundle args = new Bundle();
+        args.putStringArray("PREVIEWPHOTO", issue.getPreviewPhoto());
+        args.putString("NAME", getPublications().get(issue.getSection()));
+        args.putString("CODE", issue.getSection());
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.containerView, fragment)
+                .addToBackStack(null).commitAllowingStateLoss();
+    }
+
+    /**
+     * A page without issues, such as the preview, hides the trash button.
+     */
+    public void viewPDF(boolean showIssues) {
+        trashButton.onTrashButton(showIssues);
+    }
+
+    /**
+     * The preview belongs to the home page, so the menu marks home as the current entry.
+     */
+    public void gotoMainPage() {
+        for (MyMenu menu : menus) {
+            if (menu.getCode().equals(MenuCode.HKEJ))
+                setCurrentMenu(menu);
+        }
+    }
+
+    /**
+     * The preview's free button opens the free issues.
+     */
+    @Override
+    public void onFree() {
+        showSection(MenuCode.FREEBIES);
+    }
+
+    @Override
+    public void onChangeMyDownloadPage() {
+        showSection(MenuCode.DOWNLOAD);
+    }
+
+    /**
+     * My Downloads' clear button takes the colour of the storage level.
+     */
+    @Override
+    public void onUpdateStorageIndicator(Boolean fromMyDownload) {
+        if (currentPage() instanceof MyDownloadFragment)
+            ((MyDownloadFragment) currentPage()).updateStorageIndicator2();
     }
 
     /**

@@ -121,6 +121,7 @@ public class MyDownloadFragment extends Fragment implements OnIssueListener, OnU
     private void init() {
         title = (TextView) view.findViewById(R.id.my_download_title);
         size = (TextView) view.findViewById(R.id.my_download_size);
+        btnClear = (TextView) view.findViewById(R.id.btnClear);
         sectionTab = (SmartTabLayout) view.findViewById(R.id.my_download_section_tab);
         viewPager = (ViewPager) view.findViewById(R.id.my_download_viewpager);
 
