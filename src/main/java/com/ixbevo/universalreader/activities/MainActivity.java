@@ -26,6 +26,7 @@ import com.ixbevo.universalreader.MyMenu;
 import com.ixbevo.universalreader.R;
 import com.ixbevo.universalreader.adapter.MenuListAdapter;
 import com.ixbevo.universalreader.bean.MenuCode;
+import com.ixbevo.universalreader.event.LoginLogoutEvent;
 import com.ixbevo.universalreader.event.PageChangeEvent;
 import com.ixbevo.universalreader.event.PreviewEvent;
 import com.ixbevo.universalreader.fragment.DetailListFragment;
@@ -55,7 +56,10 @@ import java.util.Map;
  * R.id.containerView, with the trash button and the storage alert for the downloaded issues.
  */
 public class MainActivity extends AppCompatActivity implements StorageManager.StorageManagerListener,
-        PreviewFragment.PreviewFragmentListener {
+        PreviewFragment.PreviewFragmentListener, LoginController.AsyncResponse {
+
+    private static final int REQUEST_LOGIN = 1;
+    private static final int REQUEST_LOGOUT = 2;
 
     public MyMenu currMenu;
 
@@ -214,6 +218,8 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         } else if (getPublications().containsKey(code)) {
             setCurrentMenu(menu);
             replaceFragment(DetailListFragment.newInstance(code, menu.getName()));
+        } else if (MenuCode.LOGIN.equals(code) || MenuCode.LOGOUT.equals(code)) {
+            EventBus.getDefault().post(new LoginLogoutEvent(MenuCode.LOGIN.equals(code)));
         } else if (MenuCode.DOWNLOAD.equals(code)) {
             setCurrentMenu(menu);
             replaceFragment(MyDownloadFragment.newInstance(getPublications(), null));
@@ -255,10 +261,37 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         return getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
+    @Subscribe
+    public void onLoginLogoutEvent(LoginLogoutEvent event) {
+        if (event.isLogin())
+            startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+        else
+            startActivityForResult(new Intent(this, LogoutActivity.class), REQUEST_LOGOUT);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Fragments get their own results through super.
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null)
+            return;
+        if (requestCode == REQUEST_LOGIN) {
+            loginSuccess(data.getStringExtra("EMAIL"), data.getStringExtra("TOKEN"));
+        } else if (requestCode == REQUEST_LOGOUT && "logout".equals(data.getStringExtra("ACTION"))) {
+            // The server is told with the saved token before the token is cleared.
+            new LoginController(this).logout();
+            LoginController.updateLogin(data.getStringExtra("EMAIL"), "");
+            Globals.getInstance().setIsLogin(false);
+            refreshMenu();
+        }
+    }
+
+    /**
+     * The result of a silent login: the menu follows the login state.
+     */
+    @Override
+    public void processFinish(String output) {
+        refreshMenu();
     }
 
     @Subscribe

@@ -1,5 +1,6 @@
 package com.ixbevo.universalreader.stub;
 
+import com.ixbevo.universalreader.Config;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,9 +24,11 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.Map;
 import java.util.UUID;
@@ -33,6 +36,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -41,8 +47,11 @@ import javax.net.ssl.SSLContext;
  * JDK HTTP (files) and HTTPS (config and account calls), on free localhost ports. Everything it
  * answers is computed from the files under stubs/server/data: the config template, the icon zip
  * from the menu icons, the publication list, issue-list feeds, covers and issue zips from the
- * issue folders (data/issues/<folio>/<issueNo>), the other files under data/files, and the token
- * verify call from the tokens it issued. start() points the app's publisher base (system property "publisher.base") at it; the
+ * issue folders (data/issues/<folio>/<issueNo>), the other files under data/files, and the
+ * account calls over HTTPS with real checks: login decrypts the AES-encrypted fields and checks
+ * them against data/users.json, then issues a token; verify and logout look up and revoke tokens;
+ * the service plan checks the user's publications and device limit, counting the devices (udid)
+ * that asked for it; deregister resets the user's devices to the asking one. start() points the app's publisher base (system property "publisher.base") at it; the
  * JVM trusts its certificate through javax.net.ssl.trustStore (see the pom's argLine).
  */
 public class PublisherServer {
@@ -53,7 +62,10 @@ public class PublisherServer {
     private final File data;
     private HttpServer http;
     private HttpsServer https;
-    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    /** token -> {email, udid} */
+    private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
+    /** email -> the devices that use the user's plan */
+    private final Map<String, Set<String>> devices = new ConcurrentHashMap<String, Set<String>>();
     private final Map<String, String[]> timestamps = new ConcurrentHashMap<String, String[]>();
 
     private PublisherServer(File data) {
@@ -142,6 +154,17 @@ public class PublisherServer {
             send(exchange, 200, "application/zip", iconZip());
         } else if (path.equals("/api/verify")) {
             sendJson(exchange, new JSONObject().put("success", tokens.containsKey(String.valueOf(form.get("token")))).toString());
+        } else if (path.equals("/api/login")) {
+            JSONObject user = user(form);
+            sendJson(exchange, (user == null ? new JSONObject().put("success", false)
+                    : new JSONObject().put("success", true).put("token", issueToken(user.getString("email"), form.get("udid")))).toString());
+        } else if (path.equals("/api/logout")) {
+            revokeToken(String.valueOf(form.get("token")));
+            sendJson(exchange, new JSONObject().put("success", "true").toString());
+        } else if (path.equals("/api/serviceplan")) {
+            sendJson(exchange, servicePlan(form.get("token"), form.get("service_code")).toString());
+        } else if (path.equals("/api/deregister")) {
+            sendJson(exchange, deregister(form).toString());
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
@@ -282,12 +305,113 @@ public class PublisherServer {
     }
 
     /**
-     * Issues a token for a user of the users file, as a login would.
+     * The user whose e-mail and password the form's AES-encrypted fields hold, or null.
      */
-    public String issueToken(String email) {
+    private JSONObject user(Map<String, String> form) throws Exception {
+        String email = decrypt(form.get("username")), password = decrypt(form.get("password"));
+        JSONArray users = new JSONObject(new String(Files.readAllBytes(new File(data, "users.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("email").equals(email) && user.getString("password").equals(password))
+                return user;
+        }
+        return null;
+    }
+
+    private JSONObject userByEmail(String email) throws Exception {
+        JSONArray users = new JSONObject(new String(Files.readAllBytes(new File(data, "users.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equals(email))
+                return users.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /**
+     * The same scheme as the app's EJPaperAES: AES-CBC, PKCS5 padding, key and IV from the
+     * UTF-8 bytes cut or zero-padded to 16, Base64. Null when the field isn't such a value.
+     */
+    private static String decrypt(String value) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE,
+                    new SecretKeySpec(Arrays.copyOf(Config.AESEncryptKey.getBytes(StandardCharsets.UTF_8), 16), "AES"),
+                    new IvParameterSpec(Arrays.copyOf(Config.AESEncryptIV.getBytes(StandardCharsets.UTF_8), 16)));
+            return new String(cipher.doFinal(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Allowed when the token is valid, the user's plan holds the publication and the device is
+     * one of the user's devices or a free place is left (else error 118). A revoked token is
+     * error 101.
+     */
+    private JSONObject servicePlan(String token, String serviceCode) throws Exception {
+        String[] login = token == null ? null : tokens.get(token);
+        if (login == null)
+            return new JSONObject().put("success", "false").put("error", "101").put("message", "登入已失效，請重新登入。");
+        JSONObject user = userByEmail(login[0]);
+        JSONArray publications = user.getJSONArray("publications");
+        boolean subscribed = false;
+        for (int i = 0; i < publications.length(); i++)
+            subscribed |= publications.getString(i).equalsIgnoreCase(serviceCode);
+        if (!subscribed)
+            return new JSONObject().put("success", "false").put("error", "102").put("message", "你的訂閱不包括此刊物。");
+        Set<String> used = devices(login[0]);
+        synchronized (used) {
+            if (!used.contains(login[1]) && used.size() >= user.getInt("devices"))
+                return new JSONObject().put("success", "false").put("error", "118")
+                        .put("message", "已達裝置上限（" + user.getInt("devices") + "部）。")
+                        .put("message2", "重設後，其他裝置須重新登入。");
+            used.add(login[1]);
+        }
+        return new JSONObject().put("success", "true");
+    }
+
+    /**
+     * Resets the devices of the user whose credentials the form holds to the form's device, which
+     * frees a place for it.
+     */
+    private JSONObject deregister(Map<String, String> form) throws Exception {
+        JSONObject user = user(form);
+        if (user == null)
+            return new JSONObject().put("success", "false");
+        Set<String> used = devices(user.getString("email"));
+        synchronized (used) {
+            used.clear();
+            used.add(form.get("udid"));
+        }
+        return new JSONObject().put("success", "true");
+    }
+
+    private Set<String> devices(String email) {
+        Set<String> used = devices.get(email);
+        if (used == null) {
+            used = new TreeSet<String>();
+            devices.put(email, used);
+        }
+        return used;
+    }
+
+    /**
+     * Issues a token for a user of the users file on a device, as a login does.
+     */
+    public String issueToken(String email, String udid) {
         String token = UUID.randomUUID().toString();
-        tokens.put(token, email);
+        tokens.put(token, new String[]{email, udid});
         return token;
+    }
+
+    /**
+     * Lets another device use one of the user's places, as a login on that device would.
+     */
+    public void useDevice(String email, String udid) {
+        Set<String> used = devices(email);
+        synchronized (used) {
+            used.add(udid);
+        }
     }
 
     public void revokeToken(String token) {

@@ -1,0 +1,157 @@
+package com.ixbevo.universalreader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixbevo.universalreader.activities.DeregisterActivity;
+import com.ixbevo.universalreader.activities.LoginActivity;
+import com.ixbevo.universalreader.activities.LogoutActivity;
+import com.ixbevo.universalreader.activities.MainActivity;
+import com.ixbevo.universalreader.event.LoginLogoutEvent;
+import com.ixbevo.universalreader.fragment.BaseIssueFragment;
+import com.ixbevo.universalreader.util.Globals;
+import com.ixbevo.universalreader.util.OpenJSON;
+import com.ixbevo.universalreader.util.PDFStatus;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static String savedToken() throws Exception {
+        return new OpenJSON(Config.statusJSONPath).read().getString("Token");
+    }
+
+    private static boolean menuShows(MainActivity main, String code) {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MyMenu) menu.getAdapter().getItem(i)).getCode().equals(code))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The next screen of the given class that was started for a result.
+     */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> screen) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request != null && !request.intent.getComponent().getClassName().equals(screen.getName()));
+        return request;
+    }
+
+    /**
+     * Logs in through the login screen that MainActivity opens, and hands its result back.
+     */
+    private static LoginActivity login(MainActivity main, String email, String password) {
+        EventBus.getDefault().post(new LoginLogoutEvent(true));
+        ShadowActivity.IntentForResult request = startedForResult(main, LoginActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
+        ((EditText) login.findViewById(R.id.input_email)).setText(email);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.cb_save)).setChecked(true);
+        login.findViewById(R.id.buttonOK).performClick();
+        TestSupport.waitFor(() -> login.isFinishing() || ((TextView) login.findViewById(R.id.error_message)).length() > 0);
+        if (login.isFinishing())
+            shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return login;
+    }
+
+    @Test
+    public void loginKeepsTheTokenAndShowsLogout() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        login(main, "reader@example.com", "secret123");
+        assertTrue(Globals.getInstance().getIsLogin());
+        assertFalse(savedToken().isEmpty());
+        assertTrue(menuShows(main, "logout"));
+        assertFalse(menuShows(main, "login"));
+    }
+
+    @Test
+    public void loginFormErrors() {
+        MainActivity main = TestSupport.openSection("hkej");
+        LoginActivity login = login(main, "reader@example.com", "wrong");
+        assertEquals(main.getString(R.string.inputincorrect), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
+        assertFalse(Globals.getInstance().getIsLogin());
+
+        login = login(main, "not-an-email", "secret123");
+        assertEquals(main.getString(R.string.inputemail), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
+        login = login(main, "reader@example.com", "");
+        assertEquals(main.getString(R.string.inputpassword), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    @Test
+    public void logoutClearsTheToken() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        login(main, "reader@example.com", "secret123");
+
+        EventBus.getDefault().post(new LoginLogoutEvent(false));
+        ShadowActivity.IntentForResult request = startedForResult(main, LogoutActivity.class);
+        LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class, request.intent).setup().get();
+        assertTrue(((TextView) logout.findViewById(R.id.txt_email)).getText().toString().endsWith("reader@example.com"));
+        logout.findViewById(R.id.btn_OK).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(logout).getResultCode(), shadowOf(logout).getResultIntent());
+
+        assertEquals("", savedToken());
+        assertFalse(Globals.getInstance().getIsLogin());
+        TestSupport.launch();
+        assertFalse("the next start is logged out", Globals.getInstance().getIsLogin());
+    }
+
+    @Test
+    public void startWithRevokedTokenLogsInAgain() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        login(main, "reader@example.com", "secret123");
+        String revoked = savedToken();
+        TestSupport.server().revokeToken(revoked);
+
+        TestSupport.launch();
+        TestSupport.waitFor(() -> !savedToken().equals(revoked));
+        assertTrue(Globals.getInstance().getIsLogin());
+        assertFalse(savedToken().isEmpty());
+    }
+
+    @Test
+    public void deviceLimitOpensDeregisterAndResetFreesTheDevice() throws Exception {
+        MainActivity main = TestSupport.openSection("daily");
+        login(main, "single@example.com", "secret456");
+        TestSupport.server().useDevice("single@example.com", "another-phone");
+        BaseIssueFragment detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        TestSupport.rows(detail.getView(), R.id.detail_recycler_view);
+        Issue issue = PDFStatus.getIssueList(main, "daily").get(0);
+
+        detail.onIssueItemClick(issue);
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null
+                && shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(DeregisterActivity.class.getName()));
+        ShadowActivity.IntentForResult request = startedForResult(main, DeregisterActivity.class);
+        assertEquals("118", request.intent.getStringExtra("errorCode"));
+
+        DeregisterActivity deregister = Robolectric.buildActivity(DeregisterActivity.class, request.intent).setup().get();
+        deregister.findViewById(R.id.btn_reset).performClick();
+        TestSupport.waitFor(() -> deregister.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(deregister).getResultCode());
+
+        detail.onIssueItemClick(issue);
+        TestSupport.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue("the plan now allows the download", org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, startedForResult(main, DeregisterActivity.class));
+    }
+}
