@@ -753,10 +753,10 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 									tocList.add(toc = new Toc(
 											ad.getJSONObject(k).getString("title").toString(),
 											null,
+											null,
 											ad.getJSONObject(k).getString("url").toString(),
 											"adOut",
 											"",
-											null,
 											null,
 											null,
 											ad.getJSONObject(k).getString("tel").toString())
