@@ -15,6 +15,7 @@ import com.ixbevo.universalreader.stub.PublisherServer;
 import com.ixbevo.universalreader.util.DownloadTask;
 import com.ixbevo.universalreader.util.PDFStatus;
 import com.ixbevo.universalreader.util.PDFUtil;
+import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +49,17 @@ public class TestSupport {
     public static Intent launch() {
         server();
         try {
-            // Each test has its own files folder, while PDFUtil keeps the first one it saw.
+            // Each test has its own app and files folder, while PDFUtil keeps the first folder it saw.
             java.lang.reflect.Field path = PDFUtil.class.getDeclaredField("downloadPath");
             path.setAccessible(true);
             path.set(null, Config.rootPath);
+            // Local broadcasts go to the receivers of this test's app only.
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            java.lang.reflect.Field player = TTSNotificationPlayControl.class.getDeclaredField("instance");
+            player.setAccessible(true);
+            player.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

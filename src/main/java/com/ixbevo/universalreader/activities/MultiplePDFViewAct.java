@@ -55,6 +55,7 @@ import com.ixbevo.universalreader.fragment.TocDialogFragment;
 import com.ixbevo.universalreader.util.ActivityManager;
 import com.ixbevo.universalreader.util.OpenJSON;
 import com.ixbevo.universalreader.util.Screen;
+import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
 import com.ixbevo.universalreader.widget.TTSSimplePlayControl;
 import com.radaee.myview.PDFLayout;
 import com.radaee.myview.VPage;
@@ -806,6 +807,8 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	@SuppressLint("InlinedApi")
 	protected void onDestroy() {
 		hkejapplication.myTextToSpeech.ttsStop();
+		// The player notification goes with the reader.
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(TTSNotificationPlayControl.ACTION_DESTROY_NOTIFICATION));
 
 		if( sm_doc != null )
 		{

@@ -267,14 +267,18 @@ public class TocActivity extends Activity implements View.OnClickListener{
 	 * the already bound service to this page and entry.
 	 */
 	private void startSpeech(int pos) {
+		// In landscape the list holds both pages of a spread, so the service gets the row's own
+		// page and its place in that page's list.
+		int page = Integer.parseInt(tocList.get(pos).getPageNo());
+		int index = allTocList.get(page - 1).indexOf(tocList.get(pos));
 		if (!hkejapplication.myTextToSpeech.isBindedTTS()) {
 			Intent intent = new Intent(TocActivity.this, TocTTSService.class);
 			intent.putExtra("issueno", issueNo);
 			intent.putExtra("section", section);
-			intent.putExtra("tocindex", pos);
+			intent.putExtra("tocindex", index);
 			intent.putExtra("alltoclist", allTocList);
-			intent.putExtra("pageno", pageno);
-			intent.putExtra("autopageIndex", autopageIndex);
+			intent.putExtra("pageno", page);
+			intent.putExtra("autopageIndex", getAutoPageIndex(page));
 			intent.putExtra("autopageList", (ArrayList<Integer>)autopageList);
 			intent.putExtra("autopageListLandScape", (ArrayList<Integer>) autopageList_LandScape);
 			
@@ -288,8 +292,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 				}
 			});
 		} else {
-			hkejapplication.myTextToSpeech.setTTSCurrpageNo(pageno, getAutoPageIndex(pageno));
-			hkejapplication.myTextToSpeech.ttsNextSpeech(pos);
+			hkejapplication.myTextToSpeech.setTTSCurrpageNo(page, getAutoPageIndex(page));
+			hkejapplication.myTextToSpeech.ttsNextSpeech(index);
 			adapter.notifyDataSetChanged();
 			notifyChangeSpeech();
 		}

@@ -302,7 +302,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 							} else if (adArr.getJSONObject(k).has("tel") && !adArr.getJSONObject(k).getString("tel").equals("") && hasTelephony) {
 								dataTel = adArr.getJSONObject(k).getString("tel").toString();
 							}
-							tocList.add(toc = new OtherToc(articleArr.getJSONObject(k).getString("CMS_articleId").toString(),section, sectionAlias,"ad",
+							tocList.add(toc = new OtherToc("",section, sectionAlias,"ad",
 										adArr.getJSONObject(k).getString("title").toString(),
 										adArr.getJSONObject(k).getString("subhead").toString(), "",
 										pageArr.getJSONObject(j).getString("seq").toString(), 
@@ -529,11 +529,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 	}
 
 	private void changePDF(){
-		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-			pageno = autopageList.get(currpageTocIndex);
-		} else {
-			pageno = autopageList_LandScape.get(currpageTocIndex);
-		}
+		pageno = Integer.parseInt(tocList.get(currpageTocIndex).getPageno());
 		Intent i = new Intent();
 		i.setAction("pdfview-initialized");
 		// The page is sent as a string one lower than the seq, so seq 5 is broadcast as "4".
@@ -585,7 +581,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
         public void onReceive(Context arg0, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			
-			// Types 4 and 8 also move the PDF page through changePDF; type 7 shows the resume
+			// Type 8 also moves the PDF page through changePDF; type 7 shows the resume
 			// dialog; types 5 and 6 only refresh the list.
 			int action = bundle.getInt("ACTION_TYPE");
 			switch (action) {
@@ -602,12 +598,6 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 					changePDF();
 					break;
 
-				case 4:
-					currpageTocIndex = bundle.getInt("TOC_INDEX");
-					changePDF();
-					adapter.notifyDataSetChanged();
-					smoothScrollToPositionFromTop(toclist,currpageTocIndex);
-					break;
 				case 6:
 					adapter.notifyDataSetChanged();
 					break;

@@ -102,6 +102,10 @@ public class MonthlyTocAdapter extends ArrayAdapter<OtherToc> {
         if (toc.get(position).getArticleId().equals("")) {
 			holder.mVoice.setVisibility(View.GONE);
 			holder.mDetail.setVisibility(View.GONE);
+		} else {
+			// Shown again, since the row may be recycled from an ad row.
+			holder.mVoice.setVisibility(View.VISIBLE);
+			holder.mDetail.setVisibility(View.VISIBLE);
 		}
 
         // A null TTS article ID means nothing is being read aloud.

@@ -104,6 +104,10 @@ public class TocAdapter_New extends ArrayAdapter<Toc> {
         // "article" rows keep voice, share and detail. Any other type shows at most one of the URL
         // or telephone buttons.
         if (toc.get(position).getType().equals("article")) {
+            // Shown again, since the row may be recycled from an ad row.
+            holder.mVoice.setVisibility(View.VISIBLE);
+            holder.mShare.setVisibility(View.VISIBLE);
+            holder.mDetail.setVisibility(View.VISIBLE);
             holder.mURL.setVisibility(View.GONE);
             holder.mTel.setVisibility(View.GONE);
         } else {

@@ -78,6 +78,8 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
         // Engine start-up is asynchronous. Setup continues in onInit.
         tts = new TextToSpeech(TTS.this, TTS.this);
         registerTTSStateChange();
+        // Shows the lock-screen player when the screen goes off while speaking.
+        startService(new Intent(this, LockScreenService.class));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class TocTTSService extends TTS<Toc> {
 				prepareSpeech();
 			} else {
 				if (!ttsStop) {
-					if (allTocList.size() != currpageNo) {
+					if (hasNextAutopage()) {
 
 						autopageIndex++;
 
@@ -95,7 +95,7 @@ public class TocTTSService extends TTS<Toc> {
 									.get(autopageIndex);
 						}
 						tocList = allTocList.get(currpageNo - 1);
-						currpageTocIndex = 0;
+						currpageTocIndex = getCurrpageTocIndex(0);
 						articleID = getTocArticleID();
 						prepareSpeech();
 						// Sent after prepareSpeech so that listeners receive the new autopage
@@ -118,7 +118,7 @@ public class TocTTSService extends TTS<Toc> {
 			}
 
 		} else if (!ttsStop) {
-			if (allTocList.size() != currpageNo) {
+			if (hasNextAutopage()) {
 				autopageIndex++;
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					currpageNo = autopageList.get(autopageIndex);
@@ -126,7 +126,7 @@ public class TocTTSService extends TTS<Toc> {
 					currpageNo = autopageListLandScape.get(autopageIndex);
 				}
 				tocList = allTocList.get(currpageNo - 1);
-				currpageTocIndex = 0;
+				currpageTocIndex = getCurrpageTocIndex(0);
 				articleID = getTocArticleID();
 				prepareSpeech();
 				notifyNextPageSpeech();
@@ -144,6 +144,15 @@ public class TocTTSService extends TTS<Toc> {
 			articleID = null;
 			super.finishSpeech();
 		}
+	}
+
+	/**
+	 * Whether a later page with articles follows, in the page list of the current orientation.
+	 */
+	private boolean hasNextAutopage() {
+		List<Integer> pages = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+				? autopageList : autopageListLandScape;
+		return autopageIndex < pages.size() - 1;
 	}
 
 	// Moves to the previous TOC entry, crossing to the previous page when needed
