@@ -29,12 +29,15 @@ import com.ixbevo.universalreader.bean.MenuCode;
 import com.ixbevo.universalreader.event.LoginLogoutEvent;
 import com.ixbevo.universalreader.event.PageChangeEvent;
 import com.ixbevo.universalreader.event.PreviewEvent;
+import com.ixbevo.universalreader.fragment.AboutUsFragment;
 import com.ixbevo.universalreader.fragment.DetailListFragment;
 import com.ixbevo.universalreader.fragment.FaqFragment;
+import com.ixbevo.universalreader.fragment.IBackFragment;
 import com.ixbevo.universalreader.fragment.MainFragment;
 import com.ixbevo.universalreader.fragment.MyDownloadFragment;
 import com.ixbevo.universalreader.fragment.OfflineFragment;
 import com.ixbevo.universalreader.fragment.PreviewFragment;
+import com.ixbevo.universalreader.fragment.SettingsFragment;
 import com.ixbevo.universalreader.listener.OnIssueListener;
 import com.ixbevo.universalreader.listener.OnUsedSpaceChangeListener;
 import com.ixbevo.universalreader.util.Globals;
@@ -187,9 +190,28 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
             currMenu = menus.get(0);
     }
 
+    /**
+     * The menu, and the settings rows when Settings is open, follow the login state.
+     */
     private void refreshMenu() {
         buildMenu();
         menuListAdapter.notifyDataSetChanged();
+        if (currentPage() instanceof SettingsFragment)
+            ((SettingsFragment) currentPage()).updateProfileByLoginStatus();
+    }
+
+    /**
+     * Back leaves a settings sub-page for the settings list and its header.
+     */
+    @Override
+    public void onBackPressed() {
+        if (currentPage() instanceof SettingsFragment
+                && getSupportFragmentManager().findFragmentById(R.id.settingContent) instanceof IBackFragment) {
+            getSupportFragmentManager().popBackStackImmediate();
+            ((SettingsFragment) currentPage()).updateHeader(false);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     private void showSection(String code) {
@@ -223,6 +245,12 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         } else if (MenuCode.DOWNLOAD.equals(code)) {
             setCurrentMenu(menu);
             replaceFragment(MyDownloadFragment.newInstance(getPublications(), null));
+        } else if (MenuCode.SETTINGS.equals(code)) {
+            setCurrentMenu(menu);
+            replaceFragment(new SettingsFragment());
+        } else if (MenuCode.ABOUTUS.equals(code)) {
+            setCurrentMenu(menu);
+            replaceFragment(new AboutUsFragment());
         } else if (MenuCode.FAQ.equals(code)) {
             setCurrentMenu(menu);
             FaqFragment fragment = new FaqFragment();

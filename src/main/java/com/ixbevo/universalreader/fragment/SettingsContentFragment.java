@@ -68,6 +68,7 @@ public class SettingsContentFragment extends Fragment {
         contentItems.add(new SettingsItem("純文字介面夜間閱讀模式", "nightmodel"));
         contentItems.add(new SettingsItem("純文字介面字體大小", "fontsize"));
         contentItems.add(new SettingsItem("儲存容量提示", "storagealert"));
+        contentItems.add(new SettingsItem("下載空間管理", "spacemanage"));
 
         aboutItems.add(new SettingsItem("關於信報", "aboutus"));
         // An empty key hides the arrow in setupOther, and a tap then opens nothing and leaves the
@@ -223,6 +224,7 @@ public class SettingsContentFragment extends Fragment {
         profileItems.clear();
         profileListView.removeAllViews();
         if (Globals.getInstance().getIsLogin()) {
+            profileItems.add(new SettingsItem("我的帳戶", "myprofile"));
             profileItems.add(new SettingsItem("登出", "logout"));
         } else {
             profileItems.add(new SettingsItem("登入", "login"));
