@@ -174,8 +174,8 @@ public class CustomAlertCheckService extends Service {
 	}; // Runnable alertCheckTask
 
 	/**
-	 * Shows a stored alert whose window is open now. Otherwise it waits until the stored start
-	 * time.
+	 * Shows a stored alert whose window is open now, once. A future one waits until its start
+	 * time, and an expired one is dropped.
 	 */
 	public void checkPendingAlert() {
 		Context app = getApplicationContext();
@@ -200,9 +200,14 @@ public class CustomAlertCheckService extends Service {
 				intent.putExtra(CUSTOM_ALERT_MESSAGE, message);
 				intent.putExtra(CUSTOM_ALERT_BUTTON_LABEL, buttonLabel);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-			} else {
+				// Handed to the screen once, so it is not shown again on the next resume.
+				clearPendingAlert();
+			} else if (now.before(startDate)) {
 				Long delayMs = (startDate.getTime() - now.getTime());
 				delayedDisplayAlertTask.postInBackgroundDelayed(delayMs);
+			} else {
+				// Past its end: dropped, not rescheduled.
+				clearPendingAlert();
 			} // if-else
 		} // if
 	}

@@ -245,6 +245,8 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         } else if (MenuCode.DOWNLOAD.equals(code)) {
             setCurrentMenu(menu);
             replaceFragment(MyDownloadFragment.newInstance(getPublications(), null));
+        } else if (MenuCode.GUIDE.equals(code)) {
+            startActivity(new Intent(this, TutorialActivity.class));
         } else if (MenuCode.SETTINGS.equals(code)) {
             setCurrentMenu(menu);
             replaceFragment(new SettingsFragment());

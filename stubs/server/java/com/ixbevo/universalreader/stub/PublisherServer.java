@@ -67,6 +67,8 @@ public class PublisherServer {
     /** email -> the devices that use the user's plan */
     private final Map<String, Set<String>> devices = new ConcurrentHashMap<String, Set<String>>();
     private final Map<String, String[]> timestamps = new ConcurrentHashMap<String, String[]>();
+    private String alert;
+    private long alertModified;
 
     private PublisherServer(File data) {
         this.data = data;
@@ -150,6 +152,8 @@ public class PublisherServer {
         } else if (new File(data, "files" + path).isFile()) {
             String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
             send(exchange, 200, type, Files.readAllBytes(new File(data, "files" + path).toPath()));
+        } else if (path.equals("/mobile/news/app/alert_message.json")) {
+            sendAlert(exchange);
         } else if (path.equals("/icon.zip")) {
             send(exchange, 200, "application/zip", iconZip());
         } else if (path.equals("/api/verify")) {
@@ -253,6 +257,33 @@ public class PublisherServer {
         }
         return new JSONObject().put("folios", new JSONArray().put(
                 new JSONObject().put("folio", folio).put("isRTL", "false").put("years", years)));
+    }
+
+    /**
+     * The alert JSON (data/alert_message.json unless setAlert gave another), as plain text with
+     * its Last-Modified time; a HEAD request gets the headers alone.
+     */
+    private void sendAlert(HttpExchange exchange) throws IOException {
+        File file = new File(data, "alert_message.json");
+        String body = alert != null ? alert : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        long modified = alert != null ? alertModified : file.lastModified();
+        java.text.SimpleDateFormat http = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+        http.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        exchange.getResponseHeaders().set("Last-Modified", http.format(new java.util.Date(modified)));
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        send(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Publishes a new alert, as the publisher would by changing the file.
+     */
+    public void setAlert(String json) {
+        alert = json;
+        alertModified = System.currentTimeMillis() / 1000 * 1000;
     }
 
     /**

@@ -1,0 +1,212 @@
+package com.ixbevo.universalreader;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixbevo.universalreader.activities.MainActivity;
+import com.ixbevo.universalreader.activities.TutorialActivity;
+import com.ixbevo.universalreader.adapter.FeedbackAdapter;
+import com.ixbevo.universalreader.adapter.ImageSlideAdapter;
+import com.ixbevo.universalreader.adapter.InfiniteViewPagerAdapter;
+import com.ixbevo.universalreader.api.ApiConfig;
+import com.ixbevo.universalreader.api.ApiIssueAutoUpdate;
+import com.ixbevo.universalreader.bean.AppConfig;
+import com.ixbevo.universalreader.fragment.EditorFragment;
+import com.ixbevo.universalreader.util.Feedback;
+import com.ixbevo.universalreader.util.MyFirebaseMessagingService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertsAndPiecesTest {
+
+    private static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    private static String alert(int enabled, long startOffset, long endOffset) throws Exception {
+        long now = System.currentTimeMillis();
+        return new JSONObject().put("enabled", enabled).put("title", "通告").put("message", "今晚系統維護")
+                .put("buttonLabel", "知道了").put("startDate", DATE.format(new Date(now + startOffset)))
+                .put("endDate", DATE.format(new Date(now + endOffset))).toString();
+    }
+
+    /**
+     * A screen that checks for alerts while it is in front, and the check it starts.
+     */
+    private static ServiceController<CustomAlertCheckService> checkAlerts() {
+        return Robolectric.buildService(CustomAlertCheckService.class).create().startCommand(0, 1);
+    }
+
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void serverAlertShowsOnceOnTheScreenInFront() throws Exception {
+        TestSupport.server().setAlert(alert(1, -3600000, 3600000));
+        TestSupport.launch();
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+        ServiceController<CustomAlertCheckService> check = checkAlerts();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("今晚系統維護", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        check.destroy();
+
+        checkAlerts();
+        settle();
+        assertEquals("shown once", 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void pendingAlertShowsOnceAndAnExpiredOneIsDropped() throws Exception {
+        TestSupport.server().setAlert(alert(0, 0, 0));
+        TestSupport.launch();
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(CustomAlertCheckService.CUSTOM_ALERT_PREFS, Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        prefs.edit().putString(CustomAlertCheckService.CUSTOM_ALERT_MESSAGE, "新功能推出")
+                .putLong(CustomAlertCheckService.CUSTOM_ALERT_START_DATE, now - 60000)
+                .putLong(CustomAlertCheckService.CUSTOM_ALERT_END_DATE, now + 3600000).commit();
+        checkAlerts().destroy();
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() == 1);
+        checkAlerts().destroy();
+        settle();
+        assertEquals("not shown again on the next resume", 1, ShadowDialog.getShownDialogs().size());
+
+        prefs.edit().putString(CustomAlertCheckService.CUSTOM_ALERT_MESSAGE, "已過期")
+                .putLong(CustomAlertCheckService.CUSTOM_ALERT_START_DATE, now - 7200000)
+                .putLong(CustomAlertCheckService.CUSTOM_ALERT_END_DATE, now - 3600000).commit();
+        CustomAlertCheckService service = checkAlerts().get();
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse("no endless rescheduling", ((com.ixbevo.universalreader.util.DelayedRunnable) ReaderTest.readField(service, "delayedDisplayAlertTask")).isScheduled());
+        assertFalse(prefs.contains(CustomAlertCheckService.CUSTOM_ALERT_START_DATE));
+    }
+
+    @Test
+    public void pushMessageShowsANotificationThatOpensMain() {
+        MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("alert", "新一期已出版").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("新一期已出版", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.default_notification_channel_id), notification.getChannelId());
+        assertTrue("the channel exists", manager.getNotificationChannel(notification.getChannelId()) != null);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void guideOpensTheTutorialThatPagesAndCloses() {
+        MainActivity main = TestSupport.openSection("hkej");
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MyMenu) menu.getAdapter().getItem(i)).getCode().equals("guide"))
+                menu.performItemClick(null, i, i);
+        }
+        Intent guide = shadowOf(main).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), guide.getComponent().getClassName());
+
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, guide).setup().get();
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_view_pager);
+        assertEquals(Constants.tutorialPage.length, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        assertEquals(3, pager.getCurrentItem());
+        tutorial.findViewById(R.id.btn_close).performClick();
+        assertTrue(tutorial.isFinishing());
+
+        tutorial = Robolectric.buildActivity(TutorialActivity.class, new Intent().putExtra("SHOW_ALL_GUIDE", false)).setup().get();
+        assertEquals(1, ((ViewPager) tutorial.findViewById(R.id.tutorial_view_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void apiConfigAndAutoUpdateReadTheServer() {
+        TestSupport.launch();
+        final AppConfig[] config = new AppConfig[1];
+        new ApiConfig(Config.config_newURL, appConfig -> config[0] = appConfig).execute();
+        TestSupport.waitFor(() -> config[0] != null);
+        assertEquals(TestSupport.server().httpBase() + "/", config[0].getHostUrl());
+        assertEquals(3, config[0].getAutoDownloadRetry());
+
+        final List<List<Issue>> issues = new ArrayList<List<Issue>>();
+        new ApiIssueAutoUpdate(TestSupport.server().httpBase() + "/monthly/monthly_all_issue.json", "monthly", issues::add).execute();
+        TestSupport.waitFor(() -> !issues.isEmpty());
+        List<String> numbers = new ArrayList<String>();
+        for (Issue issue : issues.get(0))
+            numbers.add(issue.getIssueNo());
+        assertEquals(Arrays.asList("202412", "202411"), numbers);
+    }
+
+    @Test
+    public void pagerAdaptersShowTheirPages() {
+        MainActivity main = TestSupport.openSection("download");
+        ViewPager pager = new ViewPager(main);
+        pager.setId(View.generateViewId());
+        ((FrameLayout) main.findViewById(R.id.containerView)).removeAllViews();
+        ((FrameLayout) main.findViewById(R.id.containerView)).addView(pager);
+        pager.setAdapter(new ImageSlideAdapter(main.getSupportFragmentManager()));
+        TestSupport.waitFor(() -> pager.getChildCount() > 0);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(2, false);
+        TestSupport.waitFor(() -> true);
+        ImageView image = (ImageView) ((EditorFragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.tutorialImage);
+        assertEquals(R.drawable.tutorial_03, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        InfiniteViewPagerAdapter pages = new InfiniteViewPagerAdapter(main.getSupportFragmentManager());
+        pages.setPagerFragments(Arrays.<android.support.v4.app.Fragment>asList(EditorFragment.newInstance(0), EditorFragment.newInstance(4)));
+        assertEquals(2, pages.getCount());
+        assertNull(pages.getItem(2));
+        assertEquals(android.support.v4.view.PagerAdapter.POSITION_NONE, pages.getItemPosition(pages.getItem(0)));
+    }
+
+    @Test
+    public void feedbackPreviewShowsAnswers() {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<Feedback> form = new ArrayList<Feedback>();
+        for (String[] row : new String[][]{{"讀者意見", "title"}, {"你喜歡的欄目", "q1"}, {"其他意見", "q2"}}) {
+            Feedback item = new Feedback();
+            item.displayName = row[0];
+            item.code = row[1];
+            form.add(item);
+        }
+        HashMap<String, String> answers = new HashMap<String, String>();
+        answers.put("q1", "財經");
+        FeedbackAdapter adapter = new FeedbackAdapter(context, form, answers, null, true);
+        FrameLayout parent = new FrameLayout(context);
+        assertEquals(View.GONE, adapter.getView(0, null, parent).findViewById(R.id.feedback_list_detail).getVisibility());
+        assertEquals("財經", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.feedback_list_detail)).getText().toString());
+        assertEquals("沒有提供", ((TextView) adapter.getView(2, null, parent).findViewById(R.id.feedback_list_detail)).getText().toString());
+    }
+}
