@@ -105,6 +105,20 @@ public class TocTest {
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
     }
 
+    /**
+     * The pages that the TOC screen sends the reader to.
+     */
+    private static List<String> readerPages(Activity toc) {
+        final List<String> pages = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(toc).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pages.add(intent.getStringExtra("PAGENO"));
+            }
+        }, new IntentFilter("pdfview-initialized"));
+        return pages;
+    }
+
     private static List<String> spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
@@ -154,13 +168,7 @@ public class TocTest {
     @Test
     public void monthlyListMovesTheReaderToTheSpokenEntrysPage() {
         TocMonthlyActivity toc = openToc(TocMonthlyActivity.class, "monthly", "1");
-        final List<String> pages = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(toc).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pages.add(intent.getStringExtra("PAGENO"));
-            }
-        }, new IntentFilter("pdfview-initialized"));
+        List<String> pages = readerPages(toc);
         LocalBroadcastManager.getInstance(toc).sendBroadcast(new Intent(TTS.TTS_STATE_CHANGE_RECEIVER).putExtra(TTS.ACTION_TYPE, TTS.ACTION_TYPE_NEXT));
         TestSupport.waitFor(() -> true);
         assertTrue("a next command is not a state notice", pages.isEmpty());
@@ -188,13 +196,7 @@ public class TocTest {
     @Test
     public void dailyReadsArticlesPageByPageAndSkipsAds() {
         TocActivity toc = openToc(TocActivity.class, "daily", "1");
-        final List<String> pages = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(toc).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pages.add(intent.getStringExtra("PAGENO"));
-            }
-        }, new IntentFilter("pdfview-initialized"));
+        List<String> pages = readerPages(toc);
         TocTTSService service = serviceFor(TocTTSService.class);
         toc.onVoice(1);
         start(service);

@@ -6,24 +6,7 @@
 package com.radaee.myview;
 
 /**
- * The layout of a view's pages: keeps the zoom level.
+ * The layout of the reader view's pages: the same zoom keeping as the plain view's layout.
  */
-public class PDFLayout {
-
-    private float zoom = 1;
-
-    public float vGetZoom() {
-        return zoom;
-    }
-
-    /**
-     * The point of the page under the view point (x, y).
-     */
-    public int[] vGetPos(int x, int y) {
-        return new int[]{x, y};
-    }
-
-    public void vZoomSet(int x, int y, int[] pos, float zoom) {
-        this.zoom = zoom;
-    }
+public class PDFLayout extends com.radaee.view.PDFLayout {
 }
