@@ -57,14 +57,15 @@ public class PDFLayoutView extends PagedView {
 
     private PDFLayoutListener listener;
     private final PDFLayout layout = new PDFLayout();
-    private Bitmap.Config bmpFormat = Bitmap.Config.ARGB_8888;
 
     public PDFLayoutView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /**
+     * The bitmap format only matters for rendering page content, which the stand-in doesn't do.
+     */
     public void PDFSetBmpFormat(Bitmap.Config format) {
-        bmpFormat = format;
     }
 
     public void PDFOpen(Document doc, PDFLayoutListener listener) {

@@ -72,7 +72,6 @@ public class PDFLayoutView_SuperDoc extends PagedView {
 
     private PDFLayoutListener listener;
     private final PDFLayout layout = new PDFLayout();
-    private String section;
 
     public PDFLayoutView_SuperDoc(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -87,8 +86,10 @@ public class PDFLayoutView_SuperDoc extends PagedView {
         return (SuperDoc) doc;
     }
 
+    /**
+     * The section only matters for drawing page content, which the stand-in doesn't do.
+     */
     public void setSection(String section) {
-        this.section = section;
     }
 
     @Override
