@@ -14,7 +14,6 @@ import com.ixbevo.universalreader.event.LoginLogoutEvent;
 import com.ixbevo.universalreader.fragment.BaseIssueFragment;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.OpenJSON;
-import com.ixbevo.universalreader.util.PDFStatus;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -133,7 +132,7 @@ public class AccountTest {
         TestSupport.server().useDevice("single@example.com", "another-phone");
         BaseIssueFragment detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
         TestSupport.rows(detail.getView(), R.id.detail_recycler_view);
-        Issue issue = PDFStatus.getIssueList(main, "daily").get(0);
+        Issue issue = TestSupport.latestIssues(main, "daily").get(0);
 
         detail.onIssueItemClick(issue);
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null

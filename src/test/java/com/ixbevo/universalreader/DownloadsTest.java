@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadsTest {
 
     private static List<Issue> dailyIssues(MainActivity main) {
-        return PDFStatus.getIssueList(main, "daily");
+        return TestSupport.latestIssues(main, "daily");
     }
 
     private static Fragment shelf(MainActivity main) {

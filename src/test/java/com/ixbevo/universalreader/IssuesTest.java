@@ -51,7 +51,7 @@ public class IssuesTest {
 
     private static Issue latestIssue(String section, int index) {
         TestSupport.openSection("hkej");
-        List<Issue> issues = PDFStatus.getIssueList(RuntimeEnvironment.getApplication(), section);
+        List<Issue> issues = TestSupport.latestIssues(RuntimeEnvironment.getApplication(), section);
         return issues.get(index);
     }
 
@@ -114,7 +114,7 @@ public class IssuesTest {
         MainActivity main = TestSupport.openSection("daily");
         DetailListFragment detail = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
         Globals.getInstance().setIsLogin(true);
-        detail.onIssueItemClick(PDFStatus.getIssueList(main, "daily").get(0));
+        detail.onIssueItemClick(TestSupport.latestIssues(main, "daily").get(0));
         assertFalse(ConnectingServerUtil.isConnectingServer());
     }
 }

@@ -40,7 +40,7 @@ public class ReaderTest {
      */
     static ActivityController<MultiplePDFViewAct> open(String section) {
         MainActivity main = TestSupport.openSection("hkej");
-        Issue issue = PDFStatus.getIssueList(main, section).get(0);
+        Issue issue = TestSupport.latestIssues(main, section).get(0);
         TestSupport.download(issue);
         return reopen(issue);
     }

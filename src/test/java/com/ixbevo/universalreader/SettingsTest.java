@@ -134,7 +134,7 @@ public class SettingsTest {
     @Test
     public void spaceManagementKeepsOnlyRecentDownloads() throws Exception {
         MainActivity main = TestSupport.openSection("hkej");
-        List<Issue> issues = PDFStatus.getIssueList(main, "daily");
+        List<Issue> issues = TestSupport.latestIssues(main, "daily");
         TestSupport.download(issues.get(0), issues.get(1));
         JSONObject index = new OpenJSON(Config.downloadJSONPath).read();
         index.getJSONObject("daily").getJSONObject(issues.get(1).getProductId()).put("downloaddate", "2000-01-01 08:00:00");

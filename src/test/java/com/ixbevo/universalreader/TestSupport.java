@@ -78,6 +78,14 @@ public class TestSupport {
     }
 
     /**
+     * The section's latest issues, once the home lists have saved them in the background.
+     */
+    public static List<Issue> latestIssues(final android.content.Context context, final String section) {
+        waitFor(() -> !PDFStatus.getIssueList(context, section).isEmpty());
+        return PDFStatus.getIssueList(context, section);
+    }
+
+    /**
      * The texts of the rows that a RecyclerView under the root shows, after they have loaded.
      */
     public static List<String> rows(View root, int recyclerId) {

@@ -21,7 +21,6 @@ import com.ixbevo.universalreader.activities.TocActivity;
 import com.ixbevo.universalreader.activities.TocMonthlyActivity;
 import com.ixbevo.universalreader.activities.TocOtherActivity;
 import com.ixbevo.universalreader.util.LockScreenService;
-import com.ixbevo.universalreader.util.PDFStatus;
 import com.ixbevo.universalreader.util.TTS;
 import com.ixbevo.universalreader.util.TocMonthlyTTSService;
 import com.ixbevo.universalreader.util.TocTTSService;
@@ -58,7 +57,7 @@ public class TocTest {
      */
     private static <T extends Activity> T openToc(Class<T> screen, String folio, String page) {
         MainActivity main = TestSupport.openSection("hkej");
-        Issue issue = PDFStatus.getIssueList(main, folio).get(0);
+        Issue issue = TestSupport.latestIssues(main, folio).get(0);
         TestSupport.download(issue);
         HashMap<String, String> single = new HashMap<String, String>();
         Intent intent = new Intent().putExtra("ISSUENO", issue.getIssueNo()).putExtra("SECTION", folio).putExtra("FOLIO", folio)
