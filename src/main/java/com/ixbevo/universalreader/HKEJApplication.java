@@ -73,6 +73,10 @@ public class HKEJApplication extends Application {
         this.memoryState = memoryState;
     }
 
+    public boolean getMemoryState() {
+        return memoryState;
+    }
+
     public void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }

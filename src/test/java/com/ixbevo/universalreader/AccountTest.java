@@ -1,6 +1,8 @@
 package com.ixbevo.universalreader;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,6 +94,11 @@ public class AccountTest {
         assertEquals(main.getString(R.string.inputemail), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
         login = login(main, "reader@example.com", "");
         assertEquals(main.getString(R.string.inputpassword), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login = login(main, "reader@example.com", "secret123");
+        assertEquals(main.getString(R.string.withoutnetwork), ((TextView) login.findViewById(R.id.error_message)).getText().toString());
+        assertTrue("it can be tried again", login.findViewById(R.id.buttonOK).isEnabled());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.activities.TutorialActivity;
+import com.ixbevo.universalreader.activities.WelcomeActivity;
 import com.ixbevo.universalreader.adapter.FeedbackAdapter;
 import com.ixbevo.universalreader.adapter.ImageSlideAdapter;
 import com.ixbevo.universalreader.adapter.InfiniteViewPagerAdapter;
@@ -22,6 +23,7 @@ import com.ixbevo.universalreader.api.ApiConfig;
 import com.ixbevo.universalreader.api.ApiIssueAutoUpdate;
 import com.ixbevo.universalreader.bean.AppConfig;
 import com.ixbevo.universalreader.fragment.EditorFragment;
+import com.ixbevo.universalreader.fragment.MainFragment;
 import com.ixbevo.universalreader.util.Feedback;
 import com.ixbevo.universalreader.util.MyFirebaseMessagingService;
 
@@ -125,6 +127,26 @@ public class AlertsAndPiecesTest {
         assertTrue("the channel exists", manager.getNotificationChannel(notification.getChannelId()) != null);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        assertTrue("a process that the launcher has not started goes through it", tapped.isFinishing());
+        Intent welcome = shadowOf(tapped).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch(welcome)).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof MainFragment);
+    }
+
+    @Test
+    public void mainScreenShowsTheServerAlert() throws Exception {
+        TestSupport.server().setAlert(alert(1, -3600000, 3600000));
+        TestSupport.openSection("hkej");
+        boolean started = false;
+        for (Intent service : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            started |= service.getComponent().getClassName().equals(CustomAlertCheckService.class.getName());
+        assertTrue(started);
+        checkAlerts();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("今晚系統維護", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -7,11 +7,14 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.activities.MultiplePDFViewAct;
+import com.ixbevo.universalreader.activities.TocOtherActivity;
 import com.ixbevo.universalreader.fragment.BaseIssueFragment;
 import com.ixbevo.universalreader.fragment.MyDownloadFragment;
 import com.ixbevo.universalreader.fragment.PreviewFragment;
@@ -134,7 +137,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void loggedOutTapShowsThePreviewImages() {
+    public void loggedOutTapShowsThePreviewWhoseFreeButtonOpensTheFreeIssues() {
         MainActivity main = TestSupport.openSection("daily");
         BaseIssueFragment detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
         TestSupport.rows(detail.getView(), R.id.detail_recycler_view);
@@ -144,5 +147,21 @@ public class DownloadsTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.preview_view_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("日報", ((TextView) main.findViewById(R.id.preview_header)).getText().toString());
+
+        main.findViewById(R.id.btnFreebies).performClick();
+        BaseIssueFragment free = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        assertEquals(Arrays.asList("20241201"), TestSupport.rows(free.getView(), R.id.detail_recycler_view));
+        Issue issue = TestSupport.latestIssues(main, "freebies").get(0);
+        free.onIssueItemClick(issue);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> PDFStatus.getIssuePDF("freebies", issue.getProductId()) != null
+                && "Y".equals(PDFStatus.getIssuePDF("freebies", issue.getProductId()).getStatus()));
+
+        MultiplePDFViewAct reader = ReaderTest.reopen(PDFStatus.getIssuePDF("freebies", issue.getProductId())).get();
+        ((ImageView) ReaderTest.readField(ReaderTest.readField(reader, "m_controller"), "btn_omenu")).performClick();
+        Intent toc = shadowOf(reader).getNextStartedActivity();
+        assertEquals(TocOtherActivity.class.getName(), toc.getComponent().getClassName());
+        TocOtherActivity other = Robolectric.buildActivity(TocOtherActivity.class, toc).setup().get();
+        assertEquals(2, ((ListView) other.findViewById(R.id.tocListView)).getAdapter().getCount());
     }
 }

@@ -1,8 +1,12 @@
 package com.ixbevo.universalreader;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.Spinner;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,6 +89,26 @@ public class IssuesTest {
         task.updateTask(PDFStatus.getIssuePDF(second.getSection(), second.getProductId()));
         TestSupport.waitFor(() -> "Y".equals(status(second)));
         assertTrue(new File(Config.rootPath + "/monthly/Pdf/202411/202411_monthly_content.json").exists());
+    }
+
+    @Test
+    public void aWaitingIssueIsNotQueuedAgain() {
+        DownloadTask task = DownloadTask.getInstance(RuntimeEnvironment.getApplication());
+        final Issue first = latestIssue("monthly", 0);
+        final Issue second = latestIssue("monthly", 1);
+        final List<String> finished = new ArrayList<String>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("finish_download".equals(intent.getStringExtra("ACTION")))
+                    finished.add(intent.getStringExtra("PRODUCTID"));
+            }
+        }, new IntentFilter(DownloadTask.DOWNLOAD_RESULT));
+        task.addTask(first);
+        task.addTask(second);
+        assertEquals("W", task.updateTask(PDFStatus.getIssuePDF(second.getSection(), second.getProductId())).getStatus());
+        TestSupport.waitFor(() -> "Y".equals(status(second)));
+        assertEquals(Arrays.asList(first.getProductId(), second.getProductId()), finished);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ixbevo.universalreader.activities.LogoutActivity;
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.activities.MultiplePDFViewAct;
 import com.ixbevo.universalreader.fragment.SettingsContentFragment;
+import com.ixbevo.universalreader.util.ArticleFontSetting;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.OpenJSON;
 import com.ixbevo.universalreader.util.PDFStatus;
@@ -127,6 +128,10 @@ public class SettingsTest {
     @Test
     public void storageToggleSwitchesTheAlert() {
         MainActivity main = settings();
+        open(main, "關於信報");
+        main.onBackPressed();
+        assertFalse("each toggle keeps its own value after a sub-page", ArticleFontSetting.isNightModel(main));
+        assertTrue(StorageManager.getAlert(main));
         ((ToggleButton) row(main, "儲存容量提示").findViewById(R.id.setting_toggle)).performClick();
         assertFalse(StorageManager.getAlert(main));
     }

@@ -46,6 +46,13 @@ public class TestSupport {
      * MainActivity with.
      */
     public static Intent launch() {
+        return launch(null);
+    }
+
+    /**
+     * Runs the launcher to its end with the given start intent, the default one if null.
+     */
+    public static Intent launch(Intent start) {
         server();
         try {
             // Each test has its own app and files folder, while PDFUtil keeps the first folder it saw.
@@ -62,7 +69,7 @@ public class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, start).setup().get();
         waitFor(() -> welcome.isFinishing());
         return shadowOf(welcome).getNextStartedActivity();
     }

@@ -156,6 +156,7 @@ public class TocTest {
         assertEquals(View.VISIBLE, article.findViewById(R.id.btn_voice).getVisibility());
         assertEquals(View.VISIBLE, article.findViewById(R.id.btn_share).getVisibility());
         assertEquals(View.VISIBLE, article.findViewById(R.id.btn_detail).getVisibility());
+        assertEquals("an ad row shows its link again", View.VISIBLE, list.getAdapter().getView(0, article, list).findViewById(R.id.btn_url).getVisibility());
 
         TocMonthlyActivity monthly = openToc(TocMonthlyActivity.class, "monthly", "1");
         list = (ListView) monthly.findViewById(R.id.tocListView);
@@ -237,12 +238,25 @@ public class TocTest {
     }
 
     @Test
+    public void playerNextSkipsTheAdAtTheTopOfTheNextPage() {
+        TocActivity toc = openToc(TocActivity.class, "daily", "1");
+        TocTTSService service = serviceFor(TocTTSService.class);
+        toc.onVoice(2);
+        start(service);
+        app().sendBroadcast(new Intent("com.ixbevo.universalreader.ACTION_CLICK_NEXT"));
+        TestSupport.waitFor(() -> spoken().contains("十二月三日本地消息\n天文台預測明日天晴"));
+        assertEquals("the ad is skipped, not the article read again", 1, Collections.frequency(spoken(), "十二月三日樓市新政策\n政府公布新措施"));
+    }
+
+    @Test
     public void monthlyVoiceReadsTheChosenArticle() {
         TocMonthlyActivity toc = openToc(TocMonthlyActivity.class, "monthly", "1");
         TocMonthlyTTSService service = serviceFor(TocMonthlyTTSService.class);
         toc.onVoice(2);
         start(service);
         assertEquals("十二月號投資心得\n分散投資可減低風險", spoken().get(0));
+        app().sendBroadcast(new Intent("com.ixbevo.universalreader.ACTION_CLICK_PREV"));
+        TestSupport.waitFor(() -> spoken().contains("十二月號經濟展望\n明年經濟穩中有升"));
     }
 
     @Test

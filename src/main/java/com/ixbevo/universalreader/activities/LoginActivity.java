@@ -171,6 +171,7 @@ public class LoginActivity extends Activity {
             new loginRequest(loginURL, uuid.toString()).execute();
         } else {
             errMessage.setText(getResources().getString(R.string.withoutnetwork));
+            btnOk.setEnabled(true);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ixbevo.universalreader.Config;
+import com.ixbevo.universalreader.CustomAlertCheckService;
 import com.ixbevo.universalreader.HKEJApplication;
 import com.ixbevo.universalreader.Issue;
 import com.ixbevo.universalreader.LoginController;
@@ -82,6 +83,14 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A process that the launcher has not started (a tapped push notification) has no config
+        // yet: the launcher loads it first and hands the extras back.
+        if (!HKEJApplication.getInstance().getMemoryState()) {
+            Intent welcome = new Intent(this, WelcomeActivity.class).putExtras(getIntent());
+            startActivity(welcome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -129,6 +138,35 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         EventBus.getDefault().register(this);
         handleIntent(getIntent());
         checkStorage();
+    }
+
+    private final BroadcastReceiver customAlertReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            String message = extras.getString("CUSTOM_ALERT_MESSAGE");
+            // Alerts whose message is missing or empty are dropped.
+            if (message != null && message.length() > 0)
+                HKEJApplication.displayCustomAlert(MainActivity.this, extras.getString("CUSTOM_ALERT_TITLE"),
+                        message, extras.getString("CUSTOM_ALERT_BUTTON_LABEL"));
+        }
+    };
+
+    /**
+     * As on the other screens, server alerts are checked for while this screen is in front.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(customAlertReceiver, new IntentFilter("BROADCAST_CUSTOM_ALERT"));
+        startService(new Intent(this, CustomAlertCheckService.class));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopService(new Intent(this, CustomAlertCheckService.class));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(customAlertReceiver);
     }
 
     @Override

@@ -118,8 +118,10 @@ public class TocAdapter_New extends ArrayAdapter<Toc> {
             // A non-empty URL wins over a telephone number. The phone listener is attached only
             // when the URL is empty.
             if (!toc.get(position).getUrl().equals("")) {
+                holder.mURL.setVisibility(View.VISIBLE);
                 holder.mTel.setVisibility(View.GONE);
             } else if (!toc.get(position).getTel().equals("")) {
+                holder.mTel.setVisibility(View.VISIBLE);
                 holder.mURL.setVisibility(View.GONE);
                 setOnClick(holder.mTel, toc.get(position).getTel());
             } else {

@@ -49,6 +49,8 @@ public class DownloadTask {
      * Records a new issue in download.json, every field given, and queues it.
      */
     public Issue addTask(Issue issue) {
+        if (queued(issue) != null)
+            return queued(issue);
         issue.setStatus("W");
         issue.setPercent("0");
         PDFStatus.saveStatus(issue.getIssueNo(), issue.getReleaseDate(), "W", issue.getChineseDate(),
@@ -65,6 +67,8 @@ public class DownloadTask {
      * it stopped.
      */
     public Issue updateTask(Issue issue) {
+        if (queued(issue) != null)
+            return queued(issue);
         issue.setStatus("W");
         PDFStatus.saveStatus(issue.getSection(), issue.getProductId(), "W");
         return enqueue(issue);
@@ -88,6 +92,20 @@ public class DownloadTask {
         issue.setStatus(status);
         PDFStatus.saveStatus(issue.getSection(), issue.getProductId(), status);
         broadcast(issue, "cancel_by_user", issue.getPercent());
+    }
+
+    /**
+     * The task of an issue that is already downloading or queued, which is not queued again;
+     * null if there is none.
+     */
+    private Issue queued(Issue issue) {
+        if (current != null && same(current, issue))
+            return current;
+        for (Issue waiting : queue) {
+            if (same(waiting, issue))
+                return waiting;
+        }
+        return null;
     }
 
     private Issue enqueue(Issue issue) {

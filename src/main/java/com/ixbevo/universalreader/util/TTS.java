@@ -250,19 +250,23 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
     private static final int START = 1;
     private static final int START_DELAY = 500;
 
+    /**
+     * Ad rows are skipped, as reading on skips them. Clamped at the first article.
+     */
     protected void prevTocIndex() {
-        currpageTocIndex--;
-        // Clamped at 0.
+        currpageTocIndex = getPrevTocIndex(currpageTocIndex - 1);
         if(currpageTocIndex < 0) {
-            currpageTocIndex = 0;
+            currpageTocIndex = getCurrpageTocIndex(0);
         }
     }
 
+    /**
+     * Ad rows are skipped, as reading on skips them. Clamped at the last article.
+     */
     protected void nextTocIndex() {
-        currpageTocIndex++;
-        // Clamped to the last entry. An empty tocList gives -1.
-        if (currpageTocIndex > tocList.size() - 1) {
-            currpageTocIndex = tocList.size() - 1;
+        currpageTocIndex = currpageTocIndex < tocList.size() - 1 ? getCurrpageTocIndex(currpageTocIndex + 1) : -1;
+        if (currpageTocIndex < 0) {
+            currpageTocIndex = getPrevTocIndex(tocList.size() - 1);
         }
     }
 
@@ -427,6 +431,17 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
             }
         }
 
+        return index;
+    }
+
+    /**
+     * Returns index itself if it is an article, else the nearest article before it, or -1 if none
+     * precedes.
+     */
+    protected int getPrevTocIndex(int index) {
+        while (index >= 0 && !getTocType(index).equals("article")) {
+            index--;
+        }
         return index;
     }
 

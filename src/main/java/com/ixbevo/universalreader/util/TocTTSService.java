@@ -158,10 +158,11 @@ public class TocTTSService extends TTS<Toc> {
 	// Moves to the previous TOC entry, crossing to the previous page when needed
 	@Override
 	protected void prevTocIndex() {
-		currpageTocIndex--;
+		// Ad rows are skipped, as reading on skips them.
+		currpageTocIndex = getPrevTocIndex(currpageTocIndex - 1);
 
-		// Before the first entry, step back one autopage and land on its last entry. On the first
-		// autopage, stay at 0.
+		// Before the first article, step back one autopage and land on its last article. On the
+		// first autopage, stay on the first article.
 		if (currpageTocIndex < 0) {
 			if (autopageIndex > 0) {
 				autopageIndex--;
@@ -171,9 +172,9 @@ public class TocTTSService extends TTS<Toc> {
 					currpageNo = autopageListLandScape.get(autopageIndex);
 				}
 				tocList = allTocList.get(currpageNo - 1);
-				currpageTocIndex = tocList.size() - 1;
+				currpageTocIndex = getPrevTocIndex(tocList.size() - 1);
 			} else {
-				currpageTocIndex = 0;
+				currpageTocIndex = getCurrpageTocIndex(0);
 			}
 
 		}
@@ -182,10 +183,10 @@ public class TocTTSService extends TTS<Toc> {
 	@Override
 	protected void nextTocIndex() {
 
-		currpageTocIndex++;
-		// Past the last entry, move to the first entry of the next autopage. If there is no next
-		// autopage, stay on the last entry.
-		if (currpageTocIndex >= tocList.size()) {
+		// Ad rows are skipped, as reading on skips them. Past the last article, move to the first
+		// article of the next autopage. If there is no next autopage, stay on the last article.
+		currpageTocIndex = currpageTocIndex < tocList.size() - 1 ? getCurrpageTocIndex(currpageTocIndex + 1) : -1;
+		if (currpageTocIndex < 0) {
 			int size;
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				size = autopageList.size();
@@ -202,9 +203,9 @@ public class TocTTSService extends TTS<Toc> {
 						currpageNo = autopageListLandScape.get(autopageIndex);
 				}
 				tocList = allTocList.get(currpageNo - 1);
-				currpageTocIndex = 0;
+				currpageTocIndex = getCurrpageTocIndex(0);
 			} else {
-				currpageTocIndex = tocList.size() - 1;
+				currpageTocIndex = getPrevTocIndex(tocList.size() - 1);
 			}
 		}
 	}
