@@ -49,8 +49,9 @@ public class DownloadTask {
      * Records a new issue in download.json, every field given, and queues it.
      */
     public Issue addTask(Issue issue) {
-        if (queued(issue) != null)
-            return queued(issue);
+        Issue previous = queued(issue);
+        if (previous != null)
+            return previous;
         issue.setStatus("W");
         issue.setPercent("0");
         PDFStatus.saveStatus(issue.getIssueNo(), issue.getReleaseDate(), "W", issue.getChineseDate(),
@@ -67,8 +68,9 @@ public class DownloadTask {
      * it stopped.
      */
     public Issue updateTask(Issue issue) {
-        if (queued(issue) != null)
-            return queued(issue);
+        Issue previous = queued(issue);
+        if (previous != null)
+            return previous;
         issue.setStatus("W");
         PDFStatus.saveStatus(issue.getSection(), issue.getProductId(), "W");
         return enqueue(issue);
@@ -78,25 +80,22 @@ public class DownloadTask {
      * Stops the issue's download, or takes it out of the queue, and records the given status.
      */
     public void removeTask(Issue issue, String status) {
-        if (current != null && same(current, issue)) {
+        Issue task = queued(issue);
+        if (task != null && task == current) {
             cancelStatus = status;
             HttpUtil.cancel(cancelable);
             return;
         }
-        for (Issue queued : queue) {
-            if (same(queued, issue)) {
-                queue.remove(queued);
-                break;
-            }
-        }
+        if (task != null)
+            queue.remove(task);
         issue.setStatus(status);
         PDFStatus.saveStatus(issue.getSection(), issue.getProductId(), status);
         broadcast(issue, "cancel_by_user", issue.getPercent());
     }
 
     /**
-     * The task of an issue that is already downloading or queued, which is not queued again;
-     * null if there is none.
+     * The task of the issue that is downloading or queued, null if there is none. An issue with a
+     * task is not queued again.
      */
     private Issue queued(Issue issue) {
         if (current != null && same(current, issue))
