@@ -264,7 +264,7 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
      * Ad rows are skipped, as reading on skips them. Clamped at the last article.
      */
     protected void nextTocIndex() {
-        currpageTocIndex = currpageTocIndex < tocList.size() - 1 ? getCurrpageTocIndex(currpageTocIndex + 1) : -1;
+        currpageTocIndex = getCurrpageTocIndex(currpageTocIndex + 1);
         if (currpageTocIndex < 0) {
             currpageTocIndex = getPrevTocIndex(tocList.size() - 1);
         }
@@ -415,7 +415,7 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
      */
     protected Integer getCurrpageTocIndex(Integer index) {
         // check article before process
-        if(!getTocType(index).equals("article")) {
+        if(index >= tocList.size() || !getTocType(index).equals("article")) {
             index++;
 
             while (true) {

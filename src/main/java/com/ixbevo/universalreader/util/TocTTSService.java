@@ -185,7 +185,7 @@ public class TocTTSService extends TTS<Toc> {
 
 		// Ad rows are skipped, as reading on skips them. Past the last article, move to the first
 		// article of the next autopage. If there is no next autopage, stay on the last article.
-		currpageTocIndex = currpageTocIndex < tocList.size() - 1 ? getCurrpageTocIndex(currpageTocIndex + 1) : -1;
+		currpageTocIndex = getCurrpageTocIndex(currpageTocIndex + 1);
 		if (currpageTocIndex < 0) {
 			int size;
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
