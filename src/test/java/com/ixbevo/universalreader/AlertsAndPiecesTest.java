@@ -226,8 +226,13 @@ public class AlertsAndPiecesTest {
         answers.put("q1", "財經");
         FeedbackAdapter adapter = new FeedbackAdapter(context, form, answers, null, true);
         FrameLayout parent = new FrameLayout(context);
-        assertEquals(View.GONE, adapter.getView(0, null, parent).findViewById(R.id.feedback_list_detail).getVisibility());
-        assertEquals("財經", ((TextView) adapter.getView(1, null, parent).findViewById(R.id.feedback_list_detail)).getText().toString());
+        View title = adapter.getView(0, null, parent);
+        assertEquals(View.GONE, title.findViewById(R.id.feedback_list_detail).getVisibility());
+        float size = ((TextView) adapter.getView(1, null, parent).findViewById(R.id.feedback_list_title)).getTextSize();
+        View answer = adapter.getView(1, title, parent);
+        assertEquals("the title row's view, reused, shows the answer", View.VISIBLE, answer.findViewById(R.id.feedback_list_detail).getVisibility());
+        assertEquals("財經", ((TextView) answer.findViewById(R.id.feedback_list_detail)).getText().toString());
+        assertEquals(size, ((TextView) answer.findViewById(R.id.feedback_list_title)).getTextSize(), 0.01f);
         assertEquals("沒有提供", ((TextView) adapter.getView(2, null, parent).findViewById(R.id.feedback_list_detail)).getText().toString());
     }
 }

@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixbevo.universalreader.activities.MainActivity;
@@ -109,6 +111,22 @@ public class IssuesTest {
         assertEquals("W", task.updateTask(PDFStatus.getIssuePDF(second.getSection(), second.getProductId())).getStatus());
         TestSupport.waitFor(() -> "Y".equals(status(second)));
         assertEquals(Arrays.asList(first.getProductId(), second.getProductId()), finished);
+    }
+
+    @Test
+    public void aMonthListLeftBeforeItsFeedArrivesIsLeftAlone() {
+        MainActivity main = TestSupport.openSection("monthly");
+        DetailListFragment months = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        int shown = TestSupport.rows(months.getView(), R.id.detail_recycler_view).size();
+        RecyclerView list = (RecyclerView) months.getView().findViewById(R.id.detail_recycler_view);
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("daily".equals(((MyMenu) menu.getAdapter().getItem(i)).getCode()))
+                menu.performItemClick(null, i, i);
+        }
+        // The feed arrives as ApiIssueList hands it on.
+        months.onIssueList();
+        assertEquals("the list that was left keeps its rows", shown, list.getAdapter().getItemCount());
     }
 
     @Test

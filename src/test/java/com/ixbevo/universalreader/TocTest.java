@@ -90,15 +90,22 @@ public class TocTest {
     /**
      * Delivers the start the TOC screen sent before the service's binding reaches the screen, as
      * the system does, then lets the engine come up. The first sentence is spoken; the rest waits
-     * for the main looper.
+     * for the main looper. The device has a voice for the default Cantonese.
      */
     private static void start(TTS service) {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("yue", "HK"));
+        startWithTheDevicesVoices(service);
+    }
+
+    /**
+     * The same start with only the voices that the test has given the device.
+     */
+    private static void startWithTheDevicesVoices(TTS service) {
         Intent start;
         do {
             start = shadowOf(app()).getNextStartedService();
         } while (!start.getComponent().getClassName().equals(service.getClass().getName()));
         service.onStartCommand(start, 0, 1);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("yue", "HK"));
         service.onInit(TextToSpeech.SUCCESS);
         while (!HKEJApplication.getInstance().myTextToSpeech.isBindedTTS())
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
@@ -257,6 +264,19 @@ public class TocTest {
         assertEquals("十二月號投資心得\n分散投資可減低風險", spoken().get(0));
         app().sendBroadcast(new Intent("com.ixbevo.universalreader.ACTION_CLICK_PREV"));
         TestSupport.waitFor(() -> spoken().contains("十二月號經濟展望\n明年經濟穩中有升"));
+    }
+
+    @Test
+    public void choosingAVoicedLanguageAfterAVoicelessOneReadsTheArticle() {
+        TocMonthlyActivity toc = openToc(TocMonthlyActivity.class, "monthly", "1");
+        TocMonthlyTTSService service = serviceFor(TocMonthlyTTSService.class);
+        toc.onVoice(2);
+        startWithTheDevicesVoices(service);
+        assertTrue("the default Cantonese has no voice here", spoken().isEmpty());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        toc.findViewById(R.id.mandarin).performClick();
+        TestSupport.waitFor(() -> !spoken().isEmpty());
+        assertEquals("十二月號投資心得\n分散投資可減低風險", spoken().get(0));
     }
 
     @Test

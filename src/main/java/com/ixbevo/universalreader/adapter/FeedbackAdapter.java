@@ -3,6 +3,7 @@ package com.ixbevo.universalreader.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,7 @@ public class FeedbackAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.titleTextView = (TextView)convertView.findViewById(R.id.feedback_list_title);
             holder.detailTextView = (TextView)convertView.findViewById(R.id.feedback_list_detail);
+            holder.titleTextSize = holder.titleTextView.getTextSize();
             convertView.setTag( holder ); 
         }
         else {
@@ -82,7 +84,10 @@ public class FeedbackAdapter extends BaseAdapter {
     			detailTextView.setVisibility(View.GONE);
     		}
     		else{
+    			// A reused title row gets back the layout's size and its detail.
+    			titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleTextSize);
     			titleTextView.setTypeface(null, Typeface.BOLD);
+    			detailTextView.setVisibility(View.VISIBLE);
     			String surveySolution = mAnswerList.get(answer.code);
     			// A missing or empty answer shows a fixed placeholder text.
     			if(surveySolution == null || surveySolution.equals(""))
@@ -97,6 +102,7 @@ public class FeedbackAdapter extends BaseAdapter {
     private static class ViewHolder { 
         public TextView titleTextView;
         public TextView detailTextView;
+        public float titleTextSize;
     } 
     
     

@@ -149,6 +149,9 @@ public class DetailListFragment extends BaseIssueFragment implements SwipeRefres
     }
 
     private void updateIssueList() {
+        // A feed can arrive after the fragment is replaced, when getContext() is null.
+        if (!isAdded()) return;
+
         issueList = PDFStatus.getDetailIssueList(getContext(), section, currentYear, currentMonth);
 
         setDownloadStatus(currentYear, currentMonth);

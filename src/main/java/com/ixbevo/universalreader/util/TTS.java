@@ -129,7 +129,13 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
     }
 
     public void resumeSpeech() {
-        if(isRestartSpeech) {
+        // Nothing has been read yet when the first language had no voice: the article is read
+        // from its start, as prepareSpeech does.
+        if (splitArticle == null) {
+            articleID = getTocArticleID();
+            readArticle();
+            ttsIndex = 0;
+        } else if(isRestartSpeech) {
             ttsIndex = 0;
         } else {
             ttsIndex = getTextToSpeechCurrentPos();
