@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -152,11 +151,7 @@ public class AlertsAndPiecesTest {
     @Test
     public void guideOpensTheTutorialThatPagesAndCloses() {
         MainActivity main = TestSupport.openSection("hkej");
-        ListView menu = (ListView) main.findViewById(R.id.menu_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MyMenu) menu.getAdapter().getItem(i)).getCode().equals("guide"))
-                menu.performItemClick(null, i, i);
-        }
+        TestSupport.tapMenu(main, "guide");
         Intent guide = shadowOf(main).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), guide.getComponent().getClassName());
 

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixbevo.universalreader.activities.MainActivity;
@@ -119,11 +118,7 @@ public class IssuesTest {
         DetailListFragment months = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
         int shown = TestSupport.rows(months.getView(), R.id.detail_recycler_view).size();
         RecyclerView list = (RecyclerView) months.getView().findViewById(R.id.detail_recycler_view);
-        ListView menu = (ListView) main.findViewById(R.id.menu_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("daily".equals(((MyMenu) menu.getAdapter().getItem(i)).getCode()))
-                menu.performItemClick(null, i, i);
-        }
+        TestSupport.tapMenu(main, "daily");
         // The feed arrives as ApiIssueList hands it on.
         months.onIssueList();
         assertEquals("the list that was left keeps its rows", shown, list.getAdapter().getItemCount());

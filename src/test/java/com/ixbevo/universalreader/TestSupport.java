@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixbevo.universalreader.activities.MainActivity;
@@ -82,6 +83,17 @@ public class TestSupport {
         if (section != null)
             intent.putExtra("SECTION", section);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Taps the side menu's row of the given code.
+     */
+    public static void tapMenu(MainActivity main, String code) {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MyMenu) menu.getAdapter().getItem(i)).getCode().equals(code))
+                menu.performItemClick(null, i, i);
+        }
     }
 
     /**
