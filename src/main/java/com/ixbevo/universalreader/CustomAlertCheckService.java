@@ -81,6 +81,7 @@ public class CustomAlertCheckService extends Service {
 		if (delayedDisplayAlertTask.isScheduled()) {
 			delayedDisplayAlertTask.unpost();
 		}
+		scheduler.shutdown();
 	}
 
 	@Override
@@ -89,7 +90,10 @@ public class CustomAlertCheckService extends Service {
 		long interval = (Config.alertMessageCheckInterval > 0) ? Config.alertMessageCheckInterval : 3600;
 		checkPendingAlert();
 		// The initial delay is zero, so the first network check runs at once. The pending check
-		// above only reads preferences.
+		// above only reads preferences. A further start replaces the running check.
+		if (future != null) {
+			future.cancel(true);
+		}
 		future = scheduler.scheduleWithFixedDelay(alertCheckTask, 0, interval, TimeUnit.SECONDS);
 		return START_STICKY;
 	}

@@ -183,6 +183,8 @@ public class LoginController {
 
         @Override
         protected String doInBackground(String... params) {
+            // Each attempt starts afresh, so an earlier timeout does not fail this one.
+            socketTimedOut = false;
             try {
                 //Connect
                 URL urlToRequest = new URL(this.url);
@@ -226,6 +228,7 @@ public class LoginController {
                 conn.connect();
             } catch(SocketTimeoutException e) {
                 socketTimedOut = true;
+                return e.toString();
             } catch(IOException e1) {
                 e1.printStackTrace();
                 return e1.toString();
@@ -267,8 +270,9 @@ public class LoginController {
                 delegate.processFinish("faiil");
             } else {
                 try {
+                    // An error page or a failed request is no login.
                     if (!Utils.isJSONValid(result)) {
-                        autoLoginResponse("success");
+                        autoLoginResponse("fail");
                         return;
                     }
 
@@ -283,7 +287,8 @@ public class LoginController {
 
 
                 } catch (JSONException e) {
-
+                    // An answer without a token is no login either.
+                    autoLoginResponse("fail");
                 }
 
             }

@@ -14,6 +14,7 @@ import com.ixbevo.universalreader.activities.LogoutActivity;
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.event.LoginLogoutEvent;
 import com.ixbevo.universalreader.fragment.BaseIssueFragment;
+import com.ixbevo.universalreader.stub.PublisherServer;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.OpenJSON;
 
@@ -130,6 +131,30 @@ public class AccountTest {
         TestSupport.waitFor(() -> !savedToken().equals(revoked));
         assertTrue(Globals.getInstance().getIsLogin());
         assertFalse(savedToken().isEmpty());
+    }
+
+    /**
+     * A silent login at start that gets an error page, an answer without a token or no answer at
+     * all leaves the user logged out and goes on to the main screen; a later one logs in.
+     */
+    @Test
+    public void startLoginThatFailsLeavesTheUserLoggedOut() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        login(main, "reader@example.com", "secret123");
+        PublisherServer server = TestSupport.server();
+        server.revokeToken(savedToken());
+        try {
+            for (String answer : new String[]{server.httpsBase() + "/api/missing", Config.logoutURL, "https://" + TestSupport.stalledServer("")}) {
+                server.move("/api/login", answer);
+                Globals.getInstance().setIsLogin(true);
+                TestSupport.launch();
+                assertFalse(answer, Globals.getInstance().getIsLogin());
+            }
+        } finally {
+            server.move("/api/login", null);
+        }
+        TestSupport.launch();
+        assertTrue("a later login goes through", Globals.getInstance().getIsLogin());
     }
 
     @Test

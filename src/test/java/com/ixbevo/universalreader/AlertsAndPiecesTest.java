@@ -116,6 +116,23 @@ public class AlertsAndPiecesTest {
     }
 
     @Test
+    public void aSecondStartLeavesOneCheckThatEndsWithTheService() throws Exception {
+        TestSupport.launch();
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+        Config.alertMessageCheckInterval = 1;
+        ServiceController<CustomAlertCheckService> check = checkAlerts();
+        check.startCommand(0, 2);
+        settle();
+        check.destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        TestSupport.server().setAlert(alert(1, -3600000, 3600000));
+        settle();
+        settle();
+        Config.alertMessageCheckInterval = 0;
+        assertEquals("no check runs once the service is gone", shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void pushMessageShowsANotificationThatOpensMain() {
         MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         push.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("alert", "新一期已出版").build());

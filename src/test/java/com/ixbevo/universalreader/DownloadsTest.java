@@ -18,6 +18,7 @@ import com.ixbevo.universalreader.activities.TocOtherActivity;
 import com.ixbevo.universalreader.fragment.BaseIssueFragment;
 import com.ixbevo.universalreader.fragment.MyDownloadFragment;
 import com.ixbevo.universalreader.fragment.PreviewFragment;
+import com.ixbevo.universalreader.util.ConnectingServerUtil;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.IssueMarkingTrashManager;
 import com.ixbevo.universalreader.util.PDFStatus;
@@ -134,6 +135,20 @@ public class DownloadsTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         Button now = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.updatenow), now.getText().toString());
+    }
+
+    @Test
+    public void anUpdateCheckThatGetsNoAnswerEnds() {
+        MainActivity main = TestSupport.openSection("daily");
+        Issue issue = dailyIssues(main).get(0);
+        TestSupport.download(issue);
+        for (java.util.HashMap<String, String> menu : Config.getMenu().values()) {
+            if ("daily".equals(menu.get("code")))
+                menu.put("issue", "http://" + TestSupport.stalledServer("") + "/daily/daily_yyyy_issue.json");
+        }
+        BaseIssueFragment detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        detail.processCheckForceUpdate(PDFStatus.getIssuePDF("daily", issue.getProductId()));
+        TestSupport.waitFor(() -> !ConnectingServerUtil.isConnectingServer());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
 import com.ixbevo.universalreader.activities.MainActivity;
+import com.ixbevo.universalreader.api.ApiIssueList;
 import com.ixbevo.universalreader.fragment.DetailListFragment;
 import com.ixbevo.universalreader.fragment.MainFragment;
 import com.ixbevo.universalreader.util.ConnectingServerUtil;
@@ -122,6 +123,21 @@ public class IssuesTest {
         // The feed arrives as ApiIssueList hands it on.
         months.onIssueList();
         assertEquals("the list that was left keeps its rows", shown, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFeedThatStallsPartwayLeavesTheSavedList() {
+        MainActivity main = TestSupport.openSection("daily");
+        DetailListFragment detail = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        int shown = TestSupport.rows(detail.getView(), R.id.detail_recycler_view).size();
+        String partial = "http://" + TestSupport.stalledServer("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n{\"folios\":[");
+        final boolean[] told = {false};
+        new ApiIssueList(main, partial, "daily", () -> {
+            told[0] = true;
+            detail.onIssueList();
+        }).execute();
+        TestSupport.waitFor(() -> told[0]);
+        assertEquals(shown, ((RecyclerView) detail.getView().findViewById(R.id.detail_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

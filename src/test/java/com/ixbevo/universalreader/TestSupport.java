@@ -20,6 +20,11 @@ import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +137,32 @@ public class TestSupport {
             }
             return true;
         });
+    }
+
+    /**
+     * The address (host:port) of a server on localhost that takes each connection, sends the given
+     * bytes and then says nothing more, as a stalled network does.
+     */
+    public static String stalledServer(final String reply) {
+        try {
+            final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                List<Socket> held = new ArrayList<Socket>();
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        held.add(socket);
+                        socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            return "localhost:" + server.getLocalPort();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

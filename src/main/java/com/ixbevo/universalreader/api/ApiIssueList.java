@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ixbevo.universalreader.Config;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,13 +56,15 @@ public class ApiIssueList extends AsyncTask<String, String, String> {
 			URLConnection conexion = url.openConnection();
 
 			conexion.setConnectTimeout(3000);
+			conexion.setReadTimeout(3000);
 			conexion.connect();
 			conexion.getContentLength();
 
 			// download the file
 			InputStream input = conexion.getInputStream();
-			// Overwrites any file already at this path.
-			OutputStream output = new FileOutputStream(aPath);
+			// Written beside the saved index and renamed over it once complete, so a download that
+			// fails partway leaves the saved index as it was.
+			OutputStream output = new FileOutputStream(aPath + ".tmp");
 
 			byte buff_length[] = new byte[1024];
 
@@ -75,6 +78,7 @@ public class ApiIssueList extends AsyncTask<String, String, String> {
 			// closing streams
 			output.close();
 			input.close();
+			new File(aPath + ".tmp").renameTo(new File(aPath));
 
 		} catch (Exception e) {
 			Log.e("Error: ", e.getMessage());

@@ -75,17 +75,18 @@ public class ApiIssueUpdate extends AsyncTask<String, String, String> {
             latestURL = latestURL + "?t=" + timesample;
 
             URLConnection connection = new URL(latestURL).openConnection();
-            // Only connecting is bounded, at 3000 ms; no read timeout is set.
+            // Connecting and each read are bounded, at 3000 ms.
             connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
 
             connection.getContentLength();
 
             // download the file
             InputStream input = connection.getInputStream();
-            // Overwrites any earlier copy. If a step above fails, onPostExecute reads the copy
-            // left by an earlier run, if one exists.
-            OutputStream output = new FileOutputStream(path);
+            // Written beside any earlier copy and renamed over it once complete. If a step fails,
+            // onPostExecute reads the copy left by an earlier run, if one exists.
+            OutputStream output = new FileOutputStream(path + ".tmp");
             byte data[] = new byte[1024];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -97,6 +98,7 @@ public class ApiIssueUpdate extends AsyncTask<String, String, String> {
             // closing streams
             output.close();
             input.close();
+            new File(path + ".tmp").renameTo(new File(path));
             return null;
 
         } catch (Exception e) {}

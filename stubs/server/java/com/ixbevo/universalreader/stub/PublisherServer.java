@@ -69,6 +69,8 @@ public class PublisherServer {
     private final Map<String, String[]> timestamps = new ConcurrentHashMap<String, String[]>();
     private String alert;
     private long alertModified;
+    /** call path -> the address that the config gives for it instead of the stand-in's own */
+    private final Map<String, String> moved = new ConcurrentHashMap<String, String>();
 
     private PublisherServer(File data) {
         this.data = data;
@@ -175,10 +177,12 @@ public class PublisherServer {
     }
 
     /**
-     * The config template with the stand-in's own addresses put in.
+     * The config template with the stand-in's own addresses put in, and the moved calls' new ones.
      */
     private String config() throws IOException {
         String template = new String(Files.readAllBytes(new File(data, "config.json").toPath()), StandardCharsets.UTF_8);
+        for (Map.Entry<String, String> entry : moved.entrySet())
+            template = template.replace("${https}" + entry.getKey(), entry.getValue()).replace("${http}" + entry.getKey(), entry.getValue());
         return template.replace("${http}", httpBase()).replace("${https}", httpsBase());
     }
 
@@ -284,6 +288,17 @@ public class PublisherServer {
     public void setAlert(String json) {
         alert = json;
         alertModified = System.currentTimeMillis() / 1000 * 1000;
+    }
+
+    /**
+     * Makes the config give another address for one of the stand-in's calls (such as
+     * "/api/login"), as the publisher does when it moves a service; null gives its own again.
+     */
+    public void move(String path, String url) {
+        if (url == null)
+            moved.remove(path);
+        else
+            moved.put(path, url);
     }
 
     /**
