@@ -158,6 +158,19 @@ public class AccountTest {
     }
 
     @Test
+    public void startWhoseTokenCheckGetsNoAnswerGoesOnWithTheSavedLogin() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        login(main, "reader@example.com", "secret123");
+        TestSupport.server().move("/api/verify", "https://" + TestSupport.stalledServer(""));
+        try {
+            assertEquals(MainActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
+        } finally {
+            TestSupport.server().move("/api/verify", null);
+        }
+        assertTrue(Globals.getInstance().getIsLogin());
+    }
+
+    @Test
     public void deviceLimitOpensDeregisterAndResetFreesTheDevice() throws Exception {
         MainActivity main = TestSupport.openSection("daily");
         login(main, "single@example.com", "secret456");

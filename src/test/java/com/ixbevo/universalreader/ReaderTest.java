@@ -2,13 +2,16 @@ package com.ixbevo.universalreader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixbevo.universalreader.activities.MainActivity;
@@ -25,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +54,14 @@ public class ReaderTest {
     }
 
     static ActivityController<MultiplePDFViewAct> reopen(Issue issue) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("ISSUENO", issue.getIssueNo()).putExtra("SECTION", issue.getSection())
-                .putExtra("ISRTL", issue.getIsRTL()).putExtra("FOLIO", issue.getFolio()).putExtra("PAGECOUNT", 1);
-        ActivityController<MultiplePDFViewAct> reader = Robolectric.buildActivity(MultiplePDFViewAct.class, intent).setup();
+        ActivityController<MultiplePDFViewAct> reader = Robolectric.buildActivity(MultiplePDFViewAct.class, readerIntent(issue)).setup();
         TestSupport.waitFor(() -> readField(reader.get(), "pdfLoaded").equals(Boolean.TRUE));
         return reader;
+    }
+
+    private static Intent readerIntent(Issue issue) {
+        return new Intent(Intent.ACTION_VIEW).putExtra("ISSUENO", issue.getIssueNo()).putExtra("SECTION", issue.getSection())
+                .putExtra("ISRTL", issue.getIsRTL()).putExtra("FOLIO", issue.getFolio()).putExtra("PAGECOUNT", 1);
     }
 
     static Object readField(Object owner, String name) {
@@ -94,6 +105,37 @@ public class ReaderTest {
         resume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
         assertEquals(2, readField(readField(reader.get(), "m_controller"), "currPageNo"));
+    }
+
+    @Test
+    public void leavingWhileTheIssueLoadsClosesQuietly() {
+        MainActivity main = TestSupport.openSection("hkej");
+        Issue issue = TestSupport.latestIssues(main, "daily").get(0);
+        TestSupport.download(issue);
+        // The reader's background loading waits behind this until the reader is closed.
+        CountDownLatch loading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<MultiplePDFViewAct> reader = Robolectric.buildActivity(MultiplePDFViewAct.class, readerIntent(issue)).setup();
+            reader.get().onBackPressed();
+            reader.pause().stop().destroy();
+            loading.countDown();
+            long end = System.currentTimeMillis() + 1500;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            loading.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull("no loading dialog on the closed reader", ShadowDialog.getLatestDialog());
+        assertEquals("the loading gives up quietly", 0, crashes.size());
     }
 
     @Test
@@ -142,11 +184,27 @@ public class ReaderTest {
     }
 
     @Test
-    public void pageTocListsTheMonthlyAdWithItsLink() {
+    public void copyingASelectionPutsItOnTheClipboard() {
+        ZoomTestActivity zoom = Robolectric.buildActivity(ZoomTestActivity.class).setup().get();
+        TestSupport.waitFor(() -> readField(zoom, "m_controller") != null);
+        zoom.OnPDFSelectEnd("恒指今日高開");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioButton) dialog.findViewById(R.id.rad_copy)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+        ClipboardManager clipboard = (ClipboardManager) zoom.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("恒指今日高開", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void pageTocListsTheMonthlyAdWithItsLink() throws Exception {
         MultiplePDFViewAct reader = open("monthly").get();
+        // The TOC data may leave out an ad's telephone number.
+        ((JSONObject) readField(reader, "tocJSON")).getJSONArray("sections").getJSONObject(0).getJSONArray("pages")
+                .getJSONObject(0).getJSONArray("ad").getJSONObject(0).remove("tel");
         reader.initTOC(1);
         TestSupport.waitFor(() -> reader.getFragmentManager().findFragmentByTag("Sample Fragment") != null);
-        java.util.List<Toc> toc = (java.util.List<Toc>) reader.getFragmentManager().findFragmentByTag("Sample Fragment").getArguments().getSerializable("TOC");
+        List<Toc> toc = (List<Toc>) reader.getFragmentManager().findFragmentByTag("Sample Fragment").getArguments().getSerializable("TOC");
         Toc ad = null;
         for (Toc entry : toc) {
             if ("月刊訂閱".equals(entry.getTitle()))

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -26,13 +27,19 @@ import com.ixbevo.universalreader.util.TocMonthlyTTSService;
 import com.ixbevo.universalreader.util.TocTTSService;
 import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -142,6 +149,43 @@ public class TocTest {
         assertEquals(java.util.Arrays.asList("十二月號經濟展望", "月刊訂閱 廣告", "十二月號投資心得", "十二月號讀者來信"),
                 titles(openToc(TocMonthlyActivity.class, "monthly", "1")));
         assertEquals(4, titles(openToc(TocOtherActivity.class, "monthly", "1")).size());
+    }
+
+    @Test
+    public void tocScreensRecreatedFromASavedStateShowTheirEntries() {
+        for (Object[] screen : new Object[][]{{TocActivity.class, "daily"}, {TocMonthlyActivity.class, "monthly"}, {TocOtherActivity.class, "monthly"}}) {
+            Activity first = openToc((Class<Activity>) screen[0], (String) screen[1], "1");
+            ActivityController<Activity> again = Robolectric.buildActivity((Class<Activity>) screen[0], first.getIntent()).setup(new Bundle());
+            assertEquals(titles(first), titles(again.get()));
+            again.get().findViewById(R.id.btn_tocClose).performClick();
+            assertTrue(again.get().isFinishing());
+            again.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void landscapeReadingOrderGoesOnPastASectionThatEndsWithoutArticles() throws Exception {
+        TocActivity first = openToc(TocActivity.class, "daily", "1");
+        // Page 3 hands its article to page 4 and closes the first section, which then ends on a
+        // spread's first page with nothing to read.
+        File file = new File(Config.rootPath + "/daily/Pdf/20241203/20241203_daily_toc.json");
+        JSONObject toc = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray sections = toc.getJSONArray("sections");
+        JSONObject page3 = sections.getJSONObject(1).getJSONArray("pages").getJSONObject(0);
+        JSONObject page4 = sections.getJSONObject(1).getJSONArray("pages").getJSONObject(1);
+        page4.put("articles", page3.remove("articles"));
+        sections.getJSONObject(0).getJSONArray("pages").put(page3);
+        sections.getJSONObject(1).put("pages", new JSONArray().put(page4));
+        Files.write(file.toPath(), toc.toString().getBytes(StandardCharsets.UTF_8));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        TocActivity landscape = Robolectric.buildActivity(TocActivity.class, first.getIntent()).setup().get();
+        landscape.onVoice(1);
+        Intent start;
+        do {
+            start = shadowOf(app()).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(TocTTSService.class.getName()));
+        assertEquals(java.util.Arrays.asList(1, 4), start.getSerializableExtra("autopageListLandScape"));
     }
 
     @Test

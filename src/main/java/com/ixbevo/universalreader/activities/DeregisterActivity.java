@@ -175,13 +175,15 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
 
     public void onDestroy() {
         super.onDestroy();
-        hkejApp.clearCurrentActivity();
+        // The screen below may already have registered itself.
+        if (hkejApp.getCurrentActivity() == this)
+            hkejApp.clearCurrentActivity();
     }
     @Override
     public void onResume() {
         super.onResume();
         // Registered as the application's current activity while resumed, and cleared in
-        // onDestroy.
+        // onDestroy if still current.
         hkejApp.setCurrentActivity(this);
     }
 

@@ -363,7 +363,7 @@ public class LoginActivity extends Activity {
                 conn.connect();
             }catch(SocketTimeoutException e) {
                 socketTimedOut = true;
-
+                return e.toString();
             } catch (IOException e1) {
                 e1.printStackTrace();
                 return e1.toString();
@@ -415,6 +415,8 @@ public class LoginActivity extends Activity {
                             } else {
                                 onLoginFailed(getResources().getString(R.string.inputincorrect));
                             }
+                        } else {
+                            onLoginFailed(getResources().getString(R.string.connectionfail));
                         }
                     } else {
                         onLoginFailed(getResources().getString(R.string.connectionfail));

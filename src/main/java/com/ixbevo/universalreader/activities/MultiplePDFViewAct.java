@@ -98,8 +98,11 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// Runs on the worker thread. The result is discarded; null is returned, so
-			// onPostExecute receives null.
-			obj.sm_doc.GetPagesMaxSize();
+			// onPostExecute receives null. A reader closed meanwhile has closed and dropped the
+			// document.
+			com.radaee.pdf.SuperDoc doc = obj.sm_doc;
+			if (doc != null)
+				doc.GetPagesMaxSize();
 			return null;
 		}
 
@@ -109,7 +112,8 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 			handler  = new Handler();
 			runable = new Runnable() {
 				public void run() {
-					dlg = ProgressDialog.show(obj, "Please wait", "Loading PDF file...", true);
+					if (obj.sm_doc != null)
+						dlg = ProgressDialog.show(obj, "Please wait", "Loading PDF file...", true);
 				}
 			};
 			// The progress dialog appears only if loading takes longer than 1000 ms.
@@ -119,6 +123,11 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// Nothing is set up for a reader that was closed while the document loaded.
+			if (obj.sm_doc == null) {
+				handler.removeCallbacks(runable);
+				return;
+			}
 
 			obj.m_view.PDFOpen(obj.sm_doc, obj);
 			obj.m_controller = new PDFViewController_SuperDoc(obj.m_layout, obj.m_view, new PDFViewController_SuperDoc.PDFViewControllerListener() {
@@ -709,7 +718,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 												"",
 												null,
 												null,
-												ad.getJSONObject(k).getString("tel").toString())		//add advertisement tel no.
+												ad.getJSONObject(k).optString("tel"))		//add advertisement tel no.
 										);
 									}
 
@@ -760,7 +769,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 											"",
 											null,
 											null,
-											ad.getJSONObject(k).getString("tel").toString())
+											ad.getJSONObject(k).optString("tel"))
 									);
 								}
 							}

@@ -126,90 +126,88 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		//listen for TTS state changes by local broadcast
 		LocalBroadcastManager.getInstance(this).registerReceiver(ttsStateChangeReceiver, ttsIntentFilter);
 				
-		// All fields and views are set up only on a fresh launch.
-		if (savedInstanceState==null) {
-			allTocList = new ArrayList<List<Toc>>();
-			Intent intent = getIntent();
-			
-			issueNo = intent.getStringExtra("ISSUENO");
-			section = intent.getStringExtra("SECTION");
-			folio = intent.getStringExtra("FOLIO");//daily
-			// PAGENO and PAGECOUNT arrive as strings and must parse as integers.
-			pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
-			pagecount = Integer.parseInt(intent.getStringExtra("PAGECOUNT"));
-			disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
-			
-			//get image close button
-			btn_Close = (ImageView)m_layout.findViewById(R.id.btn_tocClose);
-			btn_Close.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View arg0) {
-                    finish();
-                }
-            });
-			
-			//seekbar
-			seekbar = (SeekBar)m_layout.findViewById(R.id.seekBar1);
-			// Progress ends up equal to the saved rate: 20 + (rate - 10) - 10. A saved 15 gives
-			// progress 15, and on release 15 is saved and the speed is set to 15 - 10 = 5.
-			int speechRate = Integer.parseInt(getTextToSpeechRate());
-			speechRate -= 10;
-			seekbar.setProgress(20 + speechRate - 10);
-			seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-				int progress = 0;
-				
-				@Override
-				public void onProgressChanged(SeekBar seekBar, int progress,
-						boolean fromUser) {
-					// Cached so the value can be saved and applied only once, when the thumb is
-					// released.
-					this.progress = progress;
-				}
-				
-				@Override
-				public void onStartTrackingTouch(SeekBar seekBar) {
-					//stop current speech
-					hkejapplication.myTextToSpeech.ttsStopSpeech();
-				}
-				
-				@Override
-				public void onStopTrackingTouch(SeekBar seekBar) {
-					saveTextToSpeechRate(progress);
-					hkejapplication.myTextToSpeech.setTTSSpeedRate(progress - 10);
-					// Speech resumes only if an article was being read when the drag started.
-					if (!TextUtils.isEmpty(hkejapplication.myTextToSpeech.getTTSArticleID())) {
-						hkejapplication.myTextToSpeech.ttsResumeSpeech(false);
-					}
-				}
-			});
-			
-			seekbar.setOnTouchListener(new View.OnTouchListener() {
-				
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					// Returning false lets the SeekBar still handle the touch itself.
-					return false;
-				}
-			});
-			
-			//prepare autoPage toclist
-			getAutoPageToc();
-			// 1 is Configuration.ORIENTATION_PORTRAIT and 2 is ORIENTATION_LANDSCAPE.
-			if (getResources().getConfiguration().orientation == 1){ //portrait
-				initTOC(pageno, "P");
-			}else{
-				initTOC(pageno, "L");
-			}
+		// A screen recreated from a saved state is set up from its intent, as a fresh launch is.
+		allTocList = new ArrayList<List<Toc>>();
+		Intent intent = getIntent();
 		
-			autopageIndex = getAutoPageIndex(pageno);
+		issueNo = intent.getStringExtra("ISSUENO");
+		section = intent.getStringExtra("SECTION");
+		folio = intent.getStringExtra("FOLIO");//daily
+		// PAGENO and PAGECOUNT arrive as strings and must parse as integers.
+		pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
+		pagecount = Integer.parseInt(intent.getStringExtra("PAGECOUNT"));
+		disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
+		
+		//get image close button
+		btn_Close = (ImageView)m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                finish();
+            }
+        });
+		
+		//seekbar
+		seekbar = (SeekBar)m_layout.findViewById(R.id.seekBar1);
+		// Progress ends up equal to the saved rate: 20 + (rate - 10) - 10. A saved 15 gives
+		// progress 15, and on release 15 is saved and the speed is set to 15 - 10 = 5.
+		int speechRate = Integer.parseInt(getTextToSpeechRate());
+		speechRate -= 10;
+		seekbar.setProgress(20 + speechRate - 10);
+		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			int progress = 0;
 			
-			//tts language
-			mandarin = (TextView) findViewById(R.id.mandarin);
-			cantonese = (TextView) findViewById(R.id.cantonese);
-			mandarin.setOnClickListener(this);
-			cantonese.setOnClickListener(this);
-			changeTTSLanguageButtonState(TTSSetting.getTextToSpeechLanguage(this));
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
+				// Cached so the value can be saved and applied only once, when the thumb is
+				// released.
+				this.progress = progress;
+			}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				//stop current speech
+				hkejapplication.myTextToSpeech.ttsStopSpeech();
+			}
+			
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				saveTextToSpeechRate(progress);
+				hkejapplication.myTextToSpeech.setTTSSpeedRate(progress - 10);
+				// Speech resumes only if an article was being read when the drag started.
+				if (!TextUtils.isEmpty(hkejapplication.myTextToSpeech.getTTSArticleID())) {
+					hkejapplication.myTextToSpeech.ttsResumeSpeech(false);
+				}
+			}
+		});
+		
+		seekbar.setOnTouchListener(new View.OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Returning false lets the SeekBar still handle the touch itself.
+				return false;
+			}
+		});
+		
+		//prepare autoPage toclist
+		getAutoPageToc();
+		// 1 is Configuration.ORIENTATION_PORTRAIT and 2 is ORIENTATION_LANDSCAPE.
+		if (getResources().getConfiguration().orientation == 1){ //portrait
+			initTOC(pageno, "P");
+		}else{
+			initTOC(pageno, "L");
 		}
+	
+		autopageIndex = getAutoPageIndex(pageno);
+		
+		//tts language
+		mandarin = (TextView) findViewById(R.id.mandarin);
+		cantonese = (TextView) findViewById(R.id.cantonese);
+		mandarin.setOnClickListener(this);
+		cantonese.setOnClickListener(this);
+		changeTTSLanguageButtonState(TTSSetting.getTextToSpeechLanguage(this));
 	}
 
 	/**
@@ -447,8 +445,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						JSONArray articles = pages.getJSONObject(j).getJSONArray("articles");
 						for (int k = 0; k < articles.length(); k++) {
 							
-							tocList.add(new Toc(articles.getJSONObject(k).getString("title").toString(), articles.getJSONObject(k).getString("CMS_articleId").toString(), null, "article",
-									pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("title").toString(),null, null,""));
+							tocList.add(new Toc(articles.getJSONObject(k).getString("title").toString(), articles.getJSONObject(k).getString("subhead").toString(), articles.getJSONObject(k).getString("CMS_articleId").toString(), null, "article",
+									pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("author").toString(), articles.getJSONObject(k).getString("column").toString(),""));
 						}
 						}
 						
@@ -456,7 +454,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						if(pages.getJSONObject(j).has("ad")){
 							JSONArray ad = pages.getJSONObject(j).getJSONArray("ad");
 							for (int k = 0; k < ad.length(); k++) {
-									tocList.add(new Toc(ad.getJSONObject(k).getString("title").toString(),null, ad.getJSONObject(k).getString("url").toString(), "adIn", pages.getJSONObject(j).getString("seq"),null, ad.getJSONObject(k).getString("author").toString(), ad.getJSONObject(k).getString("column").toString(),ad.getJSONObject(k).getString("tel").toString() ));
+									tocList.add(new Toc(ad.getJSONObject(k).getString("title").toString(),null, null, ad.getJSONObject(k).getString("url").toString(), "adIn", pages.getJSONObject(j).getString("seq"), ad.getJSONObject(k).getString("author").toString(), ad.getJSONObject(k).getString("column").toString(),ad.getJSONObject(k).getString("tel").toString() ));
 							}
 						}
 										
@@ -489,7 +487,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 			}
 		}else{ //landscape
 			for (int i = 0; i < autopageList_LandScape.size(); i++) {
-				if(autopageList_LandScape.get(i).equals(pageNo-1)||autopageList_LandScape.get(i).equals(pageNo)){
+				// The spread that starts at pageNo itself comes before a single page just before it.
+				if(autopageList_LandScape.get(i).equals(pageNo)||(autopageList_LandScape.get(i).equals(pageNo-1)&&!autopageList_LandScape.contains(pageNo))){
 					index = i;
 					break;
 				}
@@ -526,7 +525,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						int seq = Integer.parseInt(pages.getJSONObject(j).getString("seq"));
 						// Pages in disSinglePage count alone. Every other page is taken together
 						// with the next one as a spread, listed under the first page's seq when
-						// either page has articles.
+						// either page has articles. The last page of a section may stand alone.
 						if(disSinglePage.get(String.valueOf(seq))!=null){
 							if(pages.getJSONObject(j).has("articles")){
 								//get pageno for auto display by default
@@ -534,7 +533,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 							}
 						}else{
 							//TOC both 2 page
-							if(pages.getJSONObject(j).has("articles")||pages.getJSONObject(j+1).has("articles")){
+							if(pages.getJSONObject(j).has("articles")||(j+1 < pages.length() && pages.getJSONObject(j+1).has("articles"))){
 								//get pageno for auto display by default
 								autopageList_LandScape.add(Integer.parseInt(pages.getJSONObject(j).getString("seq")));
 							}
@@ -653,7 +652,6 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		if (hkejapplication.myTextToSpeech.isTTSStop()) {
 			hkejapplication.myTextToSpeech.setTTSArticleID(null);
 		}
-		// Null when the activity is resumed without the fresh-launch setup in onCreate.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

@@ -109,83 +109,81 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 		hkejapplication.myTextToSpeech.setRestartSpeech(false);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(ttsStateChangeReceiver, ttsIntentFilter);
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			issueNo = intent.getStringExtra("ISSUENO");
-			section = intent.getStringExtra("SECTION");
-			folio = intent.getStringExtra("FOLIO");
-			pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
-			pagecount = Integer.parseInt(intent.getStringExtra("PAGECOUNT"));
-			disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
+		Intent intent = getIntent();
+		issueNo = intent.getStringExtra("ISSUENO");
+		section = intent.getStringExtra("SECTION");
+		folio = intent.getStringExtra("FOLIO");
+		pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
+		pagecount = Integer.parseInt(intent.getStringExtra("PAGECOUNT"));
+		disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
 
-			btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
-			btn_Close.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-				    btnCloseClick = true;
-					finish();
-				}
-			});
-
-			seekbar = (SeekBar)m_layout.findViewById (R.id.seekBar1);
-			curr_speed = Integer.parseInt (getTextToSpeechRate());
-            // The stored rate is the seekbar progress and the speech rate is 10 lower, so a stored
-            // "25" gives curr_speed 15 and progress 25.
-            curr_speed -= 10;
-			seekbar.setProgress(curr_speed + 10);
-			seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-				int progress = 0;
-				@Override
-				public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-					progress = progresValue;
-				}
-
-				@Override
-				public void onStartTrackingTouch(SeekBar seekBar) {
-					// Speech stops when dragging starts; on release it resumes only if an article
-					// ID is set.
-					hkejapplication.myTextToSpeech.ttsStopSpeech();
-				}
-
-				@Override
-				public void onStopTrackingTouch(SeekBar seekBar) {
-					// The stored rate is the seekbar progress; the speech rate is progress - 10
-					saveTextToSpeechRate(progress);
-					// With progress 25, 25 is saved and the speech rate is set to 15.
-					progress -= 10;
-					hkejapplication.myTextToSpeech.setTTSSpeedRate(progress);
-					if(!TextUtils.isEmpty(hkejapplication.myTextToSpeech.getTTSArticleID())){
-						hkejapplication.myTextToSpeech.ttsResumeSpeech(false);
-					}
-				}
-			});
-			seekbar.setOnTouchListener(new View.OnTouchListener() {
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-				    return false;
-				}
-			});
-
-			// Must run after the intent extras are read, since it uses folio, section, issueNo and
-			// disSinglePage.
-			this.getAutoPageToc();
-			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-				initTOC(pageno, "P");
-			}else{
-				initTOC(pageno, "L");
+		btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			    btnCloseClick = true;
+				finish();
 			}
-			
-			// Needs tocList and toclist, which initTOC creates.
-			setDefaultPosition(pageno);
+		});
 
-			mandarin = (TextView) findViewById(R.id.mandarin);
-			cantonese = (TextView) findViewById(R.id.cantonese);
-			mandarin.setOnClickListener(this);
-			cantonese.setOnClickListener(this);
+		seekbar = (SeekBar)m_layout.findViewById (R.id.seekBar1);
+		curr_speed = Integer.parseInt (getTextToSpeechRate());
+        // The stored rate is the seekbar progress and the speech rate is 10 lower, so a stored
+        // "25" gives curr_speed 15 and progress 25.
+        curr_speed -= 10;
+		seekbar.setProgress(curr_speed + 10);
+		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			int progress = 0;
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+				progress = progresValue;
+			}
 
-			// Must come after mandarin and cantonese are found, since it styles both.
-			changeTTSLanguageButtonState(TTSSetting.getTextToSpeechLanguage(this));
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				// Speech stops when dragging starts; on release it resumes only if an article
+				// ID is set.
+				hkejapplication.myTextToSpeech.ttsStopSpeech();
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				// The stored rate is the seekbar progress; the speech rate is progress - 10
+				saveTextToSpeechRate(progress);
+				// With progress 25, 25 is saved and the speech rate is set to 15.
+				progress -= 10;
+				hkejapplication.myTextToSpeech.setTTSSpeedRate(progress);
+				if(!TextUtils.isEmpty(hkejapplication.myTextToSpeech.getTTSArticleID())){
+					hkejapplication.myTextToSpeech.ttsResumeSpeech(false);
+				}
+			}
+		});
+		seekbar.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+			    return false;
+			}
+		});
+
+		// Must run after the intent extras are read, since it uses folio, section, issueNo and
+		// disSinglePage.
+		this.getAutoPageToc();
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+			initTOC(pageno, "P");
+		}else{
+			initTOC(pageno, "L");
 		}
+		
+		// Needs tocList and toclist, which initTOC creates.
+		setDefaultPosition(pageno);
+
+		mandarin = (TextView) findViewById(R.id.mandarin);
+		cantonese = (TextView) findViewById(R.id.cantonese);
+		mandarin.setOnClickListener(this);
+		cantonese.setOnClickListener(this);
+
+		// Must come after mandarin and cantonese are found, since it styles both.
+		changeTTSLanguageButtonState(TTSSetting.getTextToSpeechLanguage(this));
 	}
 
 	@Override
@@ -516,7 +514,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 						}else{
 							// A page listed in disSinglePage counts only if it has articles; any
 							// other page counts if it or the page after it has articles.
-							if((pageArr.getJSONObject(j).has("articles")) ||(pageArr.getJSONObject(j+1).has("articles"))){
+							if((pageArr.getJSONObject(j).has("articles")) ||(j+1 < pageArr.length() && pageArr.getJSONObject(j+1).has("articles"))){
 								autopageList_LandScape.add(Integer.parseInt(pageArr.getJSONObject(j).getString("seq")));
 							}
 						}

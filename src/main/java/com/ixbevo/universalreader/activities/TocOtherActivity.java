@@ -58,29 +58,27 @@ public class TocOtherActivity extends Activity {
 		// Keeps the screen awake while this list is shown.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		if(savedInstanceState == null) {
-			Intent intent = getIntent();
-			issueNo = intent.getStringExtra("ISSUENO");
-			section = intent.getStringExtra("SECTION");
-			// PAGENO arrives as a decimal string. A missing or non-numeric value makes parseInt
-			// throw here.
-			pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
+		Intent intent = getIntent();
+		issueNo = intent.getStringExtra("ISSUENO");
+		section = intent.getStringExtra("SECTION");
+		// PAGENO arrives as a decimal string. A missing or non-numeric value makes parseInt
+		// throw here.
+		pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
 
-			btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
-			btn_Close.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					finish();
-				}
-			});
-
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				initTOC(pageno, "P");
-			} else {
-				initTOC(pageno, "L");
+		btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
 			}
-			setDefaultPosition(pageno);
+		});
+
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			initTOC(pageno, "P");
+		} else {
+			initTOC(pageno, "L");
 		}
+		setDefaultPosition(pageno);
 	}
 
 	/**
@@ -90,6 +88,8 @@ public class TocOtherActivity extends Activity {
 	 */
 	private void setDefaultPosition(Integer pageno) {
 		int listsize = tocList.size();
+		// A page past the last entry's page selects the last entry.
+		toclist.setSelection(listsize - 1);
 		for (int i = 0; i < listsize; i++) {
 			if(tocList.get(i).getPageno().equals(String.valueOf(pageno))) {
 				toclist.setSelection(i);

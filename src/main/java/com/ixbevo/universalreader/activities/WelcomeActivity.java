@@ -253,6 +253,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 }
             } catch (SocketTimeoutException e) {
                 socketTimedOut = true;
+                return e.toString();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -318,6 +319,10 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 }
 
 
+            } else {
+                // No answer in time counts as no answer at all: the saved login stands.
+                g.setIsLogin(true);
+                openIssue();
             }
         }
     }
@@ -446,6 +451,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 output.close();
                 input.close();
             } catch (Exception e) {
+                return e.toString();
             }
             return null;
         }
@@ -457,7 +463,9 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 }
 
             } else if (act.equals("UPDATE_CONFIG_new")) {
-                renameConfig();
+                // A download that failed leaves the config as it was.
+                if (strResult == null)
+                    renameConfig();
                 initMenu();
                 updatePublication();
                 updateIcon();

@@ -119,8 +119,9 @@ public class ZoomTestActivity extends Activity implements PDFLayoutView.PDFLayou
 	 	if(intentOptions != null) {
 		 	if(intentOptions.compareTo("RGB_565") == 0) { m_view.PDFSetBmpFormat(Bitmap.Config.RGB_565);}
 		 	else if(intentOptions.compareTo("ARGB_4444") == 0) {m_view.PDFSetBmpFormat(Bitmap.Config.ARGB_4444);}
+		} else {
+			m_view.PDFSetBmpFormat(Bitmap.Config.RGB_565);
 		}
-		m_view.PDFSetBmpFormat(Bitmap.Config.RGB_565);
 		m_asset_stream = new PDFAssetStream();
 		m_asset_stream.open(this.getAssets(), "zoom.pdf");
 		m_doc = new Document();
@@ -279,6 +280,8 @@ public class ZoomTestActivity extends Activity implements PDFLayoutView.PDFLayou
 				if( rad_group.getCheckedRadioButtonId() == R.id.rad_copy )
 				{ //copy to ClipBoard
 					Toast.makeText(act, "todo copy text:" + text, Toast.LENGTH_SHORT).show();
+					ClipboardManager cb_mgr = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+					cb_mgr.setPrimaryClip(ClipData.newPlainText("Radaee", text));
 				}
 				else	
 				{
