@@ -2,6 +2,7 @@ package com.ixbevo.universalreader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,10 +13,14 @@ import com.ixbevo.universalreader.activities.DeregisterActivity;
 import com.ixbevo.universalreader.activities.LoginActivity;
 import com.ixbevo.universalreader.activities.LogoutActivity;
 import com.ixbevo.universalreader.activities.MainActivity;
+import com.ixbevo.universalreader.activities.MultiplePDFViewAct;
 import com.ixbevo.universalreader.event.LoginLogoutEvent;
 import com.ixbevo.universalreader.fragment.BaseIssueFragment;
+import com.ixbevo.universalreader.fragment.LoginFragment;
 import com.ixbevo.universalreader.stub.PublisherServer;
+import com.ixbevo.universalreader.util.ConnectingServerUtil;
 import com.ixbevo.universalreader.util.Globals;
+import com.ixbevo.universalreader.util.PDFStatus;
 import com.ixbevo.universalreader.util.OpenJSON;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +175,53 @@ public class AccountTest {
             TestSupport.server().move("/api/verify", null);
         }
         assertTrue(Globals.getInstance().getIsLogin());
+    }
+
+    /**
+     * A plan check that ends after the user has gone to another list is dropped.
+     */
+    @Test
+    public void checksThatEndAfterTheUserLeftTheListAreDropped() {
+        MainActivity main = TestSupport.openSection("daily");
+        login(main, "single@example.com", "secret456");
+        TestSupport.server().useDevice("single@example.com", "another-phone");
+        BaseIssueFragment detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        TestSupport.rows(detail.getView(), R.id.detail_recycler_view);
+        detail.onIssueItemClick(TestSupport.latestIssues(main, "daily").get(0));
+        TestSupport.tapMenu(main, "monthly");
+        TestSupport.waitFor(() -> !ConnectingServerUtil.isConnectingServer());
+        assertEquals(null, startedForResult(main, DeregisterActivity.class));
+
+        main = TestSupport.openSection("daily");
+        login(main, "reader@example.com", "secret123");
+        Issue issue = TestSupport.latestIssues(main, "daily").get(0);
+        TestSupport.download(issue);
+        // A plan check that gets no answer in time opens the downloaded copy.
+        Config.serviceplanURL = "https://" + TestSupport.stalledServer("");
+        Config.servicePlanConnectTimeout = Config.servicePlanReadTimeout = 500;
+        detail = (BaseIssueFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        detail.onIssueItemClick(PDFStatus.getIssuePDF("daily", issue.getProductId()));
+        TestSupport.tapMenu(main, "monthly");
+        TestSupport.waitFor(() -> !ConnectingServerUtil.isConnectingServer());
+        for (Intent started = shadowOf(main).getNextStartedActivity(); started != null; started = shadowOf(main).getNextStartedActivity())
+            assertFalse("the reader does not open over the other list", started.getComponent().getClassName().equals(MultiplePDFViewAct.class.getName()));
+    }
+
+    @Test
+    public void loginFormReportsAFailedLoginAndIgnoresAnAnswerAfterItWasLeft() {
+        MainActivity main = TestSupport.openSection("hkej");
+        Config.loginURL = TestSupport.server().httpsBase() + "/api/missing";
+        LoginFragment form = new LoginFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.containerView, form).commitNow();
+        ((EditText) form.getView().findViewById(R.id.input_email)).setText("reader@example.com");
+        ((EditText) form.getView().findViewById(R.id.input_password)).setText("secret123");
+        form.getView().findViewById(R.id.btn_login).performClick();
+        TestSupport.waitFor(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+
+        form.getView().findViewById(R.id.btn_login).performClick();
+        final android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.tapMenu(main, "monthly");
+        TestSupport.waitFor(() -> !progress.isShowing());
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,11 +20,13 @@ import com.ixbevo.universalreader.activities.WelcomeActivity;
 import com.ixbevo.universalreader.adapter.FeedbackAdapter;
 import com.ixbevo.universalreader.adapter.ImageSlideAdapter;
 import com.ixbevo.universalreader.adapter.InfiniteViewPagerAdapter;
+import com.ixbevo.universalreader.adapter.SectionListAdapter;
 import com.ixbevo.universalreader.api.ApiConfig;
 import com.ixbevo.universalreader.api.ApiIssueAutoUpdate;
 import com.ixbevo.universalreader.bean.AppConfig;
 import com.ixbevo.universalreader.fragment.EditorFragment;
 import com.ixbevo.universalreader.fragment.MainFragment;
+import com.ixbevo.universalreader.fragment.SectionFragment;
 import com.ixbevo.universalreader.util.Feedback;
 import com.ixbevo.universalreader.util.MyFirebaseMessagingService;
 
@@ -222,6 +226,25 @@ public class AlertsAndPiecesTest {
         assertEquals(2, pages.getCount());
         assertNull(pages.getItem(2));
         assertEquals(android.support.v4.view.PagerAdapter.POSITION_NONE, pages.getItemPosition(pages.getItem(0)));
+    }
+
+    @Test
+    public void sectionGridRowsShowTheirOwnIssuesCovers() {
+        MainActivity main = TestSupport.openSection("hkej");
+        final ArrayList<Issue> issues = new ArrayList<Issue>();
+        for (String issueNo : new String[]{"20241203", "20241202"}) {
+            issues.add(new Issue(issueNo, "daily_" + issueNo, "", null, "", TestSupport.server().httpBase() + "/covers/daily/" + issueNo + ".png",
+                    null, "false", null, "", issueNo, null, "", "daily", "DAILY", "12", "2024", "daily", "daily_" + issueNo));
+        }
+        Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        issues.get(1).setPImage(cached);
+        SectionListAdapter adapter = new SectionListAdapter(main, R.layout.list_single, issues, new SectionFragment(), "daily");
+        FrameLayout parent = new FrameLayout(main);
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        TestSupport.waitFor(() -> issues.get(0).getPImage() != null);
+        assertTrue("the reused row shows the second issue's cached cover, after the first one's arrived",
+                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap() == cached);
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.ixbevo.universalreader.util.ConnectingServerUtil;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.IssueMarkingTrashManager;
 import com.ixbevo.universalreader.util.PDFStatus;
+import com.ixbevo.universalreader.util.StorageManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,6 +103,10 @@ public class DownloadsTest {
         assertEquals("請清理下載", ((TextView) alert.findViewById(R.id.storageMessage)).getText().toString());
         alert.findViewById(R.id.btnStorageOK).performClick();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof MyDownloadFragment);
+        // As after a deletion, My Downloads' clear button takes the storage level's colour.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(StorageManager.UPDATE_STORAGE_INDICATOR));
+        TestSupport.waitFor(() -> true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnClear).getVisibility());
     }
 
     @Test

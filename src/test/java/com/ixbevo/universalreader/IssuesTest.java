@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.ixbevo.universalreader.activities.MainActivity;
 import com.ixbevo.universalreader.api.ApiIssueList;
 import com.ixbevo.universalreader.fragment.DetailListFragment;
+import com.ixbevo.universalreader.fragment.IssueListFragment;
 import com.ixbevo.universalreader.fragment.MainFragment;
 import com.ixbevo.universalreader.util.ConnectingServerUtil;
 import com.ixbevo.universalreader.util.DownloadTask;
@@ -153,14 +154,25 @@ public class IssuesTest {
 
     @Test
     public void offlineRefreshStopsSpinning() {
-        MainActivity main = TestSupport.openSection("daily");
-        DetailListFragment detail = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        MainActivity main = TestSupport.openSection("hkej");
+        TestSupport.rows(main.findViewById(R.id.main_issue_view_pager), R.id.issue_recycler_view);
+        IssueListFragment home = (IssueListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView).getChildFragmentManager().getFragments().get(0);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) detail.getView().findViewById(R.id.detail_refresh_layout);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.getView().findViewById(R.id.issue_refresh_layout);
+        refresh.setRefreshing(true);
+        home.onRefresh();
+        assertFalse("the home tab's list", refresh.isRefreshing());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main = TestSupport.openSection("daily");
+        DetailListFragment detail = (DetailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        refresh = (SwipeRefreshLayout) detail.getView().findViewById(R.id.detail_refresh_layout);
         refresh.setRefreshing(true);
         detail.onRefresh();
-        assertFalse(refresh.isRefreshing());
+        assertFalse("the month list", refresh.isRefreshing());
     }
 
     @Test

@@ -72,7 +72,9 @@ public class BannerAdapter extends InfinitePagerAdapter {
 		Picasso.with(mContext).load(issue.getLargeImageURL()).into(holder.image);
 
 		// Sections other than "adv" post a PageChangeEvent, and "adv" opens the download URL in
-		// BrowserActivity. Any exception, such as one from a null section, is swallowed.
+		// BrowserActivity. Any exception, such as one from a null section, is swallowed, and a
+		// reused view then keeps no listener of another issue.
+		holder.image.setOnClickListener(null);
 		try {
 			if (!issue.getSection().equals("adv")) {
 				holder.image.setOnClickListener(new View.OnClickListener() {

@@ -192,10 +192,14 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
             vHolder.mCircleProgressBar.setVisibility(View.GONE);
             vHolder.mInstall.setVisibility(View.GONE);
         }
-        //Set image for ImageView
+        //Set image for ImageView. The view is tagged with the position it shows, so that a cover
+        // that arrives after the row was reused leaves it alone.
+        vHolder.mImage.setTag(position);
         if (CurrentIssueList.get(position).getPImage() == null) {
             new ImageDownloaderTask(vHolder.mImage, position).execute(CurrentIssueList.get(position).getSmallImageURL());
             itemCount++;
+        } else {
+            vHolder.mImage.setImageBitmap(CurrentIssueList.get(position).getPImage());
         }
 
         // The icon follows the PDF directory on disk, not issueStatus, so the two can disagree.
@@ -323,13 +327,15 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
             if (imageViewReference != null) {
                 ImageView imageView = imageViewReference.get();
                 if (imageView != null) {
+                    boolean sameRow = Integer.valueOf(pos).equals(imageView.getTag());
                     if (bitmap != null) {
-                        imageView.setImageBitmap(bitmap);
+                        if (sameRow)
+                            imageView.setImageBitmap(bitmap);
                         // Caching on the Issue is what stops getView from starting another task
                         // for this position.
                         CurrentIssueList.get(pos).setPImage(bitmap);
 
-                    } else {
+                    } else if (sameRow) {
                         // Set default image here
                         Drawable placeholder = imageView.getContext().getResources().getDrawable(R.drawable.launch_logo);
                         imageView.setImageDrawable(placeholder);

@@ -472,6 +472,8 @@ public abstract class BaseIssueFragment extends Fragment implements IssueAdapter
     @Override
     public void processDeviceLimit(String errorCode, String message1, String message2, Issue issue) {
         ConnectingServerUtil.setConnectingServer(false);
+        // The user may have left this list before the check ended.
+        if (!isAdded()) return;
         // This does not start a second DeregisterActivity when one is already current. The result
         // comes back through request code 12.
         Activity currentActivity = ((MainActivity) getActivity()).getCurrentActivity();
@@ -537,6 +539,8 @@ public abstract class BaseIssueFragment extends Fragment implements IssueAdapter
     @Override
     public void openPDF(Issue issue) {
         ConnectingServerUtil.setConnectingServer(false);
+        // The user may have left this list before the check ended.
+        if (!isAdded()) return;
         // Nothing opens while the deregister screen is current, and no Open event is sent.
         Activity currentActivity = ((MainActivity) getActivity()).getCurrentActivity();
         if (!(currentActivity instanceof DeregisterActivity)) {

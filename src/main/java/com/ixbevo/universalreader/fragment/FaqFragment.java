@@ -45,7 +45,8 @@ public class FaqFragment extends Fragment {
             public boolean shouldOverrideUrlLoading (WebView view, String url)
             {
                 view.loadUrl(url) ;
-                return false ;
+                // Loaded above, so the WebView does not load it again.
+                return true ;
             }
         });
 

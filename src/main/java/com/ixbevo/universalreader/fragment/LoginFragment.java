@@ -221,11 +221,14 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             progressDialog.dismiss();
+            // A form that was left meanwhile has nothing to show the answer in.
+            if (!isAdded())
+                return;
             JSONObject jsonObject;
 
             try {
-                // "unsuccessful" and exception text are not JSON, so they end in the catch. The
-                // only visible effect is then the dismissed dialog.
+                // "unsuccessful" and exception text are not JSON, so they end in the catch, which
+                // reports the failure.
                 jsonObject = new JSONObject(s);
                 if(jsonObject.has("success")){
                     // getString also converts a JSON boolean true to "true", so either form counts
@@ -242,6 +245,7 @@ public class LoginFragment extends Fragment {
                 }
 
             } catch (JSONException e) {
+                onLoginFailed();
             }
 
         }

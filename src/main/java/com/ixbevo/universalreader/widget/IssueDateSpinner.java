@@ -138,12 +138,12 @@ public class IssueDateSpinner extends FrameLayout implements AdapterView.OnItemS
 	}
 
 	/**
-	 * Months are stored 1-based, and a full January list starts at index 0. For example,
-	 * currentMonth 5 gives index 4.
+	 * Months are stored 1-based, and the list starts at its first month: January, or April in the
+	 * start year. For example, currentMonth 5 gives index 4 in a January list.
 	 */
 	private int getMonthIndex() {
 
-		return currentMonth-1;
+		return currentMonth-monthArr[0].getData();
 	}
 
 	private void initSpinnerData(List<Integer> yearList, int currentYear, int currentMonth) {
@@ -157,7 +157,8 @@ public class IssueDateSpinner extends FrameLayout implements AdapterView.OnItemS
 		initYearData(yearList, currentYear);
 
 		if(TextUtils.equals(section, "daily")) {
-			initMonthData(currentMonth, 0, 12);
+			// The start year's list begins at April, as resetMonth builds it.
+			initMonthData(currentMonth, currentYear == DAILY_START_YEAR ? DAILY_START_MONTH - 1 : 0, 12);
 		}
 	}
 
