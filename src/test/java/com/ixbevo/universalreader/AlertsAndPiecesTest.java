@@ -137,7 +137,7 @@ public class AlertsAndPiecesTest {
     }
 
     @Test
-    public void pushMessageShowsANotificationThatOpensMain() {
+    public void pushMessageShowsANotificationThatOpensMain() throws Exception {
         MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         push.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("alert", "新一期已出版").build());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -147,6 +147,12 @@ public class AlertsAndPiecesTest {
         assertTrue("the channel exists", manager.getNotificationChannel(notification.getChannelId()) != null);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+        push.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("alert", "月刊已出版").build());
+        notification.contentIntent.send();
+        assertEquals(open.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        shadowOf(manager).getAllNotifications().get(1).contentIntent.send();
+        assertEquals("a later notification opens the app too", open.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
         MainActivity tapped = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue("a process that the launcher has not started goes through it", tapped.isFinishing());

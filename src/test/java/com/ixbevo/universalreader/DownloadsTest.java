@@ -23,6 +23,7 @@ import com.ixbevo.universalreader.fragment.PreviewFragment;
 import com.ixbevo.universalreader.util.ConnectingServerUtil;
 import com.ixbevo.universalreader.util.Globals;
 import com.ixbevo.universalreader.util.IssueMarkingTrashManager;
+import com.ixbevo.universalreader.util.OpenJSON;
 import com.ixbevo.universalreader.util.PDFStatus;
 import com.ixbevo.universalreader.util.StorageManager;
 
@@ -68,6 +69,16 @@ public class DownloadsTest {
         ((Spinner) shelf.getView().findViewById(R.id.bookshelf_month_selector)).setSelection(10);
         TestSupport.waitFor(() -> TestSupport.rows(shelf.getView(), R.id.bookshelf_recycler_view).contains("20241129"));
         assertEquals(Arrays.asList("20241129"), TestSupport.rows(shelf.getView(), R.id.bookshelf_recycler_view));
+    }
+
+    @Test
+    public void anEntryWithOnlyAStatusLeavesTheOtherDownloadsListed() throws Exception {
+        MainActivity main = TestSupport.openSection("hkej");
+        // As a progress or status update for an issue whose entry is gone writes it.
+        PDFStatus.saveStatus("daily", "daily_20241202", "P");
+        TestSupport.download(dailyIssues(main).get(0));
+        List<Issue> shelf = PDFStatus.getDownloadedIssueList(new OpenJSON(Config.downloadJSONPath).read(), "daily", 0, 0);
+        assertEquals(1, shelf.size());
     }
 
     @Test

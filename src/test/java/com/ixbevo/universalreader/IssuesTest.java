@@ -75,6 +75,7 @@ public class IssuesTest {
         assertTrue(new File(dir, "20241203_daily_toc.json").exists());
         assertTrue(new File(dir, "p4.pdf").exists());
         assertTrue("the zip is removed once unpacked", !new File(dir, "20241203.zip").exists());
+        assertEquals(issue.getDescription(), PDFStatus.getIssuePDF("daily", issue.getProductId()).getDescription());
     }
 
     @Test

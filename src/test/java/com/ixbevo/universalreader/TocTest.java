@@ -23,6 +23,7 @@ import com.ixbevo.universalreader.activities.TocMonthlyActivity;
 import com.ixbevo.universalreader.activities.TocOtherActivity;
 import com.ixbevo.universalreader.util.LockScreenService;
 import com.ixbevo.universalreader.util.TTS;
+import com.ixbevo.universalreader.util.TTSSetting;
 import com.ixbevo.universalreader.util.TocMonthlyTTSService;
 import com.ixbevo.universalreader.util.TocTTSService;
 import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
@@ -321,6 +322,43 @@ public class TocTest {
         toc.findViewById(R.id.mandarin).performClick();
         TestSupport.waitFor(() -> !spoken().isEmpty());
         assertEquals("十二月號投資心得\n分散投資可減低風險", spoken().get(0));
+    }
+
+    @Test
+    public void readingServicesRestartedWithoutTheirIntentKeepRunning() {
+        Robolectric.buildService(TocTTSService.class).create().get().onStartCommand(null, 0, 1);
+        Robolectric.buildService(TocMonthlyTTSService.class).create().get().onStartCommand(null, 0, 1);
+    }
+
+    @Test
+    public void playBeforeAnythingCouldBePreparedDoesNothing() {
+        TocMonthlyActivity toc = openToc(TocMonthlyActivity.class, "monthly", "1");
+        TocMonthlyTTSService service = serviceFor(TocMonthlyTTSService.class);
+        toc.onVoice(2);
+        startWithTheDevicesVoices(service);
+        LocalBroadcastManager.getInstance(toc).sendBroadcast(new Intent(TTS.TTS_STATE_CHANGE_RECEIVER).putExtra(TTS.ACTION_TYPE, TTS.ACTION_TYPE_PLAY));
+        TestSupport.waitFor(() -> true);
+        assertTrue("the default Cantonese has no voice here", spoken().isEmpty());
+    }
+
+    @Test
+    public void anArticleMissingFromTheContentIsSkipped() throws Exception {
+        TocActivity first = openToc(TocActivity.class, "daily", "1");
+        File file = new File(Config.rootPath + "/daily/Pdf/20241203/20241203_daily_content.json");
+        JSONObject content = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        content.getJSONArray("pages").getJSONObject(0).getJSONArray("articles").remove(0);
+        Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+        TocActivity toc = Robolectric.buildActivity(TocActivity.class, first.getIntent()).setup().get();
+        TocTTSService service = serviceFor(TocTTSService.class);
+        toc.onVoice(1);
+        start(service);
+        TestSupport.waitFor(() -> spoken().contains("十二月三日樓市新政策\n政府公布新措施"));
+        assertFalse(spoken().contains("十二月三日港股回升\n恒指今日高開"));
+    }
+
+    @Test
+    public void spokenDecimalsGetOneSpaceEach() {
+        assertEquals("升 1.5%，再升 1.5%，共 11.5%", TTSSetting.addSpaceBeforeDecimal("升1.5%，再升1.5%，共11.5%"));
     }
 
     @Test

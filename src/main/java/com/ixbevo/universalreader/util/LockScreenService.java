@@ -26,6 +26,12 @@ public class LockScreenService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
         return null;

@@ -83,6 +83,10 @@ public class LooperThread extends Thread {
             // Wakes threads blocked in getLooper().
             notifyAll();
         }
+        // After an early quit() nothing could quit the loop, so the thread ends here.
+        if (looper == null) {
+            return;
+        }
 
         //Forces creation of a new Handler
         getHandler();

@@ -67,9 +67,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 当Intent指定的activity已经在当前task中运行时，不会再次打开，但会调用onNewIntent方法
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Every message uses request code 0, so all notifications share one PendingIntent.
-        // UPDATE_CURRENT replaces its extras, and ONE_SHOT lets it fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent
+        // Each notification has its own PendingIntent (its id as the request code), so a tap on
+        // one leaves the others working. ONE_SHOT lets each fire only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, lastPushId, intent
                 , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From Android O a notification needs a channel id. It is shown only if a channel with

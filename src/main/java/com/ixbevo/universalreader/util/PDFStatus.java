@@ -334,7 +334,7 @@ public class PDFStatus {
         try {
             JSONObject obj = PDFStatus.getPDF(section, productId);
             if (obj != null) {
-                Issue issue = new Issue(obj.getString("issueno"),obj.getString("description"), "", "",
+                Issue issue = new Issue(obj.getString("issueno"), obj.getString("productid"), obj.getString("description"), "",
                         obj.getString("downloadurl"), obj.getString("coverurl"), null,
                         obj.getString("isrtl"), null, obj.getString("releasedate"), obj.getString("chinesedate"), null,
                         obj.getString("timestamp"), section, obj.getString("producttype"), obj.getString("month"),
@@ -466,6 +466,9 @@ public class PDFStatus {
                 while (fileJsonIter.hasNext()) {
                     String fileProductId = (String) fileJsonIter.next();
                     JSONObject issue = fileSection.getJSONObject(fileProductId);
+                    // An entry that only a status or progress update wrote is no download.
+                    if (!issue.has("issueno"))
+                        continue;
 
                     // bundleText Preview
                     JSONArray preview = Config.getPreview();

@@ -292,6 +292,10 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
             int actionType = intent.getExtras().getInt(ACTION_TYPE);
             switch (actionType) {
                 case ACTION_TYPE_PLAY:
+                    // Nothing is prepared before the engine is up, or when it has no voice for the
+                    // language.
+                    if (splitArticle == null)
+                        break;
                     startSpeech(ttsIndex);
                     notifyTTSPlayControlChange(false);
                     break;
@@ -387,12 +391,11 @@ public abstract class TTS<T> extends Service implements TextToSpeech.OnInitListe
     /**
      * The break leaves only the inner loop, so a later page with the same ID replaces an earlier
      * match. Literal "\n" sequences become newlines. The split removes the listed Chinese and
-     * ASCII punctuation. With no match, the replace throws, the catch swallows it and splitArticle
-     * keeps its previous contents.
+     * ASCII punctuation. With no match the article is empty: nothing is spoken and reading goes on.
      */
     private void readArticle() {
         try {
-            String article = null;
+            String article = "";
             JSONArray pages = articleList.getJSONArray("pages");
 
             for(int i=0; i < pages.length(); i++) {

@@ -87,14 +87,16 @@ public class TTSSetting {
             return "";
         }
 
-        // The matcher scans the original text while the replacements build the new string.
+        // Each match is replaced where it stands, so a repeated or longer decimal gets one space.
         Matcher m = pattern.matcher(speechText);
+        StringBuffer spaced = new StringBuffer();
         while (m.find()) {
             String x = m.group();
             String y = " " + x;
-            speechText = speechText.replace(x,y);
+            m.appendReplacement(spaced, Matcher.quoteReplacement(y));
         }
-        return speechText;
+        m.appendTail(spaced);
+        return spaced.toString();
     }
 
 }

@@ -15,6 +15,10 @@ public class TocMonthlyTTSService extends TTS<OtherToc> {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart by the system delivers no intent, and nothing to read.
+		if (intent == null) {
+			return START_STICKY;
+		}
 
 		Bundle extras = intent.getExtras();
 		currpageTocIndex = extras.getInt("tocindex");

@@ -30,7 +30,8 @@ public class TocTTSService extends TTS<Toc> {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		Bundle extras = intent.getExtras();
+		// A sticky restart by the system delivers no intent.
+		Bundle extras = intent == null ? null : intent.getExtras();
 
 		if (extras == null) {
 			return START_REDELIVER_INTENT;
