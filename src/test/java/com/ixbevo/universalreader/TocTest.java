@@ -317,6 +317,9 @@ public class TocTest {
         TocMonthlyTTSService service = serviceFor(TocMonthlyTTSService.class);
         toc.onVoice(2);
         startWithTheDevicesVoices(service);
+        // The player's play, with nothing prepared, does nothing.
+        LocalBroadcastManager.getInstance(toc).sendBroadcast(new Intent(TTS.TTS_STATE_CHANGE_RECEIVER).putExtra(TTS.ACTION_TYPE, TTS.ACTION_TYPE_PLAY));
+        TestSupport.waitFor(() -> true);
         assertTrue("the default Cantonese has no voice here", spoken().isEmpty());
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         toc.findViewById(R.id.mandarin).performClick();
@@ -328,17 +331,6 @@ public class TocTest {
     public void readingServicesRestartedWithoutTheirIntentKeepRunning() {
         Robolectric.buildService(TocTTSService.class).create().get().onStartCommand(null, 0, 1);
         Robolectric.buildService(TocMonthlyTTSService.class).create().get().onStartCommand(null, 0, 1);
-    }
-
-    @Test
-    public void playBeforeAnythingCouldBePreparedDoesNothing() {
-        TocMonthlyActivity toc = openToc(TocMonthlyActivity.class, "monthly", "1");
-        TocMonthlyTTSService service = serviceFor(TocMonthlyTTSService.class);
-        toc.onVoice(2);
-        startWithTheDevicesVoices(service);
-        LocalBroadcastManager.getInstance(toc).sendBroadcast(new Intent(TTS.TTS_STATE_CHANGE_RECEIVER).putExtra(TTS.ACTION_TYPE, TTS.ACTION_TYPE_PLAY));
-        TestSupport.waitFor(() -> true);
-        assertTrue("the default Cantonese has no voice here", spoken().isEmpty());
     }
 
     @Test
