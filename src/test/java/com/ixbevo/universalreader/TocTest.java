@@ -22,6 +22,7 @@ import com.ixbevo.universalreader.activities.TocActivity;
 import com.ixbevo.universalreader.activities.TocMonthlyActivity;
 import com.ixbevo.universalreader.activities.TocOtherActivity;
 import com.ixbevo.universalreader.util.LockScreenService;
+import com.ixbevo.universalreader.util.OpenJSON;
 import com.ixbevo.universalreader.util.TTS;
 import com.ixbevo.universalreader.util.TTSSetting;
 import com.ixbevo.universalreader.util.TocMonthlyTTSService;
@@ -109,14 +110,21 @@ public class TocTest {
      * The same start with only the voices that the test has given the device.
      */
     private static void startWithTheDevicesVoices(TTS service) {
-        Intent start;
-        do {
-            start = shadowOf(app()).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(service.getClass().getName()));
-        service.onStartCommand(start, 0, 1);
+        service.onStartCommand(startedService(service.getClass()), 0, 1);
         service.onInit(TextToSpeech.SUCCESS);
         while (!HKEJApplication.getInstance().myTextToSpeech.isBindedTTS())
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+    }
+
+    /**
+     * The next start that the app sent to the service of the given class.
+     */
+    private static Intent startedService(Class<?> type) {
+        Intent start;
+        do {
+            start = shadowOf(app()).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(type.getName()));
+        return start;
     }
 
     /**
@@ -170,7 +178,7 @@ public class TocTest {
         // Page 3 hands its article to page 4 and closes the first section, which then ends on a
         // spread's first page with nothing to read.
         File file = new File(Config.rootPath + "/daily/Pdf/20241203/20241203_daily_toc.json");
-        JSONObject toc = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject toc = new OpenJSON(file.getPath()).read();
         JSONArray sections = toc.getJSONArray("sections");
         JSONObject page3 = sections.getJSONObject(1).getJSONArray("pages").getJSONObject(0);
         JSONObject page4 = sections.getJSONObject(1).getJSONArray("pages").getJSONObject(1);
@@ -182,11 +190,7 @@ public class TocTest {
         RuntimeEnvironment.setQualifiers("+land");
         TocActivity landscape = Robolectric.buildActivity(TocActivity.class, first.getIntent()).setup().get();
         landscape.onVoice(1);
-        Intent start;
-        do {
-            start = shadowOf(app()).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(TocTTSService.class.getName()));
-        assertEquals(java.util.Arrays.asList(1, 4), start.getSerializableExtra("autopageListLandScape"));
+        assertEquals(java.util.Arrays.asList(1, 4), startedService(TocTTSService.class).getSerializableExtra("autopageListLandScape"));
     }
 
     @Test
@@ -337,7 +341,7 @@ public class TocTest {
     public void anArticleMissingFromTheContentIsSkipped() throws Exception {
         TocActivity first = openToc(TocActivity.class, "daily", "1");
         File file = new File(Config.rootPath + "/daily/Pdf/20241203/20241203_daily_content.json");
-        JSONObject content = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONObject content = new OpenJSON(file.getPath()).read();
         content.getJSONArray("pages").getJSONObject(0).getJSONArray("articles").remove(0);
         Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
         TocActivity toc = Robolectric.buildActivity(TocActivity.class, first.getIntent()).setup().get();

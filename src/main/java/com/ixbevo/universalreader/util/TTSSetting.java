@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -88,15 +87,7 @@ public class TTSSetting {
         }
 
         // Each match is replaced where it stands, so a repeated or longer decimal gets one space.
-        Matcher m = pattern.matcher(speechText);
-        StringBuffer spaced = new StringBuffer();
-        while (m.find()) {
-            String x = m.group();
-            String y = " " + x;
-            m.appendReplacement(spaced, Matcher.quoteReplacement(y));
-        }
-        m.appendTail(spaced);
-        return spaced.toString();
+        return pattern.matcher(speechText).replaceAll(" $0");
     }
 
 }
