@@ -113,7 +113,7 @@ public class Config {
         issuePath = dir.toString() + "/[Category]/Issue/";
         pdfPath = dir.toString() + "/[Category]/Pdf/";
 
-        rootPath = context.getFilesDir().getAbsolutePath().toString();
+        rootPath = context.getFilesDir().getAbsolutePath();
         iconPath = dir.toString() + "/" + "icon/";
         dirChecker("icon");
         uuid = new DeviceUuidFactory(appContext).getDeviceUuid();
@@ -154,8 +154,8 @@ public class Config {
 
             // Only the first element of "app" is read. Any missing key throws, which leaves the
             // remaining fields and the whole menu unparsed.
-            org.json.JSONArray value = configJSON.getJSONArray("app");
-            hostURL = value.getJSONObject(0).getString("hostURL");
+            JSONArray appArray = configJSON.getJSONArray("app");
+            hostURL = appArray.getJSONObject(0).getString("hostURL");
 
             iconURL = configJSON.getJSONArray("app").getJSONObject(0).getString("iconURL");
             articleURL = configJSON.getJSONArray("app").getJSONObject(0).getString("articleURL");
@@ -176,59 +176,59 @@ public class Config {
             // outerMap is never cleared. Entries are keyed by menu name, so a repeated name
             // replaces the earlier value but keeps its first position. A malformed item stops the
             // loop, and items already added stay.
-            org.json.JSONArray value2 = configJSON.getJSONArray("menu");
-            for (int i = 0; i < value2.length(); i++) {
+            JSONArray menuArray = configJSON.getJSONArray("menu");
+            for (int i = 0; i < menuArray.length(); i++) {
                 innerMap = new HashMap<String, String>();
-                innerMap.put("code", value2.getJSONObject(i).getString("code"));
-                innerMap.put("type", value2.getJSONObject(i).getString("type"));
-                innerMap.put("hmenu", value2.getJSONObject(i).getString("hmenu"));
-                innerMap.put("offlinedisplay", value2.getJSONObject(i).getString("offlinedisplay"));
+                innerMap.put("code", menuArray.getJSONObject(i).getString("code"));
+                innerMap.put("type", menuArray.getJSONObject(i).getString("type"));
+                innerMap.put("hmenu", menuArray.getJSONObject(i).getString("hmenu"));
+                innerMap.put("offlinedisplay", menuArray.getJSONObject(i).getString("offlinedisplay"));
 
                 // hmenu is compared as the string "true". Such entries get four directories under
                 // their code and must have issue, latest and publication URLs.
-                if (value2.getJSONObject(i).getString("hmenu").equals("true")) {
-                    dirChecker(new String("/[Category]/Config/").replace("[Category]", value2.getJSONObject(i).getString("code")));
-                    dirChecker(new String("/[Category]/Pdf/").replace("[Category]", value2.getJSONObject(i).getString("code")));
-                    dirChecker(new String("/[Category]/Issue/").replace("[Category]", value2.getJSONObject(i).getString("code")));
-                    dirChecker(new String("/[Category]/Cover/").replace("[Category]", value2.getJSONObject(i).getString("code")));
-                    innerMap.put("issue", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("issue"));
-                    innerMap.put("latest", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("latest"));
-                    innerMap.put("publication", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("publication"));
+                if (menuArray.getJSONObject(i).getString("hmenu").equals("true")) {
+                    dirChecker("/[Category]/Config/".replace("[Category]", menuArray.getJSONObject(i).getString("code")));
+                    dirChecker("/[Category]/Pdf/".replace("[Category]", menuArray.getJSONObject(i).getString("code")));
+                    dirChecker("/[Category]/Issue/".replace("[Category]", menuArray.getJSONObject(i).getString("code")));
+                    dirChecker("/[Category]/Cover/".replace("[Category]", menuArray.getJSONObject(i).getString("code")));
+                    innerMap.put("issue", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("issue"));
+                    innerMap.put("latest", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("latest"));
+                    innerMap.put("publication", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("publication"));
 
-                    outerMap.put(value2.getJSONObject(i).getString("name"), innerMap);
+                    outerMap.put(menuArray.getJSONObject(i).getString("name"), innerMap);
                 } else {
                     // The login, logout, feedback, aboutus and faq codes carry extra details.
                     // Other codes store only the four common fields.
-                    if (value2.getJSONObject(i).getString("code").equals("login")) {
-                        innerMap.put("loginurl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("login"));
-                        innerMap.put("serviceplanurl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("serviceplan"));
-                        innerMap.put("verifyurl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("verify"));
+                    if (menuArray.getJSONObject(i).getString("code").equals("login")) {
+                        innerMap.put("loginurl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("login"));
+                        innerMap.put("serviceplanurl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("serviceplan"));
+                        innerMap.put("verifyurl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("verify"));
 
-                        if (value2.getJSONObject(i).has("loggedIn")) {
-                            innerMap.put("loggedIn", value2.getJSONObject(i).getString("loggedIn"));
+                        if (menuArray.getJSONObject(i).has("loggedIn")) {
+                            innerMap.put("loggedIn", menuArray.getJSONObject(i).getString("loggedIn"));
                         }
-                        loginURL = value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("login");
-                        verifyURL = value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("verify");
-                        serviceplanURL = value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("serviceplan");
+                        loginURL = menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("login");
+                        verifyURL = menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("verify");
+                        serviceplanURL = menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("serviceplan");
 
-                    } else if (value2.getJSONObject(i).getString("code").equals("logout")) {
-                        innerMap.put("logouturl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("logout"));
+                    } else if (menuArray.getJSONObject(i).getString("code").equals("logout")) {
+                        innerMap.put("logouturl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("logout"));
 
-                        if (value2.getJSONObject(i).has("loggedIn")) {
-                            innerMap.put("loggedIn", value2.getJSONObject(i).getString("loggedIn"));
+                        if (menuArray.getJSONObject(i).has("loggedIn")) {
+                            innerMap.put("loggedIn", menuArray.getJSONObject(i).getString("loggedIn"));
                         }
-                        logoutURL = value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("logout");
-                    } else if (value2.getJSONObject(i).getString("code").equals("feedback")) {
-                        innerMap.put("feedbackform", value2.getJSONObject(i).getJSONObject("details").getString("data"));
-                        innerMap.put("formurl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("passData"));
-                    } else if (value2.getJSONObject(i).getString("code").equals("aboutus")) {
+                        logoutURL = menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("logout");
+                    } else if (menuArray.getJSONObject(i).getString("code").equals("feedback")) {
+                        innerMap.put("feedbackform", menuArray.getJSONObject(i).getJSONObject("details").getString("data"));
+                        innerMap.put("formurl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("passData"));
+                    } else if (menuArray.getJSONObject(i).getString("code").equals("aboutus")) {
                         // aboutusContent goes to a static field and is not added to innerMap.
-                        aboutusContent = value2.getJSONObject(i).getJSONObject("details").getString("content");
-                    } else if (value2.getJSONObject(i).getString("code").equals("faq")) {
-                        innerMap.put("formurl", value2.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("form"));
+                        aboutusContent = menuArray.getJSONObject(i).getJSONObject("details").getString("content");
+                    } else if (menuArray.getJSONObject(i).getString("code").equals("faq")) {
+                        innerMap.put("formurl", menuArray.getJSONObject(i).getJSONObject("details").getJSONObject("url").getString("form"));
                     }
 
-                    outerMap.put(value2.getJSONObject(i).getString("name"), innerMap);
+                    outerMap.put(menuArray.getJSONObject(i).getString("name"), innerMap);
                 }
             }
 
@@ -265,11 +265,10 @@ public class Config {
      */
     public static int getMaxOptionalUpdate() {
         try {
-            org.json.JSONArray value = configJSON.getJSONArray("app");
-            if (value.length() > 0) {
-                JSONObject app = value.getJSONObject(0);
-                int maxOptionalUpdate = app.getInt("maxOptionalUpdate");
-                return maxOptionalUpdate;
+            JSONArray appArray = configJSON.getJSONArray("app");
+            if (appArray.length() > 0) {
+                JSONObject app = appArray.getJSONObject(0);
+                return app.getInt("maxOptionalUpdate");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -278,11 +277,11 @@ public class Config {
     }
 
     /**
-     * The path is relative to the files directory. A leading "/" in dir1 gives a doubled
+     * The path is relative to the files directory. A leading "/" in path gives a doubled
      * separator, which File collapses. mkdirs also creates missing parents.
      */
-    private static void dirChecker(String dir1) {
-        File f = new File(dir + "/" + dir1);
+    private static void dirChecker(String path) {
+        File f = new File(dir + "/" + path);
         if (!f.isDirectory()) {
             f.mkdirs();
         }

@@ -52,8 +52,7 @@ public class MyMenu {
 
     //read icon file, return bitmap
     public static Bitmap getBitmapFromFile(String fname) {
-        Bitmap b = BitmapFactory.decodeFile(Config.iconPath + fname);
-        return b;
+        return BitmapFactory.decodeFile(Config.iconPath + fname);
     }
 
     public Boolean getOfflineDisplay() {
