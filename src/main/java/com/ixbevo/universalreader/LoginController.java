@@ -68,26 +68,26 @@ public class LoginController {
     }
 
     public static void updateLogin(String lgID, String token) {
-        JSONObject af = null;
+        JSONObject status = null;
         try {
-            File af_file = new File(Config.statusJSONPath);
-            if (af_file.exists()) {
-                af = (new OpenJSON(Config.statusJSONPath)).read();
+            File statusFile = new File(Config.statusJSONPath);
+            if (statusFile.exists()) {
+                status = (new OpenJSON(Config.statusJSONPath)).read();
             }
-            if (af == null) {
-                af = new JSONObject();
+            if (status == null) {
+                status = new JSONObject();
             }
-            if (!af.has("LoginID")) {
-                af.put("LoginID", lgID);
-                af.put("Token", token);
-            } else if (af.getString("LoginID").equals(lgID)) {
-                af.put("Token", token);
+            if (!status.has("LoginID")) {
+                status.put("LoginID", lgID);
+                status.put("Token", token);
+            } else if (status.getString("LoginID").equals(lgID)) {
+                status.put("Token", token);
             } else {
-                af.put("LoginID", lgID);
-                af.put("Token", token);
+                status.put("LoginID", lgID);
+                status.put("Token", token);
             }
-            BufferedWriter writer = new BufferedWriter(new FileWriter(af_file));
-            writer.write(af.toString());
+            BufferedWriter writer = new BufferedWriter(new FileWriter(statusFile));
+            writer.write(status.toString());
             writer.close();
         } catch (Exception ex) {
 
@@ -97,19 +97,18 @@ public class LoginController {
     public void refreshToken() {
         String url = Config.verifyURL;
         try {
-            File af_file = new File(Config.statusJSONPath);
-            JSONObject af = null;
-            if (af_file.exists()) {
-                af = (new OpenJSON(Config.statusJSONPath)).read();
+            File statusFile = new File(Config.statusJSONPath);
+            JSONObject status = null;
+            if (statusFile.exists()) {
+                status = (new OpenJSON(Config.statusJSONPath)).read();
             }
-            if (af != null) {
-                if (!af.has("LoginID") || !af.has("Token")) {
+            if (status != null) {
+                if (!status.has("LoginID") || !status.has("Token")) {
                     return;
                 }
 
-                url = url.replace("tokenid", af.getString("Token"));
-                checkToken myChkToken = new checkToken(url);
-                myChkToken.execute();
+                url = url.replace("tokenid", status.getString("Token"));
+                new checkToken(url).execute();
             }
 
         } catch (Exception ex) {
@@ -122,26 +121,24 @@ public class LoginController {
 
         isLogin = false;
         try {
-            File af_file = new File(Config.statusJSONPath);
-            JSONObject af = null;
-            if (af_file.exists()) {
-                af = (new OpenJSON(Config.statusJSONPath)).read();
+            File statusFile = new File(Config.statusJSONPath);
+            JSONObject status = null;
+            if (statusFile.exists()) {
+                status = (new OpenJSON(Config.statusJSONPath)).read();
             }
-            if (af != null) {
-                if (!af.has("LoginID") || !af.has("Token")) {
+            if (status != null) {
+                if (!status.has("LoginID") || !status.has("Token")) {
                     return;
                 }
-                logoutRequest myLogoutReq = new logoutRequest(url, af.getString("Token"));
-                myLogoutReq.execute();
+                new logoutRequest(url, status.getString("Token")).execute();
             }
         } catch (Exception ex) {
 
         }
     }
 
-    public void autoLogin(String lgID, String uuID) {
-        loginRequest lgReq = new loginRequest(lgID, uuID);
-        lgReq.execute();
+    public void autoLogin(String url, String uuid) {
+        new loginRequest(url, uuid).execute();
     }
 
     private static void autoLoginResponse(String result) {
@@ -174,11 +171,11 @@ public class LoginController {
         private String url;
         private String uuid;
 
-        public loginRequest(String lgID, String uuID) {
+        public loginRequest(String url, String uuid) {
             super();
             this.userInfo = new UserInfo();
-            this.url = lgID;
-            this.uuid = uuID;
+            this.url = url;
+            this.uuid = uuid;
         }
 
         @Override
@@ -192,25 +189,25 @@ public class LoginController {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");
-                conn.setReadTimeout(CONNECTION_TIMEOUT);
-                conn.setConnectTimeout(READ_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
 
                 EJPaperAES aes = new EJPaperAES(Config.AESEncryptKey, 128, Config.AESEncryptIV);
 
                 //Get user's info
 
-                String un = userInfo.getEmail();
-                String un_value = userInfo.getPassword();
+                String username = userInfo.getEmail();
+                String password = userInfo.getPassword();
                 // Credentials not stored as a plain e-mail are in the legacy encrypted format
-                if (!Utils.isValidEmail(un) && !un.equals(""))
+                if (!Utils.isValidEmail(username) && !username.equals(""))
                 {
-                    un = CryptoUtil.decryptBase64EncodedStringOrNull(un, Config.CryptSettingsKey);
-                    un_value = CryptoUtil.decryptBase64EncodedStringOrNull(un_value, Config.CryptSettingsKey);
+                    username = CryptoUtil.decryptBase64EncodedStringOrNull(username, Config.CryptSettingsKey);
+                    password = CryptoUtil.decryptBase64EncodedStringOrNull(password, Config.CryptSettingsKey);
                 }
 
                 //Encrypt
-                String encrypt_un = aes.encrypt(un);
-                String encrypt_pw = aes.encrypt(un_value);
+                String encrypt_un = aes.encrypt(username);
+                String encrypt_pw = aes.encrypt(password);
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("username", encrypt_un)
@@ -267,7 +264,7 @@ public class LoginController {
         protected void onPostExecute(String result) {
 
             if (socketTimedOut) {
-                delegate.processFinish("faiil");
+                delegate.processFinish("fail");
             } else {
                 try {
                     // An error page or a failed request is no login.
@@ -315,8 +312,8 @@ public class LoginController {
                 URL urlToRequest = new URL(this.url);
                 conn = (HttpURLConnection) urlToRequest.openConnection();
 
-                conn.setReadTimeout(CONNECTION_TIMEOUT);
-                conn.setConnectTimeout(READ_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(true);
 
@@ -393,8 +390,8 @@ public class LoginController {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");
-                conn.setReadTimeout(CONNECTION_TIMEOUT);
-                conn.setConnectTimeout(READ_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("token", this.token);
