@@ -108,10 +108,10 @@ public class ApiIssueAutoUpdate extends AsyncTask<String, String, List<Issue>> {
 	 * Fields read with optString default to "". A missing years, months, dates or cover entry
 	 * throws, which discards the whole list.
 	 */
-	private List<Issue> json2IssueList(JSONObject Obj, String section)
+	private List<Issue> json2IssueList(JSONObject root, String section)
 			throws Exception {
 		List<Issue> listIssues = new ArrayList<Issue>();
-		JSONArray foliosArray = Obj.getJSONArray("folios");
+		JSONArray foliosArray = root.getJSONArray("folios");
 		// An empty folios array, or no matching section, gives an empty list rather than null.
 		if (foliosArray.length() > 0) {
 			for (int a = 0; a < foliosArray.length(); a++) {

@@ -42,7 +42,7 @@ public class ApiIssueList extends AsyncTask<String, String, String> {
 
 		int count;
 		try {
-			String aPath = Config.configPath.replace("[Category]", section)
+			String path = Config.configPath.replace("[Category]", section)
 					+ Config.dailyLatestFileName;
 
 			String timeStemp = ""
@@ -64,12 +64,12 @@ public class ApiIssueList extends AsyncTask<String, String, String> {
 			InputStream input = conexion.getInputStream();
 			// Written beside the saved index and renamed over it once complete, so a download that
 			// fails partway leaves the saved index as it was.
-			OutputStream output = new FileOutputStream(aPath + ".tmp");
+			OutputStream output = new FileOutputStream(path + ".tmp");
 
-			byte buff_length[] = new byte[1024];
+			byte buffer[] = new byte[1024];
 
-			while ((count = input.read(buff_length)) != -1) {
-				output.write(buff_length, 0, count);
+			while ((count = input.read(buffer)) != -1) {
+				output.write(buffer, 0, count);
 			}
 
 			// flushing output
@@ -78,7 +78,7 @@ public class ApiIssueList extends AsyncTask<String, String, String> {
 			// closing streams
 			output.close();
 			input.close();
-			new File(aPath + ".tmp").renameTo(new File(aPath));
+			new File(path + ".tmp").renameTo(new File(path));
 
 		} catch (Exception e) {
 			Log.e("Error: ", e.getMessage());

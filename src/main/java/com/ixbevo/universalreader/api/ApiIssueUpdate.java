@@ -107,10 +107,10 @@ public class ApiIssueUpdate extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        File apiconfig = new File(Config.appConfigPath + filename);
-        if (apiconfig.exists()) {
+        File issueFile = new File(Config.appConfigPath + filename);
+        if (issueFile.exists()) {
             try {
-                JSONObject data = new OpenJSON(apiconfig.toString()).read();
+                JSONObject data = new OpenJSON(issueFile.toString()).read();
 
                 // Finds the date entry matching year, month and productId; the first match
                 // supplies ts and, if present, forceUpdateTS. An entry whose ts is empty does not
