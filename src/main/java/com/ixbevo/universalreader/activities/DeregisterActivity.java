@@ -55,8 +55,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
 
         // Callers must supply "errorCode" and "message2". An empty message2 hides the remark line.
         errorCode = getIntent().getStringExtra("errorCode");
-        String m1 = getIntent().getStringExtra("message1");
-        txtMessage.setText(m1);
+        txtMessage.setText(getIntent().getStringExtra("message1"));
 
         issue = (Issue)getIntent().getSerializableExtra("issue");
         if(getIntent().getStringExtra("message2").equals("")) {
@@ -100,7 +99,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
                 // request runs.
                 txtError.setText("");
                 txtError.setVisibility(View.GONE);
-                DeviceDeregister();
+                deregisterDevice();
             }
         });
     }
@@ -109,7 +108,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
      * Sends the saved login credentials, AES-encrypted the same way as the login request, together
      * with the device UUID.
      */
-    private void DeviceDeregister() {
+    private void deregisterDevice() {
         UUID uuid = Config.getUUID();
 
         SharedPreferences sharedPref = this.getSharedPreferences(
@@ -130,12 +129,11 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
         String enUsername = aes.encrypt(username);
         String enPassword = aes.encrypt(password);
 
-        DeviceDeregister asyncTask =new DeviceDeregister(this, enUsername.toString(), enPassword.toString(), uuid.toString());
-        asyncTask.execute();
+        new DeviceDeregister(this, enUsername, enPassword, uuid.toString()).execute();
     }
 
     @Override
-    public void prcoessDeregisterSuccessed() {
+    public void processDeregisterSucceeded() {
         Intent intent = new Intent();
         // Hands back the Issue received in onCreate so the caller can carry on with it.
         intent.putExtra("issue", issue);
@@ -157,7 +155,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
     public void processTimeout() {}
 
     @Override
-    public void prcoessDeregisterFailed(String errCode, String errMessage) {
+    public void processDeregisterFailed(String errCode, String errMessage) {
         // The message gets a leading asterisk. errCode is not shown.
         txtError.setText("*" + errMessage);
         txtError.setVisibility(View.VISIBLE);

@@ -106,9 +106,9 @@ public class DeviceDeregister extends AsyncTask<String, String, String> {
             if (!json.has("success")) {
                 delegate.processOtherFailed();
             } else if (json.getString("success").equals("true")) {
-                delegate.prcoessDeregisterSuccessed();
+                delegate.processDeregisterSucceeded();
             } else if (json.has("error")) {
-                delegate.prcoessDeregisterFailed(json.getString("error"), json.optString("message"));
+                delegate.processDeregisterFailed(json.getString("error"), json.optString("message"));
             } else {
                 delegate.processLoginFailed();
             }
@@ -119,9 +119,9 @@ public class DeviceDeregister extends AsyncTask<String, String, String> {
 
     public interface AsyncResponse {
 
-        void prcoessDeregisterSuccessed();
+        void processDeregisterSucceeded();
 
-        void prcoessDeregisterFailed(String errCode, String errMessage);
+        void processDeregisterFailed(String errCode, String errMessage);
 
         void processLoginFailed();
 
