@@ -22,7 +22,7 @@ import com.ixbevo.universalreader.util.ArticleFontSetting;
 public class ArticleDetailActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     private SeekBar seekBar;
-    private TextView whiteFrontBtn;
+    private TextView whiteFontBtn;
     private TextView blackFontBtn;
     private ImageView closeBtn;
     private TextView titleTxt;
@@ -48,14 +48,14 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_article_detail);
 
         seekBar = findViewById(R.id.article_detail_seek_bar);
-        whiteFrontBtn = findViewById(R.id.article_detail_white_font);
+        whiteFontBtn = findViewById(R.id.article_detail_white_font);
         blackFontBtn = findViewById(R.id.article_detail_black_font);
         closeBtn = findViewById(R.id.article_detail_close);
         titleTxt = findViewById(R.id.article_detail_title);
         contentTxt = findViewById(R.id.article_detail_content);
         authorTxt = findViewById(R.id.article_detail_author);
 
-        whiteFrontBtn.setOnClickListener(this);
+        whiteFontBtn.setOnClickListener(this);
         blackFontBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
@@ -154,12 +154,12 @@ public class ArticleDetailActivity extends Activity implements View.OnClickListe
             contentTxt.setTextColor(Color.BLACK);
             contentTxt.setBackgroundColor(Color.WHITE);
             blackFontBtn.setBackgroundResource(R.drawable.rounded_corner_red_border_white_bg);
-            whiteFrontBtn.setBackgroundResource(R.drawable.rounded_corner_black_bg);
+            whiteFontBtn.setBackgroundResource(R.drawable.rounded_corner_black_bg);
         } else {
             contentTxt.setTextColor(Color.WHITE);
             contentTxt.setBackgroundColor(Color.BLACK);
             blackFontBtn.setBackgroundResource(R.drawable.rounded_corner_white_bg);
-            whiteFrontBtn.setBackgroundResource(R.drawable.rounded_corner_red_border_black_bg);
+            whiteFontBtn.setBackgroundResource(R.drawable.rounded_corner_red_border_black_bg);
         }
     }
 

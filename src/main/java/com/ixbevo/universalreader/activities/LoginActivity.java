@@ -73,10 +73,10 @@ public class LoginActivity extends Activity {
     private String email;
     private String password;
 
-    private final String DefaultPasswordValue = "";
+    private final String DefaultpasswordValue = "";
     private final String DefaultUnameValue = "";
     private String emailValue;
-    private String PasswordValue;
+    private String passwordValue;
     private Boolean socketTimedOut = false;
     /**
      * Dims the form to 20% opacity while a request is in flight.
@@ -123,19 +123,19 @@ public class LoginActivity extends Activity {
                 PREFS_NAME, MODE_PRIVATE);
 
         this.emailValue = sharedPref.getString(PREF_UNAME, DefaultUnameValue);
-        this.PasswordValue = sharedPref.getString(PREF_PASSWORD, DefaultUnameValue);
+        this.passwordValue = sharedPref.getString(PREF_PASSWORD, DefaultUnameValue);
 
         //convert email if not plain test
         if (!Utils.isValidEmail(emailValue) && !emailValue.equals("")) {
             this.emailValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_UNAME, DefaultUnameValue), Config.CryptSettingsKey);
-            this.PasswordValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_PASSWORD, DefaultUnameValue), Config.CryptSettingsKey);
+            this.passwordValue = CryptoUtil.decryptBase64EncodedStringOrNull(sharedPref.getString(PREF_PASSWORD, DefaultUnameValue), Config.CryptSettingsKey);
         }
 
         String isSaved = sharedPref.getString(PREF_SAVE, "");
         if (isSaved.equals("Y")) {
             this.cbSave.setChecked(true);
             etEmail.setText(emailValue);
-            etPassword.setText(PasswordValue);
+            etPassword.setText(passwordValue);
         }
     }
 
@@ -233,13 +233,13 @@ public class LoginActivity extends Activity {
      * does.
      */
     public void onLoginSuccess(String token) {
-        String USERCHANGED = "N";
+        String userChanged = "N";
         SharedPreferences sharedPref = this.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
         String uName = sharedPref.getString(PREF_LASTUNAME, "");
         if (!uName.equals(email)) {
             new PDFUtil();
-            USERCHANGED = "Y";
+            userChanged = "Y";
         }
 
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -252,7 +252,7 @@ public class LoginActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("EMAIL", email);
         returnIntent.putExtra("TOKEN", token);
-        returnIntent.putExtra("USERCHANGED", USERCHANGED);
+        returnIntent.putExtra("USERCHANGED", userChanged);
         setResult(Activity.RESULT_OK, returnIntent);
         finish();
     }
@@ -274,13 +274,13 @@ public class LoginActivity extends Activity {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         emailValue = etEmail.getText().toString();
-        PasswordValue = etPassword.getText().toString();
+        passwordValue = etPassword.getText().toString();
 
         // encrypt the credentials before storing them
-        String emainEncryptedValue = CryptoUtil.encryptOrNull(emailValue, Config.CryptSettingsKey);
-        String passwordEncryptedValue = CryptoUtil.encryptOrNull(PasswordValue, Config.CryptSettingsKey);
+        String emailEncryptedValue = CryptoUtil.encryptOrNull(emailValue, Config.CryptSettingsKey);
+        String passwordEncryptedValue = CryptoUtil.encryptOrNull(passwordValue, Config.CryptSettingsKey);
 
-        editor.putString(PREF_UNAME, emainEncryptedValue);
+        editor.putString(PREF_UNAME, emailEncryptedValue);
         editor.putString(PREF_PASSWORD, passwordEncryptedValue);
 
         if (cbSave.isChecked()) {
@@ -344,8 +344,8 @@ public class LoginActivity extends Activity {
 
 
                 Uri uri = new Uri.Builder()
-                        .appendQueryParameter("username", enUsername.toString())
-                        .appendQueryParameter("password", enPassword.toString())
+                        .appendQueryParameter("username", enUsername)
+                        .appendQueryParameter("password", enPassword)
                         .appendQueryParameter("udid", this.uuid)
                         .build();
 
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity {
         // is reset so onResume starts them again.
         stopService(new Intent(this, CustomAlertCheckService.class));
         didStartAlertCheckService = false;
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(customAlertReceiver);;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(customAlertReceiver);
     }
 
     public void onResume() {

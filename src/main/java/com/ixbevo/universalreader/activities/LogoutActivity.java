@@ -60,7 +60,7 @@ public class LogoutActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_logout);
 
-		btnClose = (ImageView) this.findViewById(R.id.btn_loginclose);
+		btnClose = this.findViewById(R.id.btn_loginclose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -68,7 +68,7 @@ public class LogoutActivity extends Activity {
 			}
 		});
 
-		btnOk = (Button)this.findViewById(R.id.btn_OK);
+		btnOk = this.findViewById(R.id.btn_OK);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -82,7 +82,7 @@ public class LogoutActivity extends Activity {
             }
 		});
 
-		txtEmail = (TextView)this.findViewById(R.id.txt_email);
+		txtEmail = this.findViewById(R.id.txt_email);
 		loadPreferences();
 	}
 
@@ -91,7 +91,7 @@ public class LogoutActivity extends Activity {
 	 * Base64-encoded ciphertext.
 	 */
 	private void loadPreferences(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String username = settings.getString(PREF_UNAME, DefaultUnameValue);
 		// A stored value that is not a plain e-mail address is kept encrypted
 		if (!Utils.isValidEmail(username) && !username.equals(""))

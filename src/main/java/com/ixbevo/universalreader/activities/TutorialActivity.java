@@ -36,15 +36,15 @@ public class TutorialActivity extends Activity {
 		setContentView(view);
 		Intent intent = getIntent();
 		// Defaults to the full guide. False shows only the text-panel pages.
-		boolean SHOW_ALL_GUIDE = intent.getBooleanExtra("SHOW_ALL_GUIDE", true);
+		boolean showAllGuide = intent.getBooleanExtra("SHOW_ALL_GUIDE", true);
 
-		btn_close = (ImageButton)view.findViewById(R.id.btn_close);
+		btn_close = view.findViewById(R.id.btn_close);
 		btn_close.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish();
 			}});
-		pager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+		pager = findViewById(R.id.tutorial_view_pager);
 		// Keeps two pages on each side of the current one alive, so swiping back and forth does
 		// not rebuild them.
 		pager.setOffscreenPageLimit(2);
@@ -59,13 +59,13 @@ public class TutorialActivity extends Activity {
 		assetsList.add("guide_googlea.jpg");
 
 		int[] tPage = Constants.tutorialPage;
-		if(!SHOW_ALL_GUIDE) {
+		if(!showAllGuide) {
 			tPage = Constants.tutorialPageTextPanel;
 		}
 
 		mCustomPagerAdapter = new TutorialAdapter(this, tPage);
 		pager.setAdapter(mCustomPagerAdapter);
-		CirclePageIndicator mIndicator = (CirclePageIndicator)view.findViewById(R.id.tutorial_indicator);
+		CirclePageIndicator mIndicator = view.findViewById(R.id.tutorial_indicator);
 		mIndicator.setViewPager(pager);
 	}
 

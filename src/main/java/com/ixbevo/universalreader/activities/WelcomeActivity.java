@@ -57,8 +57,6 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
     private String mSection;
     private HKEJApplication hkejApp;
 
-    private Config cfg;
-
     public void processFinish(String output) {
         if (output.equals("success")) {
             g.setIsLogin(true);
@@ -94,7 +92,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
         coverImageList.get(pos).setStatus("Y");
         String finishDownload = "Y";
         for (int i = 0; i < coverImageList.size(); i++) {
-            if (coverImageList.get(i).getStatus().toString().equals("N")) {
+            if (coverImageList.get(i).getStatus().equals("N")) {
                 finishDownload = "N";
                 break;
             }
@@ -109,7 +107,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
     }
 
     private void initMenu() {
-        cfg.initMenu_New();
+        Config.initMenu_New();
     }
 
     @Override
@@ -177,8 +175,8 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
 
         try {
 
-            if ((new File(cfg.statusJSONPath)).exists())
-                statusJSON = new OpenJSON(cfg.statusJSONPath).read();
+            if ((new File(Config.statusJSONPath)).exists())
+                statusJSON = new OpenJSON(Config.statusJSONPath).read();
 
             if (statusJSON != null && statusJSON.has("LoginID") && statusJSON.has("Token")) {
                 if (statusJSON.getString("Token").equals("")) {
@@ -238,7 +236,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                     conn.setConnectTimeout(CONNECTION_TIMEOUT);
 
                     Uri.Builder builder = new Uri.Builder()
-                            .appendQueryParameter("token", statusJSON.getString("Token").toString());
+                            .appendQueryParameter("token", statusJSON.getString("Token"));
                     String query = builder.build().getEncodedQuery();
 
 
@@ -363,10 +361,10 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
 
     private void renameConfig() {
         try {
-            File config = new File(cfg.appConfigPath, "config.json");
-            File new_config = new File(cfg.appConfigPath, "tmp_config.json");
-            File old_config = new File(cfg.appConfigPath, "config.json");
-            File back_config = new File(cfg.appConfigPath, "config_backup.json");
+            File config = new File(Config.appConfigPath, "config.json");
+            File new_config = new File(Config.appConfigPath, "tmp_config.json");
+            File old_config = new File(Config.appConfigPath, "config.json");
+            File back_config = new File(Config.appConfigPath, "config_backup.json");
             if (new_config.exists()) {
                 if (old_config.exists()) {
                     old_config.renameTo(back_config);
@@ -384,33 +382,33 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
 
     private void updateConfig_New() {
 
-        String url = cfg.config_newURL;
-        String dest = cfg.appConfigPath + "tmp_config.json";
+        String url = Config.config_newURL;
+        String dest = Config.appConfigPath + "tmp_config.json";
         Integer position = 0;
-        getURLContent config = (getURLContent) new getURLContent(url, dest, position, "UPDATE_CONFIG_new").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new getURLContent(url, dest, position, "UPDATE_CONFIG_new").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updateIcon() {
-        String url = cfg.iconURL;
-        String dest = cfg.iconPath + "icon.zip";
+        String url = Config.iconURL;
+        String dest = Config.iconPath + "icon.zip";
         Integer position = 0;
-        getURLContent config = (getURLContent) new getURLContent(url, dest, position, "UPDATE_ICON").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new getURLContent(url, dest, position, "UPDATE_ICON").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updatePublication() {
 
         String url = "";
-        for (Map.Entry<String, HashMap<String, String>> entry : cfg.getMenu().entrySet()) {
+        for (Map.Entry<String, HashMap<String, String>> entry : Config.getMenu().entrySet()) {
             if (entry.getValue().containsKey("code") && entry.getValue().get("code").equals("daily")) {
                 url = entry.getValue().get("publication");
                 break;
             }
         }
 
-        String dest = cfg.appConfigPath + cfg.publicationFileName;
+        String dest = Config.appConfigPath + Config.publicationFileName;
 
         Integer position = 0;
-        getURLContent config = (getURLContent) new getURLContent(url, dest, position, "UPDATE_PUBLICATION").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new getURLContent(url, dest, position, "UPDATE_PUBLICATION").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -470,7 +468,7 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 updatePublication();
                 updateIcon();
             } else if (act.equals("UPDATE_ICON")) {
-                new Decompress(getApplicationContext(), "", cfg.iconPath.toString(), "icon.zip", "", "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new Decompress(getApplicationContext(), "", Config.iconPath, "icon.zip", "", "").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 getIssueListFinish();
             }
         }
