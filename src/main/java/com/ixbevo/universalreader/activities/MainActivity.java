@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
         }
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.selector_more);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
             }
         });
 
-        ListView menuList = (ListView) findViewById(R.id.menu_list);
+        ListView menuList = findViewById(R.id.menu_list);
         buildMenu();
         menuListAdapter = new MenuListAdapter(this, menus);
         menuList.setAdapter(menuListAdapter);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
             }
         });
 
-        trashButton = (TrashButton) findViewById(R.id.trash_button);
+        trashButton = findViewById(R.id.trash_button);
         trashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,7 +100,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 			// Runs on the worker thread. The result is discarded; null is returned, so
 			// onPostExecute receives null. A reader closed meanwhile has closed and dropped the
 			// document.
-			com.radaee.pdf.SuperDoc doc = obj.sm_doc;
+			SuperDoc doc = obj.sm_doc;
 			if (doc != null)
 				doc.GetPagesMaxSize();
 			return null;
@@ -196,7 +196,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	private PDFViewController_SuperDoc m_controller = null;
 	private PDFHttpStream m_http_stream = null;
 	private RelativeLayout m_layout = null;
-	private com.radaee.pdf.SuperDoc sm_doc = null;
+	private SuperDoc sm_doc = null;
 	/**
 	 * Keys are 1-based page seqs stored as strings. Only their presence matters; the value is
 	 * always "Y".
@@ -207,7 +207,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	/**
 	 * Insertion order sets the order of the section labels.
 	 */
-	private LinkedHashMap<String,String> secionMenu=new LinkedHashMap<String,String>();
+	private LinkedHashMap<String,String> sectionMenu=new LinkedHashMap<String,String>();
 	private LinearLayout scrollView;
 	private String[] mPDFPath;
 	private JSONObject tocJSON;
@@ -297,11 +297,11 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		// set layout
 		LayoutInflater inflater = LayoutInflater.from(this);
 		m_layout = (RelativeLayout)inflater.inflate(R.layout.pdf_layout_superdoc, null);
-		m_view = (PDFLayoutView_SuperDoc) m_layout.findViewById(R.id.pdf_view_superdoc);
-		flowad_r =(LinearLayout) m_layout.findViewById(R.id.pdf_flowad_right);
-		flowad_l =(LinearLayout) m_layout.findViewById(R.id.pdf_flowad_left);
-		icon_flowadright =(ImageView) m_layout.findViewById(R.id.icon_flowadright);
-		icon_flowadleft =(ImageView) m_layout.findViewById(R.id.icon_flowadleft);
+		m_view = m_layout.findViewById(R.id.pdf_view_superdoc);
+		flowad_r = m_layout.findViewById(R.id.pdf_flowad_right);
+		flowad_l = m_layout.findViewById(R.id.pdf_flowad_left);
+		icon_flowadright = m_layout.findViewById(R.id.icon_flowadright);
+		icon_flowadleft = m_layout.findViewById(R.id.icon_flowadleft);
 
 
 		Intent myIntent = getIntent();
@@ -342,18 +342,18 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 							}
 
 							// only pages with a path get a PDF file
-							if (!(pages.getJSONObject(y).getString("path").toString().equals("")))
+							if (!(pages.getJSONObject(y).getString("path").equals("")))
 							{
 								// A menu entry is added only when the section's first page has a
 								// path.
 								if (y == 0) {
-									secionMenu.put(sections.getJSONObject(j).getString("alias").toString(), pages.getJSONObject(y).getString("seq").toString());
+									sectionMenu.put(sections.getJSONObject(j).getString("alias"), pages.getJSONObject(y).getString("seq"));
 
 
 								}
 
 								// List order follows JSON order and becomes the order of mPDFPath.
-								list.add(getFilesDir() + "/" + section + "/Pdf/" + issueNo + "/" + pages.getJSONObject(y).getString("path").toString() + ".pdf");
+								list.add(getFilesDir() + "/" + section + "/Pdf/" + issueNo + "/" + pages.getJSONObject(y).getString("path") + ".pdf");
 							}
 
 						}
@@ -371,7 +371,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 							pageno += 1;
 
 							if (y == 0) {
-								secionMenu.put(sections.getJSONObject(j).getString("alias").toString(), pages.getJSONObject(y).getString("seq").toString());
+								sectionMenu.put(sections.getJSONObject(j).getString("alias"), pages.getJSONObject(y).getString("seq"));
 
 
 							}
@@ -400,7 +400,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		}
 
 		// open document
-		sm_doc = new com.radaee.pdf.SuperDoc(mPDFPath, null);
+		sm_doc = new SuperDoc(mPDFPath, null);
 		// The result code is fixed at 0, so loading always starts here.
 		this.ProcessOpenResult(0);
 		// set content view
@@ -412,7 +412,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		if(folio.equals("daily")){
 			initSection();
 		}else{
-			((LinearLayout) m_layout.findViewById(R.id.pdf_view_footer)).setVisibility(LinearLayout.GONE);
+			m_layout.findViewById(R.id.pdf_view_footer).setVisibility(LinearLayout.GONE);
 		}
 
 		// PAGENO is passed on unchanged, with no 1-based to 0-based shift, unlike
@@ -427,7 +427,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 				act2InitReceiver,
 				new IntentFilter("pdfview-initialized"));
 
-		LinearLayout main_layout = (LinearLayout) findViewById(R.id.pdfviewlayer);
+		LinearLayout main_layout = findViewById(R.id.pdfviewlayer);
 		// The footer height is known only after layout, so zoom limits are recomputed on every
 		// layout change.
 		main_layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -494,7 +494,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		// The play control is added only for daily and monthly. It sits left of the more button,
 		// and a tap opens the menu for the current page read through pageNoField.
 		if ( TextUtils.equals(section, "monthly") || TextUtils.equals(section, "daily") ){
-			RelativeLayout pane = (RelativeLayout) ((RelativeLayout)btn_pdfclose.getParent());
+			RelativeLayout pane = (RelativeLayout)btn_pdfclose.getParent();
 			TTSSimplePlayControl ttsPlayControl = new TTSSimplePlayControl(this, new TTSSimplePlayControl.OnTTSSimplePlayControlListener() {
 				@Override
 				public void onClickPlay() {
@@ -542,7 +542,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 								String telNo="";
 								if(adv.getJSONObject(z).has("tel"))
 									telNo=adv.getJSONObject(z).getString("tel");
-								listAd.add(new Adv(adv.getJSONObject(z).getString("seq").toString(),adv.getJSONObject(z).getString("type").toString(),adv.getJSONObject(z).getString("title").toString(),adv.getJSONObject(z).getString("subhead").toString(),adv.getJSONObject(z).getString("url").toString(),telNo));
+								listAd.add(new Adv(adv.getJSONObject(z).getString("seq"),adv.getJSONObject(z).getString("type"),adv.getJSONObject(z).getString("title"),adv.getJSONObject(z).getString("subhead"),adv.getJSONObject(z).getString("url"),telNo));
 
 							}
 							ad.put(pages.getJSONObject(y).getString("seq"),listAd);
@@ -562,9 +562,9 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	 */
 	private void initSection() {
 		//defined Scroll view
-		scrollView=(LinearLayout) findViewById(R.id.section_layout);
+		scrollView=findViewById(R.id.section_layout);
 		int count=0;
-		for(Map.Entry<String, String> entry : secionMenu.entrySet()){
+		for(Map.Entry<String, String> entry : sectionMenu.entrySet()){
 			String key=entry.getKey();
 			String value=entry.getValue();
 
@@ -635,7 +635,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	 * the previous range. With no match, alias stays null and every label turns white.
 	 */
 	private void updateSection(int value){
-		LinearLayout scrollview=(LinearLayout) findViewById(R.id.section_layout);
+		LinearLayout scrollview=findViewById(R.id.section_layout);
 		Integer startPage=0;
 		Integer endPage=0;
 		Integer pageno;
@@ -692,14 +692,14 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 								JSONArray articles = pages.getJSONObject(j).getJSONArray("articles");
 								for(int k=0;k<articles.length();k++) {
 									tocList.add(toc = new Toc(
-											articles.getJSONObject(k).getString("title").toString(),
-											articles.getJSONObject(k).getString("subhead").toString(),
-											articles.getJSONObject(k).getString("CMS_articleId").toString(),
+											articles.getJSONObject(k).getString("title"),
+											articles.getJSONObject(k).getString("subhead"),
+											articles.getJSONObject(k).getString("CMS_articleId"),
 											null,
 											"article",
 											"",
-											articles.getJSONObject(k).getString("author").toString(),
-											articles.getJSONObject(k).getString("column").toString(),"")
+											articles.getJSONObject(k).getString("author"),
+											articles.getJSONObject(k).getString("column"),"")
 									);
 
 								}
@@ -710,10 +710,10 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 								for(int k=0;k<ad.length();k++) {
 									if(!ad.getJSONObject(k).getString("url").equals("")){
 										tocList.add(toc = new Toc(
-												ad.getJSONObject(k).getString("title").toString(),
+												ad.getJSONObject(k).getString("title"),
 												null,
 												null,
-												ad.getJSONObject(k).getString("url").toString(),
+												ad.getJSONObject(k).getString("url"),
 												"adOut",
 												"",
 												null,
@@ -745,14 +745,14 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 							JSONArray articles = pages.getJSONObject(j).getJSONArray("articles");
 							for (int k = 0; k < articles.length(); k++) {
 								tocList.add(toc = new Toc(
-										articles.getJSONObject(k).getString("title").toString(),
-										articles.getJSONObject(k).getString("subhead").toString(),
-										articles.getJSONObject(k).getString("CMS_articleId").toString(),
+										articles.getJSONObject(k).getString("title"),
+										articles.getJSONObject(k).getString("subhead"),
+										articles.getJSONObject(k).getString("CMS_articleId"),
 										null,
 										"article",
 										pages.getJSONObject(j).getString("seq"),
-										articles.getJSONObject(k).getString("author").toString(),
-										articles.getJSONObject(k).getString("column").toString(),"")
+										articles.getJSONObject(k).getString("author"),
+										articles.getJSONObject(k).getString("column"),"")
 								);
 							}
 						}
@@ -761,10 +761,10 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 							for (int k = 0; k < ad.length(); k++) {
 								if(!ad.getJSONObject(k).getString("url").equals("")) {
 									tocList.add(toc = new Toc(
-											ad.getJSONObject(k).getString("title").toString(),
+											ad.getJSONObject(k).getString("title"),
 											null,
 											null,
-											ad.getJSONObject(k).getString("url").toString(),
+											ad.getJSONObject(k).getString("url"),
 											"adOut",
 											"",
 											null,
@@ -841,8 +841,8 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 				act2InitReceiver);
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// cancel only the single alert notification
-		nm.cancel(10001);
+		// cancel only the reading player's notification
+		nm.cancel(TTSNotificationPlayControl.NOTIFICATION_ID);
 
 		ActivityManager.removeActivity(this);
 		super.onDestroy();
@@ -885,7 +885,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		// close, menu and capture. need_save_doc is set so the document is bundled again on the
 		// next save.
 		if (sm_doc == null) {
-			sm_doc = (SuperDoc) com.radaee.pdf.Document
+			sm_doc = (SuperDoc) Document
 					.BundleRestore(savedInstanceState);
 			m_view.PDFOpen(sm_doc, this);
 			m_controller = new PDFViewController_SuperDoc(m_layout,
@@ -954,7 +954,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		// it.
 		if( need_save_doc && sm_doc != null )
 		{
-			com.radaee.pdf.Document.BundleSave(savedInstanceState, sm_doc);
+			Document.BundleSave(savedInstanceState, sm_doc);
 			sm_doc = null;
 		}
 	}
@@ -1143,9 +1143,8 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		Float currZoomLevel = layout.vGetZoom();
 		Float defaultZoomLevel = getDefaultZoomLevel();
 		Float scale_ = getPDFScalePortrait();
-		// Orientation 2 is landscape and 1 is portrait. The landscape default is rescaled so it
-		// matches the same absolute scale as in portrait.
-		if(getResources().getConfiguration().orientation ==2){ //landscape
+		// The landscape default is rescaled so it matches the same absolute scale as in portrait.
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){ //landscape
 			defaultZoomLevel = defaultZoomLevel*scale_/m_view.PDFGetScale();
 		}
 		if(m_view.PDFGetScale()/m_view.PDFGetMinScale()<defaultZoomLevel){
@@ -1177,12 +1176,12 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		Screen screen =new Screen(this);
 		Point size= screen.getSize();
 		boolean statusTel = false;
-		Boolean isPhone = (Boolean) getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+		Boolean isPhone = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 		if(isPhone) {
 			statusTel = true;
 		}
 		boolean rightSetFlag=false;
-		if(getResources().getConfiguration().orientation ==2){ //landscape
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){ //landscape
 			// In landscape, two pages share a spread except the single pages. For example, scale
 			// 20 with 2 single pages gives (20 - 2) / 2 + 2 = 11, using integer division.
 			scale=(scale-disSinglePage.size())/2+disSinglePage.size();
@@ -1190,7 +1189,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		// A repeated xPos is ignored, so ads are rebuilt only when the position changes. The
 		// initial lastX value makes the first call always count.
 		if (xPos != lastX) { // enter new page
-			if(getResources().getConfiguration().orientation ==1) { //portrait
+			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
 				flowad_l.setVisibility(LinearLayout.INVISIBLE);
 				flowad_l.clearAnimation();
 
@@ -1401,7 +1400,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		int deviceWidth = metrics.widthPixels;
 		int deviceHeight = metrics.heightPixels;
 		float s = 1.0f;
-		if(getResources().getConfiguration().orientation ==1) { //portrait
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
 			s = (float)(deviceHeight-bar-scw) / sm_doc.GetPageHeight(0);
 		}else {
 			s = (float)(deviceWidth-bar-scw) / sm_doc.GetPageHeight(0);
@@ -1463,7 +1462,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		int deviceWidth = metrics.widthPixels;
 		int deviceHeight = metrics.heightPixels;
 		float s_p = 1.0f, s_l=1.0f;
-		if(getResources().getConfiguration().orientation ==1) { //portrait
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
 			s_p = (float)(deviceHeight-bar-scw) / sm_doc.GetPageHeight(0);
 			s_l = (float)(deviceWidth-bar-scw) / sm_doc.GetPageHeight(0);
 		}else {
@@ -1477,7 +1476,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		this.maxZoomLevel_P = 10.0f;
 		this.maxZoomLevel_L = 10.0f*s_p/s_l;  //based on portrait
 
-		if(getResources().getConfiguration().orientation ==1) { //portrait
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
 			Global.setMaxZoomLevel(this.maxZoomLevel_P);
 			Global.setMinZoomLevel(this.minZoomLevel_P);
 		} else {
@@ -1601,7 +1600,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	public void OnPDFSelectEnd(String text) {
 		LinearLayout view = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.dlg_text, null);
 		final String ss = text;
-		final RadioGroup rad_group = (RadioGroup)view.findViewById(R.id.rad_group);
+		final RadioGroup rad_group = view.findViewById(R.id.rad_group);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@SuppressLint("NewApi")
@@ -1743,7 +1742,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if(getResources().getConfiguration().orientation ==1){
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			Global.setMaxZoomLevel(this.maxZoomLevel_P);
 			Global.setMinZoomLevel(this.minZoomLevel_P);
 		}else{

@@ -34,6 +34,7 @@ import com.ixbevo.universalreader.Toc;
 import com.ixbevo.universalreader.adapter.TocAdapter_New;
 import com.ixbevo.universalreader.util.MyTextToSpeech;
 import com.ixbevo.universalreader.util.OpenJSON;
+import com.ixbevo.universalreader.util.TTS;
 import com.ixbevo.universalreader.util.TTSSetting;
 import com.ixbevo.universalreader.util.TocTTSService;
 import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
@@ -63,7 +64,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 	private Integer pagecount;
 	/**
 	 * Position within autopageList (portrait) or autopageList_LandScape (landscape), not a page
-	 * number. It is sent to the speech service and updated back from it by action 9.
+	 * number. It is sent to the speech service and updated back from it by ACTION_TYPE_NEXT_PAGE_SPEECH.
 	 */
 	private Integer autopageIndex = 0;
 	private ArrayList<List<Toc>> allTocList;
@@ -139,7 +140,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
 		
 		//get image close button
-		btn_Close = (ImageView)m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close = m_layout.findViewById(R.id.btn_tocClose);
 		btn_Close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -148,7 +149,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
         });
 		
 		//seekbar
-		seekbar = (SeekBar)m_layout.findViewById(R.id.seekBar1);
+		seekbar = m_layout.findViewById(R.id.seekBar1);
 		// Progress ends up equal to the saved rate: 20 + (rate - 10) - 10. A saved 15 gives
 		// progress 15, and on release 15 is saved and the speed is set to 15 - 10 = 5.
 		int speechRate = Integer.parseInt(getTextToSpeechRate());
@@ -193,8 +194,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		
 		//prepare autoPage toclist
 		getAutoPageToc();
-		// 1 is Configuration.ORIENTATION_PORTRAIT and 2 is ORIENTATION_LANDSCAPE.
-		if (getResources().getConfiguration().orientation == 1){ //portrait
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){ //portrait
 			initTOC(pageno, "P");
 		}else{
 			initTOC(pageno, "L");
@@ -203,8 +203,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		autopageIndex = getAutoPageIndex(pageno);
 		
 		//tts language
-		mandarin = (TextView) findViewById(R.id.mandarin);
-		cantonese = (TextView) findViewById(R.id.cantonese);
+		mandarin = findViewById(R.id.mandarin);
+		cantonese = findViewById(R.id.cantonese);
 		mandarin.setOnClickListener(this);
 		cantonese.setOnClickListener(this);
 		changeTTSLanguageButtonState(TTSSetting.getTextToSpeechLanguage(this));
@@ -218,9 +218,9 @@ public class TocActivity extends Activity implements View.OnClickListener{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		if (newConfig.orientation == 2){ //landscape
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){ //landscape
 			initTOC(pageno, "L");
-		}else if (newConfig.orientation == 1){ //portrait
+		}else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){ //portrait
 			initTOC(pageno, "P");
 		}
 			
@@ -300,9 +300,9 @@ public class TocActivity extends Activity implements View.OnClickListener{
 	private void notifyChangeSpeech() {
 		Intent intent = new Intent();
 	    intent.setAction("com.ixbevo.universalreader.tts.RECEIVER");
-	    // Action type 5 tells listeners, including this activity's receiver, that the speech item
+	    // ACTION_TTS_PLAY_CONTROL_CHANGE tells listeners, including this activity's receiver, that the speech item
 	    // changed.
-	    intent.putExtra("ACTION_TYPE", 5);
+	    intent.putExtra(TTS.ACTION_TYPE, TTS.ACTION_TTS_PLAY_CONTROL_CHANGE);
 	    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
@@ -402,12 +402,12 @@ public class TocActivity extends Activity implements View.OnClickListener{
 								// A non-empty url takes precedence over tel. tel is kept only on
 								// devices with telephony, so ad entries may carry neither.
 								if(ad.getJSONObject(k).has("url")&&!ad.getJSONObject(k).getString("url").equals("")){
-									url= ad.getJSONObject(k).getString("url").toString();
+									url= ad.getJSONObject(k).getString("url");
 								}else if(ad.getJSONObject(k).has("tel")&&!ad.getJSONObject(k).getString("tel").equals("")&&checkPhone){
-									phone = ad.getJSONObject(k).getString("tel").toString();
+									phone = ad.getJSONObject(k).getString("tel");
 								}
 								
-								mtocList.add(new Toc(ad.getJSONObject(k).getString("title").toString(), "", "", url, "adIn", pages.getJSONObject(j).getString("seq"),"", "", phone));
+								mtocList.add(new Toc(ad.getJSONObject(k).getString("title"), "", "", url, "adIn", pages.getJSONObject(j).getString("seq"),"", "", phone));
 							}
 						}
 				
@@ -415,8 +415,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						if (pages.getJSONObject(j).has("articles")) {
 							JSONArray articles = pages.getJSONObject(j).getJSONArray("articles");
 							for (int k = 0; k < articles.length(); k++) {
-								mtocList.add(new Toc(articles.getJSONObject(k).getString("title").toString(), articles.getJSONObject(k).getString("subhead").toString(), articles.getJSONObject(k).getString("CMS_articleId").toString(), null,
-										"article", pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("author").toString(), articles.getJSONObject(k).getString("column").toString(),""));
+								mtocList.add(new Toc(articles.getJSONObject(k).getString("title"), articles.getJSONObject(k).getString("subhead"), articles.getJSONObject(k).getString("CMS_articleId"), null,
+										"article", pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("author"), articles.getJSONObject(k).getString("column"),""));
 							}
 						}
 						
@@ -445,8 +445,8 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						JSONArray articles = pages.getJSONObject(j).getJSONArray("articles");
 						for (int k = 0; k < articles.length(); k++) {
 							
-							tocList.add(new Toc(articles.getJSONObject(k).getString("title").toString(), articles.getJSONObject(k).getString("subhead").toString(), articles.getJSONObject(k).getString("CMS_articleId").toString(), null, "article",
-									pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("author").toString(), articles.getJSONObject(k).getString("column").toString(),""));
+							tocList.add(new Toc(articles.getJSONObject(k).getString("title"), articles.getJSONObject(k).getString("subhead"), articles.getJSONObject(k).getString("CMS_articleId"), null, "article",
+									pages.getJSONObject(j).getString("seq"), articles.getJSONObject(k).getString("author"), articles.getJSONObject(k).getString("column"),""));
 						}
 						}
 						
@@ -454,7 +454,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 						if(pages.getJSONObject(j).has("ad")){
 							JSONArray ad = pages.getJSONObject(j).getJSONArray("ad");
 							for (int k = 0; k < ad.length(); k++) {
-									tocList.add(new Toc(ad.getJSONObject(k).getString("title").toString(),null, null, ad.getJSONObject(k).getString("url").toString(), "adIn", pages.getJSONObject(j).getString("seq"), ad.getJSONObject(k).getString("author").toString(), ad.getJSONObject(k).getString("column").toString(),ad.getJSONObject(k).getString("tel").toString() ));
+									tocList.add(new Toc(ad.getJSONObject(k).getString("title"),null, null, ad.getJSONObject(k).getString("url"), "adIn", pages.getJSONObject(j).getString("seq"), ad.getJSONObject(k).getString("author"), ad.getJSONObject(k).getString("column"),ad.getJSONObject(k).getString("tel") ));
 							}
 						}
 										
@@ -467,7 +467,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 		
 		// A new adapter is built on every call. Callers that then call notifyDataSetChanged reach
 		// this new one.
-		toclist = (ListView)m_layout.findViewById(R.id.tocListView);
+		toclist = m_layout.findViewById(R.id.tocListView);
 		adapter = new TocAdapter_New(this, tocList, pageNo, issueNo,section);
 		toclist.setAdapter(adapter);
 	}
@@ -478,7 +478,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
 	 */
 	private Integer getAutoPageIndex(Integer pageNo){
 		Integer index = 0;
-		if (getResources().getConfiguration().orientation == 1){ //portrait
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){ //portrait
 			for (int i = 0; i < autopageList.size(); i++) {
 				if(autopageList.get(i).equals(pageNo)){
 					index = i;
@@ -552,9 +552,9 @@ public class TocActivity extends Activity implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
         	Bundle bundle = intent.getExtras();
-        	int actionType = bundle.getInt("ACTION_TYPE");
+        	int actionType = bundle.getInt(TTS.ACTION_TYPE);
         	switch (actionType) {
-				case 5:
+				case TTS.ACTION_TTS_PLAY_CONTROL_CHANGE:
 					if (hkejapplication.myTextToSpeech.isTTSStop()) {
 						hkejapplication.myTextToSpeech.setTTSArticleID(null);
 					}
@@ -563,29 +563,29 @@ public class TocActivity extends Activity implements View.OnClickListener{
 					
 				// The service has moved to another page. The index drives changePDF, which sets
 				// pageno before the list is rebuilt for it.
-				case 9:
+				case TTS.ACTION_TYPE_NEXT_PAGE_SPEECH:
 					// refresh image
 					autopageIndex = bundle.getInt("AUTO_PAGE_INDEX");
 					changePDF();
-					if (getResources().getConfiguration().orientation == 1){ //portrait
+					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){ //portrait
 						initTOC(pageno, "P");
 					}else{
 						initTOC(pageno, "L");
 					}
 					adapter.notifyDataSetChanged();
 					break;
-				case 8:
+				case TTS.ACTION_TYPE_SCROLL_TO_SPEECH:
 					//Move List
 					int groupPosition = bundle.getInt("TOC_INDEX");
 					// Scrolls the speaking entry to the top within TTS_DELAY_TIME ms.
 					toclist.smoothScrollToPositionFromTop(groupPosition, 0, TTS_DELAY_TIME);
 					adapter.notifyDataSetChanged();
 					break;
-				case 7:
+				case TTS.ACTION_TYPE_RESUME_SPEECH:
 					continueDialog();
 					adapter.notifyDataSetChanged();
 					break;
-				case 6:
+				case TTS.ACTION_TYPE_FINISH_ALL_SPEECH:
 					adapter.notifyDataSetChanged();
 					break;
 
@@ -598,7 +598,7 @@ public class TocActivity extends Activity implements View.OnClickListener{
     
     private void changePDF(){
     		// The list used must match the orientation the index was computed for.
-    		if (getResources().getConfiguration().orientation == 1){
+    		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
     			pageno = autopageList.get(autopageIndex);
     		}else{
     			pageno = autopageList_LandScape.get(autopageIndex);

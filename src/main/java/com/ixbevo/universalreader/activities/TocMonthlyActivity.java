@@ -37,6 +37,7 @@ import com.ixbevo.universalreader.R;
 import com.ixbevo.universalreader.adapter.MonthlyTocAdapter;
 import com.ixbevo.universalreader.util.MyTextToSpeech;
 import com.ixbevo.universalreader.util.OpenJSON;
+import com.ixbevo.universalreader.util.TTS;
 import com.ixbevo.universalreader.util.TTSSetting;
 import com.ixbevo.universalreader.util.TocMonthlyTTSService;
 import com.ixbevo.universalreader.widget.TTSNotificationPlayControl;
@@ -117,7 +118,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 		pagecount = Integer.parseInt(intent.getStringExtra("PAGECOUNT"));
 		disSinglePage = (HashMap<String, String>) intent.getSerializableExtra("DISSINGLEPAGE");
 
-		btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close = m_layout.findViewById(R.id.btn_tocClose);
 		btn_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -126,7 +127,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 			}
 		});
 
-		seekbar = (SeekBar)m_layout.findViewById (R.id.seekBar1);
+		seekbar = m_layout.findViewById (R.id.seekBar1);
 		curr_speed = Integer.parseInt (getTextToSpeechRate());
         // The stored rate is the seekbar progress and the speech rate is 10 lower, so a stored
         // "25" gives curr_speed 15 and progress 25.
@@ -177,8 +178,8 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 		// Needs tocList and toclist, which initTOC creates.
 		setDefaultPosition(pageno);
 
-		mandarin = (TextView) findViewById(R.id.mandarin);
-		cantonese = (TextView) findViewById(R.id.cantonese);
+		mandarin = findViewById(R.id.mandarin);
+		cantonese = findViewById(R.id.cantonese);
 		mandarin.setOnClickListener(this);
 		cantonese.setOnClickListener(this);
 
@@ -269,19 +270,19 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 			JSONArray articleArr = null;
 			String sectionAlias;
 			for (int i = 0; i < sectionArr.length(); i++) {
-				sectionAlias = sectionArr.getJSONObject(i).getString("alias").toString();
+				sectionAlias = sectionArr.getJSONObject(i).getString("alias");
 				JSONArray pageArr = sectionArr.getJSONObject(i).getJSONArray(
 						"pages");
 				for (int j = 0; j < pageArr.length(); j++) {
 					if(pageArr.getJSONObject(j).has("articles")){
 						articleArr = pageArr.getJSONObject(j).getJSONArray("articles");
 						for (int k = 0; k < articleArr.length(); k++) {
-							tocList.add(toc = new OtherToc(articleArr.getJSONObject(k).getString("CMS_articleId").toString(),section, sectionAlias,"article",
-									articleArr.getJSONObject(k).getString("title").toString(),
-									articleArr.getJSONObject(k).getString("subhead").toString(),
-									articleArr.getJSONObject(k).getString("author").toString(),
-									pageArr.getJSONObject(j).getString("seq").toString(), 
-									pageArr.getJSONObject(j).getString("page").toString(),"","")
+							tocList.add(toc = new OtherToc(articleArr.getJSONObject(k).getString("CMS_articleId"),section, sectionAlias,"article",
+									articleArr.getJSONObject(k).getString("title"),
+									articleArr.getJSONObject(k).getString("subhead"),
+									articleArr.getJSONObject(k).getString("author"),
+									pageArr.getJSONObject(j).getString("seq"), 
+									pageArr.getJSONObject(j).getString("page"),"","")
 									);
 							// Only the first entry of a section shows its alias
 							sectionAlias = "";
@@ -296,15 +297,15 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 							// A non-empty url wins over tel, and tel is kept only on devices with
 							// telephony.
 							if (adArr.getJSONObject(k).has("url") && !adArr.getJSONObject(k).getString("url").equals("")) {
-								dataURL = adArr.getJSONObject(k).getString("url").toString();
+								dataURL = adArr.getJSONObject(k).getString("url");
 							} else if (adArr.getJSONObject(k).has("tel") && !adArr.getJSONObject(k).getString("tel").equals("") && hasTelephony) {
-								dataTel = adArr.getJSONObject(k).getString("tel").toString();
+								dataTel = adArr.getJSONObject(k).getString("tel");
 							}
 							tocList.add(toc = new OtherToc("",section, sectionAlias,"ad",
-										adArr.getJSONObject(k).getString("title").toString(),
-										adArr.getJSONObject(k).getString("subhead").toString(), "",
-										pageArr.getJSONObject(j).getString("seq").toString(), 
-										pageArr.getJSONObject(j).getString("page").toString(),dataURL,dataTel
+										adArr.getJSONObject(k).getString("title"),
+										adArr.getJSONObject(k).getString("subhead"), "",
+										pageArr.getJSONObject(j).getString("seq"), 
+										pageArr.getJSONObject(j).getString("page"),dataURL,dataTel
 										));
 							sectionAlias = "";
 						}
@@ -316,7 +317,7 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 			e.printStackTrace();
 		}
 		
-		toclist = (ListView) m_layout.findViewById(R.id.tocListView);
+		toclist = m_layout.findViewById(R.id.tocListView);
 
 		adapter = new MonthlyTocAdapter(this, tocList, selectedPage, issueNo, section);
 		toclist.setAdapter(adapter);	
@@ -567,9 +568,9 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
     private void notifyChangeSpeech() {
 		Intent notifyIntent = new Intent();
 		notifyIntent.setAction("com.ixbevo.universalreader.tts.RECEIVER");
-		// This activity's own ttsStateChangeReceiver listens for the same action, so type 5 also
+		// This activity's own ttsStateChangeReceiver listens for the same action, so this change also
 		// makes it resync its list selection.
-		notifyIntent.putExtra("ACTION_TYPE", 5);
+		notifyIntent.putExtra(TTS.ACTION_TYPE, TTS.ACTION_TTS_PLAY_CONTROL_CHANGE);
 		LocalBroadcastManager.getInstance(TocMonthlyActivity.this).sendBroadcast(notifyIntent);
 	}
     
@@ -579,27 +580,28 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
         public void onReceive(Context arg0, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			
-			// Type 8 also moves the PDF page through changePDF; type 7 shows the resume
-			// dialog; types 5 and 6 only refresh the list.
-			int action = bundle.getInt("ACTION_TYPE");
+			// Scrolling to the speech also moves the PDF page through changePDF; resuming shows
+			// the resume dialog; a play control change and the end of all speech only refresh the
+			// list.
+			int action = bundle.getInt(TTS.ACTION_TYPE);
 			switch (action) {
-				case 7:
+				case TTS.ACTION_TYPE_RESUME_SPEECH:
                     currpageTocIndex = bundle.getInt("TOC_INDEX");
 					continueDialog();
 					adapter.notifyDataSetChanged();
                     smoothScrollToPositionFromTop(toclist,currpageTocIndex);
 					break;
 
-				case 8:
+				case TTS.ACTION_TYPE_SCROLL_TO_SPEECH:
 					currpageTocIndex = bundle.getInt("TOC_INDEX");
 					smoothScrollToPositionFromTop(toclist,currpageTocIndex);
 					changePDF();
 					break;
 
-				case 6:
+				case TTS.ACTION_TYPE_FINISH_ALL_SPEECH:
 					adapter.notifyDataSetChanged();
 					break;
-				case 5:
+				case TTS.ACTION_TTS_PLAY_CONTROL_CHANGE:
 					if (!hkejapplication.myTextToSpeech.isTTSStop()) {
 						toclist.setSelection(hkejapplication.myTextToSpeech.getTTSTocIndex());
 					} else {

@@ -65,7 +65,7 @@ public class TocOtherActivity extends Activity {
 		// throw here.
 		pageno = Integer.parseInt(intent.getStringExtra("PAGENO"));
 
-		btn_Close = (ImageView) m_layout.findViewById(R.id.btn_tocClose);
+		btn_Close = m_layout.findViewById(R.id.btn_tocClose);
 		btn_Close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,9 +140,9 @@ public class TocOtherActivity extends Activity {
 					if(tarticlesarray.getJSONObject(m).has("articles")) {
 						JSONArray ttxtarray = tarticlesarray.getJSONObject(m).getJSONArray("articles");
 						for(int n = 0; n < ttxtarray.length(); n++) {
-							tocList.add(toc = new OtherToc("", section, tsection_name, "articles", ttxtarray.getJSONObject(n).getString("title").toString(),
-									ttxtarray.getJSONObject(n).getString("subhead").toString(), ttxtarray.getJSONObject(n).getString("author").toString(),
-									tarticlesarray.getJSONObject(m).getString("seq").toString(), tarticlesarray.getJSONObject(m).getString("page").toString(), "", ""));
+							tocList.add(toc = new OtherToc("", section, tsection_name, "articles", ttxtarray.getJSONObject(n).getString("title"),
+									ttxtarray.getJSONObject(n).getString("subhead"), ttxtarray.getJSONObject(n).getString("author"),
+									tarticlesarray.getJSONObject(m).getString("seq"), tarticlesarray.getJSONObject(m).getString("page"), "", ""));
 							// Clearing the alias means only the first entry of each section
 							// carries the section name.
 							tsection_name = "";
@@ -156,13 +156,13 @@ public class TocOtherActivity extends Activity {
 							// A non-empty url takes priority over tel, and tel is kept only on
 							// devices with telephony.
 							if (tadarray.getJSONObject(n).has("url") && !tadarray.getJSONObject(n).getString("url").equals("")) {
-								urlpath = tadarray.getJSONObject(n).getString("url").toString();
+								urlpath = tadarray.getJSONObject(n).getString("url");
 							} else if (tadarray.getJSONObject(n).has("tel") && !tadarray.getJSONObject(n).getString("tel").equals("") && isPhone) {
-								tel = tadarray.getJSONObject(n).getString("tel").toString();
+								tel = tadarray.getJSONObject(n).getString("tel");
 							}
-							tocList.add(toc = new OtherToc("", section, tsection_name, "ad", tadarray.getJSONObject(n).getString("title").toString(),
-									tadarray.getJSONObject(n).getString("subhead").toString(), "", tarticlesarray.getJSONObject(m).getString("seq").toString(),
-									tarticlesarray.getJSONObject(m).getString("page").toString(), urlpath, tel));
+							tocList.add(toc = new OtherToc("", section, tsection_name, "ad", tadarray.getJSONObject(n).getString("title"),
+									tadarray.getJSONObject(n).getString("subhead"), "", tarticlesarray.getJSONObject(m).getString("seq"),
+									tarticlesarray.getJSONObject(m).getString("page"), urlpath, tel));
 							tsection_name = "";
 						}
 					}
@@ -172,7 +172,7 @@ public class TocOtherActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		toclist = (ListView) m_layout.findViewById(R.id.tocListView);
+		toclist = m_layout.findViewById(R.id.tocListView);
 		adapter = new OtherTocAdapter(this, tocList, _cur_page_no);
 		toclist.setAdapter(adapter);
 		toclist.setOnItemClickListener(new AdapterView.OnItemClickListener() {

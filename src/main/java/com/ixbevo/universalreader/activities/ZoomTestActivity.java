@@ -112,7 +112,7 @@ public class ZoomTestActivity extends Activity implements PDFLayoutView.PDFLayou
 	 	LayoutInflater inflater = LayoutInflater.from(this);
 		m_layout = (RelativeLayout)inflater.inflate(R.layout.pdf_layout, null);
 
-		m_view = (PDFLayoutView)m_layout.findViewById(R.id.pdf_view);
+		m_view = m_layout.findViewById(R.id.pdf_view);
 
 		String intentOptions =  getIntent().getStringExtra("BMPFormat");
 
@@ -270,7 +270,7 @@ public class ZoomTestActivity extends Activity implements PDFLayoutView.PDFLayou
 		// Dialog for a finished text selection. OK either copies or applies the chosen markup to
 		// the selection.
 		LinearLayout menu = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.dlg_text, null);
-		final RadioGroup rad_group = (RadioGroup)menu.findViewById(R.id.rad_group);
+		final RadioGroup rad_group = menu.findViewById(R.id.rad_group);
 		final Activity act = this;
 		AlertDialog.Builder adBuilder = new AlertDialog.Builder(act);
 		adBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
