@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
     private String email;
     private String password;
 
-    private final String DefaultpasswordValue = "";
+    private final String DefaultPasswordValue = "";
     private final String DefaultUnameValue = "";
     private String emailValue;
     private String passwordValue;
