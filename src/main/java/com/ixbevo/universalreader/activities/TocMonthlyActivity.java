@@ -259,8 +259,8 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 		}
 		
 		// For issueNo "123" and section "X" the file is filesDir/X/Pdf/123/123_X_toc.json.
-		String TocfileName = issueNo+"_"+section+"_toc.json";
-		JSONObject object = new OpenJSON(getFilesDir() + "/" + section + "/Pdf/"+ issueNo + "/" + TocfileName)
+		String tocFileName = issueNo+"_"+section+"_toc.json";
+		JSONObject object = new OpenJSON(getFilesDir() + "/" + section + "/Pdf/"+ issueNo + "/" + tocFileName)
 				.read();
 		this.tocList = new ArrayList<OtherToc>();
 
@@ -486,8 +486,8 @@ public class TocMonthlyActivity extends Activity implements View.OnClickListener
 	}
 	
 	private void getAutoPageToc() {
-		String TocfileName = issueNo+"_"+section+"_toc.json";
-		JSONObject object = new OpenJSON(getFilesDir() + "/" + section + "/Pdf/" + issueNo + "/" + TocfileName).read();
+		String tocFileName = issueNo+"_"+section+"_toc.json";
+		JSONObject object = new OpenJSON(getFilesDir() + "/" + section + "/Pdf/" + issueNo + "/" + tocFileName).read();
 		// Both lists stay empty unless folio is "monthly".
 		if(folio.equals("monthly")){
 			try {

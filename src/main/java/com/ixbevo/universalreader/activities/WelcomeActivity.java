@@ -226,9 +226,9 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
                 if ((new File(Config.statusJSONPath)).exists())
                     statusJSON = new OpenJSON(Config.statusJSONPath).read();
                 if (statusJSON != null && statusJSON.has("LoginID") && statusJSON.has("Token")) {
-                    URL Url = new URL(url);
+                    URL urlToRequest = new URL(url);
 
-                    conn = (HttpsURLConnection) Url.openConnection();
+                    conn = (HttpsURLConnection) urlToRequest.openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
                     conn.setRequestMethod("POST");
@@ -429,8 +429,8 @@ public class WelcomeActivity extends Activity implements LoginController.AsyncRe
         @Override
         protected String doInBackground(String... aurl) {
             try {
-                URL Url = new URL(url);
-                URLConnection conection = Url.openConnection();
+                URL urlToRequest = new URL(url);
+                URLConnection conection = urlToRequest.openConnection();
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
 
