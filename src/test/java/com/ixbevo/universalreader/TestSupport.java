@@ -2,6 +2,7 @@ package com.ixbevo.universalreader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +78,10 @@ public class TestSupport {
             throw new RuntimeException(e);
         }
         final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, start).setup().get();
-        waitFor(() -> welcome.isFinishing());
+        // The launcher's downloads (publication list, icons) may still run once it has finished,
+        // and the issue lists read what they save.
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> welcome.isFinishing() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         return shadowOf(welcome).getNextStartedActivity();
     }
 
