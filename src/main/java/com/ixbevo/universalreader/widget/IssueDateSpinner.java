@@ -60,9 +60,9 @@ public class IssueDateSpinner extends FrameLayout implements AdapterView.OnItemS
 		addView(dateSpinner);
 
 		selectorLayout = dateSpinner.findViewById(R.id.bookshelf_selector_layout);
-		yearSelector = (Spinner) dateSpinner.findViewById(R.id.bookshelf_year_selector);
-		monthSelector = (Spinner) dateSpinner.findViewById(R.id.bookshelf_month_selector);
-		monthArrow = (ImageView) dateSpinner.findViewById(R.id.bookshelf_month_arrow);
+		yearSelector = dateSpinner.findViewById(R.id.bookshelf_year_selector);
+		monthSelector = dateSpinner.findViewById(R.id.bookshelf_month_selector);
+		monthArrow = dateSpinner.findViewById(R.id.bookshelf_month_arrow);
 	}
 
 

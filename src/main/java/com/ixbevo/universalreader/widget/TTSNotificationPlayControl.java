@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import com.ixbevo.universalreader.HKEJApplication;
 import com.ixbevo.universalreader.R;
+import com.ixbevo.universalreader.util.TTS;
 
 /**
  * Single ongoing notification with previous, play/pause and next buttons. It mirrors the TTS state
@@ -173,25 +174,26 @@ public class TTSNotificationPlayControl {
     }
 
     /**
-     * Codes sent on the TTS action: 1 start, 2 pause, 3 previous, 4 next. This class's own sends
-     * also reach ttsStateChangeReceiver, which reacts only to code 5.
+     * Sends one of TTS's action types (play, pause, previous, next) on the TTS action. This class's
+     * own sends also reach ttsStateChangeReceiver, which reacts only to
+     * ACTION_TTS_PLAY_CONTROL_CHANGE.
      */
     protected void notify(int actionType) {
 
         Intent intent = new Intent();
         intent.setAction("com.ixbevo.universalreader.tts.RECEIVER");
-        intent.putExtra("ACTION_TYPE", actionType);
+        intent.putExtra(TTS.ACTION_TYPE, actionType);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected void notifyPrevSpeech() {
 
-        notify(3);
+        notify(TTS.ACTION_TYPE_PREV);
     }
 
     protected void notifyNextSpeech() {
 
-        notify(4);
+        notify(TTS.ACTION_TYPE_NEXT);
     }
 
     protected void notifyPlaySpeech() {
@@ -199,9 +201,9 @@ public class TTSNotificationPlayControl {
         // The code is chosen from the state before toggling, then the icon is updated to the new
         // state.
         if (isStop) {
-            notify(1); //開始朗讀
+            notify(TTS.ACTION_TYPE_PLAY); //開始朗讀
         } else {
-            notify(2); //暫停朗讀
+            notify(TTS.ACTION_TYPE_PAUSE); //暫停朗讀
         }
 
         isStop = !isStop;
@@ -283,9 +285,9 @@ public class TTSNotificationPlayControl {
 
             if (TextUtils.equals(action, "com.ixbevo.universalreader.tts.RECEIVER")) {
 
-                // Code 5 is a state update from the player. FINISH_SPEECH marks the end of
-                // reading.
-                if (extras.getInt("ACTION_TYPE") == 5) {
+                // ACTION_TTS_PLAY_CONTROL_CHANGE is a state update from the player. FINISH_SPEECH
+                // marks the end of reading.
+                if (extras.getInt(TTS.ACTION_TYPE) == TTS.ACTION_TTS_PLAY_CONTROL_CHANGE) {
 
                     changeBtnState(extras.getBoolean("FINISH_SPEECH"));
                     changeTitle();

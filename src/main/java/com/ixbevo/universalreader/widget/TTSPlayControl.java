@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixbevo.universalreader.HKEJApplication;
 import com.ixbevo.universalreader.R;
+import com.ixbevo.universalreader.util.TTS;
 
 /**
  * In-app TTS bar. It sends commands and updates itself from local broadcasts on the TTS action.
@@ -62,11 +63,11 @@ public class TTSPlayControl extends RelativeLayout implements View.OnClickListen
 
         application = HKEJApplication.getInstance();
 
-        icon = (ImageView) parentView.findViewById(R.id.icon);
-        prevBtn = (ImageButton) parentView.findViewById(R.id.prev);
-        nextBtn = (ImageButton) parentView.findViewById(R.id.next);
-        playBtn = (ImageButton) parentView.findViewById(R.id.play);
-        title = (TextView) parentView.findViewById(R.id.title);
+        icon = parentView.findViewById(R.id.icon);
+        prevBtn = parentView.findViewById(R.id.prev);
+        nextBtn = parentView.findViewById(R.id.next);
+        playBtn = parentView.findViewById(R.id.play);
+        title = parentView.findViewById(R.id.title);
 
         prevBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
@@ -106,9 +107,9 @@ public class TTSPlayControl extends RelativeLayout implements View.OnClickListen
     protected void notifyPlaySpeech() {
 
         if (isStop) {
-            notify(1); //開始朗讀
+            notify(TTS.ACTION_TYPE_PLAY); //開始朗讀
         } else {
-            notify(2); //暫停朗讀
+            notify(TTS.ACTION_TYPE_PAUSE); //暫停朗讀
         }
 
         isStop = !isStop;
@@ -117,19 +118,19 @@ public class TTSPlayControl extends RelativeLayout implements View.OnClickListen
 
     protected void notifyPrevSpeech() {
 
-        notify(3);
+        notify(TTS.ACTION_TYPE_PREV);
     }
 
     protected void notifyNextSpeech() {
 
-        notify(4);
+        notify(TTS.ACTION_TYPE_NEXT);
     }
 
     protected void notify(int actionType) {
 
         Intent intent = new Intent();
         intent.setAction("com.ixbevo.universalreader.tts.RECEIVER");
-        intent.putExtra("ACTION_TYPE", actionType);
+        intent.putExtra(TTS.ACTION_TYPE, actionType);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -143,7 +144,7 @@ public class TTSPlayControl extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Only code 5 (state update) is handled. The command codes this view sends itself arrive here
+     * Only ACTION_TTS_PLAY_CONTROL_CHANGE (state update) is handled. The command codes this view sends itself arrive here
      * too and are ignored.
      */
     protected BroadcastReceiver ttsStateChangeReceiver = new BroadcastReceiver() {
@@ -151,7 +152,7 @@ public class TTSPlayControl extends RelativeLayout implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            if (extras.getInt("ACTION_TYPE") == 5) {
+            if (extras.getInt(TTS.ACTION_TYPE) == TTS.ACTION_TTS_PLAY_CONTROL_CHANGE) {
                 changeBtnState(extras.getBoolean("FINISH_SPEECH"));
             }
         }
