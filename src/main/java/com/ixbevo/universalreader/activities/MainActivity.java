@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements StorageManager.St
     @Override
     public void onUpdateStorageIndicator(Boolean fromMyDownload) {
         if (currentPage() instanceof MyDownloadFragment)
-            ((MyDownloadFragment) currentPage()).updateStorageIndicator2();
+            ((MyDownloadFragment) currentPage()).updateStorageIndicator();
     }
 
     /**

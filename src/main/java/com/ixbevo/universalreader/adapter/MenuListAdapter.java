@@ -18,13 +18,13 @@ import java.util.ArrayList;
 
 public class MenuListAdapter extends ArrayAdapter<MyMenu> {
 	private LayoutInflater mInflater;
-	private ArrayList<MyMenu> Menu;
+	private ArrayList<MyMenu> menuList;
 	private Context mContext;
 
 	public MenuListAdapter(Context context, ArrayList<MyMenu> datas) {
 		super(context, 0, datas);
 		this.mInflater = LayoutInflater.from(context);
-		this.Menu = datas;
+		this.menuList = datas;
 		this.mContext = context;
 
 	}
@@ -36,17 +36,17 @@ public class MenuListAdapter extends ArrayAdapter<MyMenu> {
 			convertView = mInflater.inflate(R.layout.menu_itemlist, parent,
 					false);
 			holder = new ViewHolder();
-			holder.mName = (TextView) convertView.findViewById(R.id.txtName);
-			holder.mImage = (ImageView) convertView.findViewById(R.id.menuIcon);
+			holder.mName = convertView.findViewById(R.id.txtName);
+			holder.mImage = convertView.findViewById(R.id.menuIcon);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.mName.setText(Menu.get(position).getName());
-		holder.mCode = Menu.get(position).getCode();
+		holder.mName.setText(menuList.get(position).getName());
+		holder.mCode = menuList.get(position).getCode();
 		// Both branches set size, padding and color, so a recycled row never keeps the "version"
 		// row's styling or the reverse.
-		if (Menu.get(position).getCode().equals("version")) {
+		if (menuList.get(position).getCode().equals("version")) {
 			holder.mName.setTextSize(15);
             holder.mName.setPadding(50, 0, 0, 0);
 			holder.mName.setTextColor(ContextCompat.getColor(mContext, R.color.versionCodeColor));
@@ -57,12 +57,12 @@ public class MenuListAdapter extends ArrayAdapter<MyMenu> {
 		}
 		// setWidth and setPadding take raw pixels, not dp.
 		holder.mName.setWidth(1300);
-		holder.mImage.setImageBitmap(Menu.get(position).getIcon());
+		holder.mImage.setImageBitmap(menuList.get(position).getIcon());
 		
 		// The context must be a MainActivity, or the cast throws ClassCastException. Only the row
 		// whose code matches currMenu is highlighted.
 		if (((MainActivity) mContext).currMenu.getCode().equals(
-				Menu.get(position).getCode()))
+				menuList.get(position).getCode()))
 		{
 			convertView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.menulistbackgroundselected));
 		} else {

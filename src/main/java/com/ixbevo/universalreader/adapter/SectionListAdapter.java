@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the issues of one section. issueStatus and progValue are kept parallel to
- * CurrentIssueList, so index i in each refers to the same issue.
+ * currentIssueList, so index i in each refers to the same issue.
  */
 public class SectionListAdapter extends ArrayAdapter<Issue> {
 
@@ -66,7 +66,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
 
     private String filePath;
     private String type;
-    private ArrayList<Issue> CurrentIssueList;
+    private ArrayList<Issue> currentIssueList;
     private Context context;
     private LayoutInflater mInflater;
     int layoutResourceId;
@@ -76,7 +76,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
                               ArrayList<Issue> mIssue, SectionFragment fragment, String type) {
         super(context, layoutResourceId, mIssue);
         this.layoutResourceId = layoutResourceId;
-        this.CurrentIssueList = mIssue;
+        this.currentIssueList = mIssue;
         this.type = type;
         this.fragment = fragment;
         this.context = context;
@@ -94,7 +94,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
     private void initStatus() {
         type = fragment.getCurrentSection();
 
-        // Cleared first so add(i, …) keeps indices in step with CurrentIssueList on each rebuild.
+        // Cleared first so add(i, …) keeps indices in step with currentIssueList on each rebuild.
         issueStatus.clear();
 
         filePath = context.getFilesDir().toString();
@@ -103,7 +103,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
             mJSONstat = new OpenJSON(Config.downloadJSONPath).read();
 
         try {
-            for (int i = 0; i < CurrentIssueList.size(); i++) {
+            for (int i = 0; i < currentIssueList.size(); i++) {
 
                 progValue.add(i, 0);
 
@@ -111,13 +111,13 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
                     issueStatus.add(i, "W");
                 } else {
 
-                    String StatusFlag = "N";
+                    String statusFlag = "N";
 
                     // Keys are issue numbers and values are status flags.
-                    if (mJSONstat.has(CurrentIssueList.get(i).getIssueNo()))
-                        StatusFlag = mJSONstat.getString(CurrentIssueList.get(i).getIssueNo()).toString();
+                    if (mJSONstat.has(currentIssueList.get(i).getIssueNo()))
+                        statusFlag = mJSONstat.getString(currentIssueList.get(i).getIssueNo());
 
-                    if (StatusFlag.equals("N")) {
+                    if (statusFlag.equals("N")) {
                         issueStatus.add(i, "W");
                     } else {
                         issueStatus.add(i, "S");
@@ -158,14 +158,14 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
             convertView = mInflater.inflate(layoutResourceId, parent, false);
 
             vHolder = new ViewHolder();
-            vHolder.mTitle = (TextView) convertView.findViewById(R.id.textTitle);
-            vHolder.mIssueNo = (TextView) convertView.findViewById(R.id.issueNo);
-            vHolder.mImage = (ImageView) convertView.findViewById(R.id.icon);
-            vHolder.mProgressbar = (ProgressBar) convertView.findViewById(R.id.progressBar2);
-            vHolder.mDownloadIcon = (LinearLayout) convertView.findViewById(R.id.layoutDownloadIcon);
-            vHolder.mCircleProgressBar = (LinearLayout) convertView.findViewById(R.id.layoutCircleProgressBar);
-            vHolder.mInstall = (LinearLayout) convertView.findViewById(R.id.layoutInstallIcon);
-            vHolder.mDownloadImage = (ImageView) convertView.findViewById(R.id.DownloadIcon2);
+            vHolder.mTitle = convertView.findViewById(R.id.textTitle);
+            vHolder.mIssueNo = convertView.findViewById(R.id.issueNo);
+            vHolder.mImage = convertView.findViewById(R.id.icon);
+            vHolder.mProgressbar = convertView.findViewById(R.id.progressBar2);
+            vHolder.mDownloadIcon = convertView.findViewById(R.id.layoutDownloadIcon);
+            vHolder.mCircleProgressBar = convertView.findViewById(R.id.layoutCircleProgressBar);
+            vHolder.mInstall = convertView.findViewById(R.id.layoutInstallIcon);
+            vHolder.mDownloadImage = convertView.findViewById(R.id.DownloadIcon2);
             // The holder rides on the row's tag so recycled rows skip the findViewById lookups.
             convertView.setTag(vHolder);
         } else {
@@ -173,8 +173,8 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
         }
 
         //Set text for TextView
-        vHolder.mTitle.setText(myDateFormat(CurrentIssueList.get(position).getChineseDate()));
-        vHolder.mIssueNo.setText(CurrentIssueList.get(position).getIssueNo());
+        vHolder.mTitle.setText(myDateFormat(currentIssueList.get(position).getChineseDate()));
+        vHolder.mIssueNo.setText(currentIssueList.get(position).getIssueNo());
         vHolder.mProgressbar.setProgress(progValue.get(position));
 
         if (issueStatus.get(position).equals("W")) {
@@ -195,11 +195,11 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
         //Set image for ImageView. The view is tagged with the position it shows, so that a cover
         // that arrives after the row was reused leaves it alone.
         vHolder.mImage.setTag(position);
-        if (CurrentIssueList.get(position).getPImage() == null) {
-            new ImageDownloaderTask(vHolder.mImage, position).execute(CurrentIssueList.get(position).getSmallImageURL());
+        if (currentIssueList.get(position).getPImage() == null) {
+            new ImageDownloaderTask(vHolder.mImage, position).execute(currentIssueList.get(position).getSmallImageURL());
             itemCount++;
         } else {
-            vHolder.mImage.setImageBitmap(CurrentIssueList.get(position).getPImage());
+            vHolder.mImage.setImageBitmap(currentIssueList.get(position).getPImage());
         }
 
         // The icon follows the PDF directory on disk, not issueStatus, so the two can disagree.
@@ -218,7 +218,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
                 if (issueStatus.get(position).equals("S")) { //Already downloaded
 
                     if (context instanceof MainActivity) {
-                        fragment.openPDF(CurrentIssueList.get(position).getIssueNo(), type);
+                        fragment.openPDF(currentIssueList.get(position).getIssueNo(), type);
                     }
 
                 }
@@ -249,7 +249,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
                 } else if (issueStatus.get(position).equals("S")) { //Already downloaded
 
                     if (context instanceof MainActivity) {
-                        fragment.openPDF(CurrentIssueList.get(position).getIssueNo(), type);
+                        fragment.openPDF(currentIssueList.get(position).getIssueNo(), type);
                     }
 
                 }
@@ -265,7 +265,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
 
     /**
      * The weak reference lets a recycled or destroyed ImageView be collected while the download
-     * runs. pos is fixed at creation and indexes CurrentIssueList.
+     * runs. pos is fixed at creation and indexes currentIssueList.
      */
     class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
         private final WeakReference<ImageView> imageViewReference;
@@ -333,7 +333,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
                             imageView.setImageBitmap(bitmap);
                         // Caching on the Issue is what stops getView from starting another task
                         // for this position.
-                        CurrentIssueList.get(pos).setPImage(bitmap);
+                        currentIssueList.get(pos).setPImage(bitmap);
 
                     } else if (sameRow) {
                         // Set default image here
@@ -427,7 +427,7 @@ public class SectionListAdapter extends ArrayAdapter<Issue> {
      * are not checked.
      */
     private boolean pdfDownloaded(String issueNo) {
-        String path = context.getFilesDir().getAbsolutePath().toString();
+        String path = context.getFilesDir().getAbsolutePath();
 
         File pdfIssueDir = new File(path + "/" + type + "/PDF/" + issueNo);
         return pdfIssueDir.isDirectory();

@@ -291,12 +291,12 @@ public abstract class BaseIssueFragment extends Fragment implements IssueAdapter
         return message;
     }
 
-    private String getDownloadMessage2() {
+    private String getResumeDownloadMessage() {
         String message = "";
         if (!Network.isConnectedToWifi()){
-            String message2WillWithoutWifiWarning = getResources().getString(R.string.resume_download_message);
-            String message2withoutWifiWarning = getResources().getString(R.string.withoutwifi);
-            message = message2WillWithoutWifiWarning + "(" + message2withoutWifiWarning + ")";
+            String willWithoutWifiWarning = getResources().getString(R.string.resume_download_message);
+            String withoutWifiWarning = getResources().getString(R.string.withoutwifi);
+            message = willWithoutWifiWarning + "(" + withoutWifiWarning + ")";
         }
         else
             message = getResources().getString(R.string.resume_download_message);
@@ -317,7 +317,7 @@ public abstract class BaseIssueFragment extends Fragment implements IssueAdapter
         String message;
         // Status "P" shows the resume wording instead of the fresh-download wording.
         if (issue.getStatus().equals("P"))
-            message = getDownloadMessage2();
+            message = getResumeDownloadMessage();
         else
             message = getDownloadMessage();
         // The dialog cannot be cancelled, so the user must pick Yes or Cancel.

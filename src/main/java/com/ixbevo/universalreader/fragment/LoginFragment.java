@@ -55,9 +55,9 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, null);
-        btnLogin = (Button)view.findViewById(R.id.btn_login);
-        eTextEmail = (EditText)view.findViewById(R.id.input_email);
-        eTextPassword = (EditText)view.findViewById(R.id.input_password);
+        btnLogin = view.findViewById(R.id.btn_login);
+        eTextEmail = view.findViewById(R.id.input_email);
+        eTextPassword = view.findViewById(R.id.input_password);
         // 獲取檔案路徑
         filePath = getActivity().getFilesDir().toString();
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment {
      */
     public void login() {
 
-        String url1 = Config.loginURL;
+        String loginURL = Config.loginURL;
         UUID uuid = Config.getUUID();
 
         // Validation runs before the dialog is shown, so invalid input never shows a spinner or
@@ -96,8 +96,7 @@ public class LoginFragment extends Fragment {
         email = eTextEmail.getText().toString();
         password = eTextPassword.getText().toString();
 
-        loginRequest loginRequest = new loginRequest(url1,uuid.toString());
-        loginRequest.execute();
+        new loginRequest(loginURL,uuid.toString()).execute();
 
     }
 
@@ -162,10 +161,10 @@ public class LoginFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url1 = new URL(url);
+                URL urlToRequest = new URL(url);
                 // The cast requires Config.loginURL to be an https URL. Otherwise it throws
                 // ClassCastException, which is not caught here.
-                conn = (HttpsURLConnection) url1.openConnection();
+                conn = (HttpsURLConnection) urlToRequest.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestMethod("POST");

@@ -119,11 +119,11 @@ public class MyDownloadFragment extends Fragment implements OnIssueListener, OnU
     }
 
     private void init() {
-        title = (TextView) view.findViewById(R.id.my_download_title);
-        size = (TextView) view.findViewById(R.id.my_download_size);
-        btnClear = (TextView) view.findViewById(R.id.btnClear);
-        sectionTab = (SmartTabLayout) view.findViewById(R.id.my_download_section_tab);
-        viewPager = (ViewPager) view.findViewById(R.id.my_download_viewpager);
+        title = view.findViewById(R.id.my_download_title);
+        size = view.findViewById(R.id.my_download_size);
+        btnClear = view.findViewById(R.id.btnClear);
+        sectionTab = view.findViewById(R.id.my_download_section_tab);
+        viewPager = view.findViewById(R.id.my_download_viewpager);
 
         // getItem reads fragmentList, so the list must be filled before the pager asks for its
         // first pages.
@@ -148,7 +148,7 @@ public class MyDownloadFragment extends Fragment implements OnIssueListener, OnU
         viewPager.setCurrentItem(new ArrayList<>(sectionMap.keySet()).indexOf(section));
     }
 
-    public void updateStorageIndicator2(){
+    public void updateStorageIndicator(){
         JSONObject json = StorageManager.checkStorage(getContext());
         try{
             if(json.getString("display").equals("true")){

@@ -32,7 +32,7 @@ public class PreviewFragment extends Fragment {
     private PreviewFragmentListener mListener;
     private ViewPager pager;
     private PreviewAdapter mCustomPagerAdapter;
-    private TextView btnFree, btnFree2, btnSubscription, title;
+    private TextView btnFree, btnFreebies, btnSubscription, title;
     private View view;
     private Space spacer;
     private String filePath;
@@ -56,12 +56,12 @@ public class PreviewFragment extends Fragment {
             name = bundle.getString("NAME");
             code = bundle.getString("CODE");
         }
-        pager = (ViewPager) view.findViewById(R.id.preview_view_pager);
-        btnFree = (TextView) view.findViewById(R.id.btn_free);
-        btnFree2 = (TextView) view.findViewById(R.id.btnFreebies);
-        btnSubscription = (TextView) view.findViewById(R.id.btnSubscription);
-        spacer = (Space) view.findViewById(R.id.spacer);
-        title = (TextView) view.findViewById(R.id.preview_header);
+        pager = view.findViewById(R.id.preview_view_pager);
+        btnFree = view.findViewById(R.id.btn_free);
+        btnFreebies = view.findViewById(R.id.btnFreebies);
+        btnSubscription = view.findViewById(R.id.btnSubscription);
+        spacer = view.findViewById(R.id.spacer);
+        title = view.findViewById(R.id.preview_header);
         title.setText(name);
 
         filePath = ((MainActivity) getActivity()).getFilesDir().toString();
@@ -75,7 +75,7 @@ public class PreviewFragment extends Fragment {
         }
         mCustomPagerAdapter = new PreviewAdapter(getActivity(), imagePath, PreviewFragment.this);
         pager.setAdapter(mCustomPagerAdapter);
-        CirclePageIndicator titleIndicator = (CirclePageIndicator) view.findViewById(R.id.preview_indicator);
+        CirclePageIndicator titleIndicator = view.findViewById(R.id.preview_indicator);
         titleIndicator.setViewPager(pager);
         // With zero or one image there is nothing to page between, so the dots are hidden.
         if (previewPhoto.length < 2) {
@@ -83,7 +83,7 @@ public class PreviewFragment extends Fragment {
         }
 
         //back
-        TextView back = (TextView) view.findViewById(R.id.preview_header);
+        TextView back = view.findViewById(R.id.preview_header);
         // The header title also works as the back control and pops this fragment off the back
         // stack.
         back.setOnClickListener(new View.OnClickListener() {
@@ -107,22 +107,22 @@ public class PreviewFragment extends Fragment {
                     // The code picks the button style. An unrecognised code gets the daily style
                     // and the restricted-customer label.
                     if (code.equals("daily")) {
-                        btnFree2.setBackgroundResource(R.drawable.rounded_corner_daily);
+                        btnFreebies.setBackgroundResource(R.drawable.rounded_corner_daily);
                         btnSubscription.setBackgroundResource(R.drawable.rounded_corner_daily);
                     } else if (code.equals("monthly")) {
-                        btnFree2.setBackgroundResource(R.drawable.rounded_corner_monthly);
+                        btnFreebies.setBackgroundResource(R.drawable.rounded_corner_monthly);
                         btnSubscription.setBackgroundResource(R.drawable.rounded_corner_monthly);
                     } else if (code.equals("lj")) {
-                        btnFree2.setBackgroundResource(R.drawable.rounded_corner_lj);
+                        btnFreebies.setBackgroundResource(R.drawable.rounded_corner_lj);
                         btnSubscription.setBackgroundResource(R.drawable.rounded_corner_lj);
                     } else {
-                        btnFree2.setBackgroundResource(R.drawable.rounded_corner_daily);
+                        btnFreebies.setBackgroundResource(R.drawable.rounded_corner_daily);
                         btnSubscription.setBackgroundResource(R.drawable.rounded_corner_daily);
-                        btnFree2.setText("只限特選客戶");
+                        btnFreebies.setText("只限特選客戶");
                     }
                     // Padding is set after the backgrounds because setting a background drawable
                     // can replace the view's padding.
-                    btnFree2.setPadding(28, 8, 28, 8);
+                    btnFreebies.setPadding(28, 8, 28, 8);
                     btnSubscription.setPadding(28, 8, 28, 8);
 
                     JSONArray details = previewItem.getJSONObject("details").getJSONArray("url");
@@ -138,7 +138,7 @@ public class PreviewFragment extends Fragment {
         }
 
 
-        btnFree2.setOnClickListener(new View.OnClickListener() {
+        btnFreebies.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFree();
@@ -179,7 +179,7 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        btnFree2.setPadding(28, 8, 28, 8);
+        btnFreebies.setPadding(28, 8, 28, 8);
         btnSubscription.setPadding(28, 8, 28, 8);
 
         // Runs after onCreateView returns and relies on the fields it filled. With an empty URL
@@ -211,7 +211,7 @@ public class PreviewFragment extends Fragment {
     }
 
     /**
-     * Fires the same callback as btnFree2, for callers holding this fragment.
+     * Fires the same callback as btnFreebies, for callers holding this fragment.
      */
     public void gotoFreebies() {
         mListener.onFree();

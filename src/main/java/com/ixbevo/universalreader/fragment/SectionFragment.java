@@ -29,7 +29,7 @@ public class SectionFragment extends Fragment {
 
     private View view;
     private GridView gridview;
-    private ArrayList<Issue> CurrentIssueList;
+    private ArrayList<Issue> currentIssueList;
     private String filePath;
     /**
      * Only assigned here, so getCurrentSection always returns "daily".
@@ -54,10 +54,10 @@ public class SectionFragment extends Fragment {
             type = bundle.getString("type");
         }
 
-        gridview = (GridView) view.findViewById(R.id.gridview_Maina);
-        CurrentIssueList = new ArrayList<>();
+        gridview = view.findViewById(R.id.gridview_Maina);
+        currentIssueList = new ArrayList<>();
         read_Latest_IssueList(type);
-        adapter = new SectionListAdapter(getActivity(), R.layout.list_single, CurrentIssueList, SectionFragment.this,type);
+        adapter = new SectionListAdapter(getActivity(), R.layout.list_single, currentIssueList, SectionFragment.this,type);
         gridview.setAdapter(adapter);
 
         return view;
@@ -78,7 +78,7 @@ public class SectionFragment extends Fragment {
             }
             JSONArray folios = thisIssueList.getJSONArray("folios");
             // Cleared first so that a repeat call does not duplicate entries.
-            CurrentIssueList.clear();
+            currentIssueList.clear();
             if (folios.length() > 0) {
                 for (int p = 0; p < folios.length(); p++) {
                     // Only the folio named curFolio is used. Its years, months and dates are
@@ -93,7 +93,7 @@ public class SectionFragment extends Fragment {
                                 for (int d = 0; d < dates.length(); d++) {
                                     // Paths from the JSON are prefixed with Config.hostURL, and
                                     // the issue path also gets ".zip" appended.
-                                    CurrentIssueList.add(new Issue(dates.getJSONObject(d).getString("issueNo"),
+                                    currentIssueList.add(new Issue(dates.getJSONObject(d).getString("issueNo"),
                                             dates.getJSONObject(d).getString("issueNo"),
                                             dates.getJSONObject(d).getString("description"), "",
                                             Config.hostURL + dates.getJSONObject(d).getString("path") + ".zip",

@@ -16,9 +16,7 @@ public class SentFragment extends Fragment {
 
         // With a null root, the layout_* attributes on the layout's root element get no parent to
         // apply them.
-        View view = inflater.inflate(R.layout.sent_layout, null);
-
-        return view;
+        return inflater.inflate(R.layout.sent_layout, null);
 
     }
 }
