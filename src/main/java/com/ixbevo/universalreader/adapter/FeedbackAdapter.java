@@ -58,8 +58,8 @@ public class FeedbackAdapter extends BaseAdapter {
         if ( convertView == null ) {
             convertView = mInflater.inflate( R.layout.list_item_feedback, parent, false );
             holder = new ViewHolder();
-            holder.titleTextView = (TextView)convertView.findViewById(R.id.feedback_list_title);
-            holder.detailTextView = (TextView)convertView.findViewById(R.id.feedback_list_detail);
+            holder.titleTextView = convertView.findViewById(R.id.feedback_list_title);
+            holder.detailTextView = convertView.findViewById(R.id.feedback_list_detail);
             holder.titleTextSize = holder.titleTextView.getTextSize();
             convertView.setTag( holder ); 
         }

@@ -262,20 +262,20 @@ public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueViewHol
 
         public IssueViewHolder(View itemView) {
             super(itemView);
-            mCircleProgressBar = (LinearLayout) itemView.findViewById(R.id.layoutCircleProgressBar);
-            mCoverMask = (ImageView) itemView.findViewById(R.id.cover_mask);
-            mDownloadIcon = (LinearLayout) itemView.findViewById(R.id.layoutDownloadIcon);
-            mDownloadImage = (ImageView) itemView.findViewById(R.id.DownloadIcon2);
-            mFileSize = (TextView) itemView.findViewById(R.id.textFileSize);
-            mImage = (ImageView) itemView.findViewById(R.id.icon);
-            mIssueNo = (TextView) itemView.findViewById(R.id.issueNo);
-            mProductId = (TextView) itemView.findViewById(R.id.productid);
-            mProgressbar = (ProgressBar) itemView.findViewById(R.id.progressBar2);
-            mProgressIndex = (TextView) itemView.findViewById(R.id.textProgressIndex);
-            mInstall = (LinearLayout) itemView.findViewById(R.id.layoutInstallIcon);
-            mTrash = (CheckBox) itemView.findViewById(R.id.cb_delete);
+            mCircleProgressBar = itemView.findViewById(R.id.layoutCircleProgressBar);
+            mCoverMask = itemView.findViewById(R.id.cover_mask);
+            mDownloadIcon = itemView.findViewById(R.id.layoutDownloadIcon);
+            mDownloadImage = itemView.findViewById(R.id.DownloadIcon2);
+            mFileSize = itemView.findViewById(R.id.textFileSize);
+            mImage = itemView.findViewById(R.id.icon);
+            mIssueNo = itemView.findViewById(R.id.issueNo);
+            mProductId = itemView.findViewById(R.id.productid);
+            mProgressbar = itemView.findViewById(R.id.progressBar2);
+            mProgressIndex = itemView.findViewById(R.id.textProgressIndex);
+            mInstall = itemView.findViewById(R.id.layoutInstallIcon);
+            mTrash = itemView.findViewById(R.id.cb_delete);
 
-            mTitle = (TextView) itemView.findViewById(R.id.textTitle);
+            mTitle = itemView.findViewById(R.id.textTitle);
         }
     }
 }

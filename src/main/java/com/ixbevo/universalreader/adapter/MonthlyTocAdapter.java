@@ -38,7 +38,7 @@ public class MonthlyTocAdapter extends ArrayAdapter<OtherToc> {
 	private TocMonthlyActivity activity;
 	private String lastCategory = "";
 	private Integer pageno;
-	protected org.json.JSONObject articleList;
+	protected JSONObject articleList;
 	private final Activity mContext;
 	private boolean clearSelectedItem;
 
@@ -71,19 +71,19 @@ public class MonthlyTocAdapter extends ArrayAdapter<OtherToc> {
 			convertView = mInflater.inflate(R.layout.monthly_toc_itemlist,
 					parent, false);
 			holder = new ViewHolder();
-			holder.mTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-			holder.mVoice = (ImageView) convertView.findViewById(R.id.btn_voice);
+			holder.mTitle = convertView.findViewById(R.id.txtTitle);
+			holder.mVoice = convertView.findViewById(R.id.btn_voice);
 			holder.mCategory = (TextView) convertView
 					.findViewById(R.id.txtCategory);
-			holder.mAuthor = (TextView) convertView.findViewById(R.id.txtAuthor);
-			holder.mPageNo = (TextView) convertView.findViewById(R.id.txtPageNo);
+			holder.mAuthor = convertView.findViewById(R.id.txtAuthor);
+			holder.mPageNo = convertView.findViewById(R.id.txtPageNo);
 			holder.mButtonUrl = (ImageView) convertView
 					.findViewById(R.id.btn_url);
 			holder.mButtonTel = (ImageView) convertView
 					.findViewById(R.id.btn_tel);
 			holder.mButtonPageNo = (LinearLayout) convertView
 					.findViewById(R.id.btn_PageNo);
-			holder.mDetail = (ImageView) convertView.findViewById(R.id.btn_detail);
+			holder.mDetail = convertView.findViewById(R.id.btn_detail);
 
 			convertView.setTag(holder);
 		} else {

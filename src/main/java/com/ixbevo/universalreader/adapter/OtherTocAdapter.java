@@ -47,13 +47,13 @@ public class OtherTocAdapter extends ArrayAdapter<OtherToc> {
 					parent, false);
 
 			holder = new ViewHolder();
-			holder.mTitle = (TextView) rowView.findViewById(R.id.txtTitle);
-			holder.mCategory = (TextView) rowView.findViewById(R.id.txtCategory);
-			holder.mAuthor = (TextView) rowView.findViewById(R.id.txtAuthor);
-			holder.mPageNo = (TextView) rowView.findViewById(R.id.txtPageNo);
-			holder.mButtonUrl = (ImageView) rowView.findViewById(R.id.btn_url);
-			holder.mButtonTel = (ImageView) rowView.findViewById(R.id.btn_tel);
-			holder.mButtonPageNo = (LinearLayout) rowView.findViewById(R.id.btn_PageNo);
+			holder.mTitle = rowView.findViewById(R.id.txtTitle);
+			holder.mCategory = rowView.findViewById(R.id.txtCategory);
+			holder.mAuthor = rowView.findViewById(R.id.txtAuthor);
+			holder.mPageNo = rowView.findViewById(R.id.txtPageNo);
+			holder.mButtonUrl = rowView.findViewById(R.id.btn_url);
+			holder.mButtonTel = rowView.findViewById(R.id.btn_tel);
+			holder.mButtonPageNo = rowView.findViewById(R.id.btn_PageNo);
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();

@@ -39,7 +39,7 @@ public class PreviewAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.tutorial_item, container, false);
-        ImageView image = (ImageView) itemView.findViewById(R.id.tutorialImage);
+        ImageView image = itemView.findViewById(R.id.tutorialImage);
         Picasso.with(context).load(imagePaths.get(position)).into(image);
         container.addView(itemView);
         return itemView;

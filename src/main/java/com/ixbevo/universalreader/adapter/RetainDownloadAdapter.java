@@ -33,8 +33,7 @@ public class RetainDownloadAdapter extends RecyclerView.Adapter<RetainDownloadAd
     public DateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(R.layout.list_item_download_retain_date, parent, false);
-        DateViewHolder holder = new DateViewHolder(view);
-        return holder;
+        return new DateViewHolder(view);
     }
 
     @Override
@@ -64,7 +63,7 @@ public class RetainDownloadAdapter extends RecyclerView.Adapter<RetainDownloadAd
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            retainDate = (TextView) itemView.findViewById(R.id.retain_date);
+            retainDate = itemView.findViewById(R.id.retain_date);
         }
     }
 }

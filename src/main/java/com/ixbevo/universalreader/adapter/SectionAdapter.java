@@ -45,7 +45,7 @@ public class SectionAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.list_section, null);
 		}
-		txt = (TextView) convertView.findViewById(R.id.txtSection);
+		txt = convertView.findViewById(R.id.txtSection);
 		String insert = section.get(position);
 		// The alpha byte FF makes the background fully opaque.
 		txt.setBackgroundColor(0xFFF00000);

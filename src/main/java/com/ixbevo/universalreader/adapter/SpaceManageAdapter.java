@@ -66,7 +66,7 @@ public class SpaceManageAdapter extends RecyclerView.Adapter<SpaceManageAdapter
         TextView retainDate;
         public DateViewHolder(View itemView) {
             super(itemView);
-            retainDate = (TextView) itemView.findViewById(R.id.retain_date);
+            retainDate = itemView.findViewById(R.id.retain_date);
         }
     }
 

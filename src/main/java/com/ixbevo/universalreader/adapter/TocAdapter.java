@@ -55,7 +55,7 @@ public class TocAdapter extends ArrayAdapter<Toc> {
 		}
 
 		// No holder is kept, so the title view is looked up on every bind.
-		TextView txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
+		TextView txtTitle = convertView.findViewById(R.id.txtTitle);
 		txtTitle.setText(toc.get(position).getTitle());
 
 		return convertView;

@@ -72,13 +72,13 @@ public class TocAdapter_New extends ArrayAdapter<Toc> {
         if (rowView == null) {
             rowView = mInflater.inflate(R.layout.toc_itemlist, parent, false);
             holder = new ViewHolder();
-            holder.mTitle = (TextView) rowView.findViewById(R.id.txtTitle);
-            holder.mVoice = (ImageView) rowView.findViewById(R.id.btn_voice);
-            holder.mShare = (ImageView) rowView.findViewById(R.id.btn_share);
-            holder.mURL = (ImageView) rowView.findViewById(R.id.btn_url);
-            holder.mTel = (ImageView) rowView.findViewById(R.id.btn_tel);
-            holder.mAuthorColumn = (TextView) rowView.findViewById(R.id.txtAuthorColumn);
-            holder.mDetail = (ImageView) rowView.findViewById(R.id.btn_detail);
+            holder.mTitle = rowView.findViewById(R.id.txtTitle);
+            holder.mVoice = rowView.findViewById(R.id.btn_voice);
+            holder.mShare = rowView.findViewById(R.id.btn_share);
+            holder.mURL = rowView.findViewById(R.id.btn_url);
+            holder.mTel = rowView.findViewById(R.id.btn_tel);
+            holder.mAuthorColumn = rowView.findViewById(R.id.txtAuthorColumn);
+            holder.mDetail = rowView.findViewById(R.id.btn_detail);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

@@ -54,7 +54,7 @@ public class TutorialAdapter extends PagerAdapter {
 		View itemView = inflater.inflate(R.layout.tutorial_item, container,
 				false);
 
-		tutorialImage = (ImageView) itemView.findViewById(R.id.tutorialImage);
+		tutorialImage = itemView.findViewById(R.id.tutorialImage);
 		// position runs from 0 to imageArray.length - 1.
 		tutorialImage.setImageResource(imageArray[position]);
 

@@ -68,9 +68,9 @@ public class BookShelfFragment extends BaseIssueFragment implements IssueDateSpi
     }
 
     private void init() {
-        dateSpinner = (IssueDateSpinner) view.findViewById(R.id.bookshelf_date_spinner);
-        recyclerView = (RecyclerView) view.findViewById(R.id.bookshelf_recycler_view);
-        chkSelectAll = (CheckBox) view.findViewById(R.id.chkSelectAll);
+        dateSpinner = view.findViewById(R.id.bookshelf_date_spinner);
+        recyclerView = view.findViewById(R.id.bookshelf_recycler_view);
+        chkSelectAll = view.findViewById(R.id.chkSelectAll);
 
         setupRecyclerView();
 

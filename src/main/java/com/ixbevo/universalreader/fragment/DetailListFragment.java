@@ -75,10 +75,10 @@ public class DetailListFragment extends BaseIssueFragment implements SwipeRefres
     }
 
     private void init() {
-        dateSpinner = (IssueDateSpinner) view.findViewById(R.id.detail_date_spinner);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.detail_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.detail_recycler_view);
-        titleText = (TextView) view.findViewById(R.id.detail_title);
+        dateSpinner = view.findViewById(R.id.detail_date_spinner);
+        refreshLayout = view.findViewById(R.id.detail_refresh_layout);
+        recyclerView = view.findViewById(R.id.detail_recycler_view);
+        titleText = view.findViewById(R.id.detail_title);
         titleText.setText(title);
 
         refreshLayout.setColorSchemeColors(

@@ -30,7 +30,7 @@ public class FaqFragment extends Fragment {
             url = args.getString("URL");
         }
 
-        wv = (WebView) view.findViewById(R.id.webviewfaq);
+        wv = view.findViewById(R.id.webviewfaq);
 
         WebSettings settings = wv.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -61,8 +61,8 @@ public class IssueListFragment extends BaseIssueFragment implements SwipeRefresh
      * 初始化SwipeRefreshLayout、RecyclerView及Adapter
      */
     private void init() {
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.issue_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.issue_recycler_view);
+        refreshLayout = view.findViewById(R.id.issue_refresh_layout);
+        recyclerView = view.findViewById(R.id.issue_recycler_view);
         refreshLayout.setColorSchemeColors(getResources().getColor(android.R.color.holo_blue_dark),
                 getResources().getColor(android.R.color.holo_red_dark),
                 getResources().getColor(android.R.color.holo_green_light),

@@ -96,9 +96,9 @@ public class MainFragment extends Fragment implements OnIssueListener {
      * 初始化ViewPager
      */
     private void init() {
-        sectionTab = (SmartTabLayout) view.findViewById(R.id.main_tab_layout);
-        issueViewPager = (ViewPager) view.findViewById(R.id.main_issue_view_pager);
-        bannerViewPager = (InfiniteViewPager2) view.findViewById(R.id.main_banner_view_pager);
+        sectionTab = view.findViewById(R.id.main_tab_layout);
+        issueViewPager = view.findViewById(R.id.main_issue_view_pager);
+        bannerViewPager = view.findViewById(R.id.main_banner_view_pager);
 
         // The banner advances every 4000 ms. Three pages on each side stay alive offscreen.
         bannerViewPager.setAutoScrollTime(4000);

@@ -19,7 +19,7 @@ public class OfflineFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_offline, null);
-        txtConfirm = (TextView) view.findViewById(R.id.txtConfirm);
+        txtConfirm = view.findViewById(R.id.txtConfirm);
 
         txtConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

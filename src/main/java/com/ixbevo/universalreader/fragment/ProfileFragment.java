@@ -38,11 +38,11 @@ public class ProfileFragment extends Fragment implements IBackFragment, View.OnC
     }
 
     private void init() {
-        qrcode = (ImageView)view.findViewById(R.id.profile_qrcode);
-        emailText = (TextView)view.findViewById(R.id.profile_email);
-        periodText = (TextView)view.findViewById(R.id.profile_subscribe_period);
-        detailText = (TextView)view.findViewById(R.id.profile_subscribe_detail);
-        newsContainer = (LinearLayout)view.findViewById(R.id.profile_news_container);
+        qrcode = view.findViewById(R.id.profile_qrcode);
+        emailText = view.findViewById(R.id.profile_email);
+        periodText = view.findViewById(R.id.profile_subscribe_period);
+        detailText = view.findViewById(R.id.profile_subscribe_detail);
+        newsContainer = view.findViewById(R.id.profile_news_container);
 
         // Picasso loads the bundled drawable into the QR view.
         Picasso.with(getContext()).load(R.drawable.test_qrcode).into(qrcode);
@@ -59,7 +59,7 @@ public class ProfileFragment extends Fragment implements IBackFragment, View.OnC
             // Inflated against the container for its layout params but not attached; addView
             // attaches each row.
             View view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_news, newsContainer, false);
-            TextView title = (TextView) view.findViewById(R.id.news_title);
+            TextView title = view.findViewById(R.id.news_title);
             String titleContent = String.valueOf(title.getText());
             title.setText(titleContent+"-->"+(i+1));
             newsContainer.addView(view);

@@ -49,10 +49,10 @@ public class SettingsContentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings_content,
                 null);
 
-        profileListView = (LinearLayout) view.findViewById(R.id.listView0);
-        contentListView = (LinearLayout) view.findViewById(R.id.listView1);
-        aboutListView = (LinearLayout) view.findViewById(R.id.listView2);
-        updateListView = (LinearLayout) view.findViewById(R.id.listView3);
+        profileListView = view.findViewById(R.id.listView0);
+        contentListView = view.findViewById(R.id.listView1);
+        aboutListView = view.findViewById(R.id.listView2);
+        updateListView = view.findViewById(R.id.listView3);
 
         // The lists must exist before updateProfileByLoginStatus below, which clears profileItems
         // and would otherwise throw NullPointerException.
@@ -122,8 +122,8 @@ public class SettingsContentFragment extends Fragment {
             }
             // Every row layout used above must contain settingname and setting_line, or this
             // throws NullPointerException.
-            TextView sname = (TextView) view.findViewById(R.id.settingname);
-            View contentview = (View) view.findViewById(R.id.setting_line);
+            TextView sname = view.findViewById(R.id.settingname);
+            View contentview = view.findViewById(R.id.setting_line);
 
             sname.setText(sItem.getName());
             // Only the last row of a section drops its separator line.
@@ -138,7 +138,7 @@ public class SettingsContentFragment extends Fragment {
      * Plain navigation row; the key kept in the view tag is read back on each click.
      */
     private void setupOther(final View view, final SettingsItem settingItem) {
-        ImageView arrow = (ImageView) view.findViewById(R.id.settingarrow);
+        ImageView arrow = view.findViewById(R.id.settingarrow);
         if (TextUtils.isEmpty(settingItem.getFragment())) {
             arrow.setVisibility(View.GONE);
         }
@@ -157,7 +157,7 @@ public class SettingsContentFragment extends Fragment {
      */
     private void setupNightModel(View view) {
 
-        ToggleButton toggle = (ToggleButton) view.findViewById(R.id.setting_toggle);
+        ToggleButton toggle = view.findViewById(R.id.setting_toggle);
         toggle.setChecked(ArticleFontSetting.isNightModel(getContext()));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -168,7 +168,7 @@ public class SettingsContentFragment extends Fragment {
     }
 
     private void setupAutoUpdate(View view) {
-        ToggleButton toggle = (ToggleButton) view.findViewById(R.id.setting_toggle);
+        ToggleButton toggle = view.findViewById(R.id.setting_toggle);
         toggle.setChecked(AutoUpdateManager.getInstance().isAutoUpdate(getActivity()));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -180,7 +180,7 @@ public class SettingsContentFragment extends Fragment {
 
     private void setupFontBar(View view) {
 
-        SeekBar bar = (SeekBar) view.findViewById(R.id.setting_font_size);
+        SeekBar bar = view.findViewById(R.id.setting_font_size);
         // Progress runs 0 to 30, and that raw value is what gets stored as the font size setting.
         bar.setMax(30);
         bar.setProgress(ArticleFontSetting.getProgress(getContext()));
@@ -205,7 +205,7 @@ public class SettingsContentFragment extends Fragment {
 
     private void setupStorageAlert(View view) {
 
-        ToggleButton toggle = (ToggleButton) view.findViewById(R.id.setting_toggle);
+        ToggleButton toggle = view.findViewById(R.id.setting_toggle);
         toggle.setChecked(StorageManager.getAlert(getContext()));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

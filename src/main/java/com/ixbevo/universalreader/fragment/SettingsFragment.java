@@ -51,17 +51,17 @@ public class SettingsFragment extends Fragment {
 
         View view = inflater
                 .inflate(R.layout.fragment_settings, null);
-        toprow = (LinearLayout) view.findViewById(R.id.toprow);
-        firstheader = (LinearLayout) view.findViewById(R.id.firstheader);
-        secondheader = (LinearLayout) view.findViewById(R.id.secondheader);
-        subsecondheader = (LinearLayout) view.findViewById(R.id.subsecondheader);
+        toprow = view.findViewById(R.id.toprow);
+        firstheader = view.findViewById(R.id.firstheader);
+        secondheader = view.findViewById(R.id.secondheader);
+        subsecondheader = view.findViewById(R.id.subsecondheader);
         // The visibility change applies at once, while the alpha change only animates.
         secondheader.animate().alpha(0.0f);
         secondheader.setVisibility(View.GONE);
         firstheader.animate().alpha(1.0f);
         firstheader.setVisibility(View.VISIBLE);
-        headerTitle = (TextView) view.findViewById(R.id.settingHeader);
-        backArrow = (ImageView) view.findViewById(R.id.backarrow);
+        headerTitle = view.findViewById(R.id.settingHeader);
+        backArrow = view.findViewById(R.id.backarrow);
 
         // Size the back arrow relative to the header text height.
         headerTitle.measure(0, 0);
