@@ -45,11 +45,11 @@ public class LockScreenService extends Service {
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     if (application.myTextToSpeech.isBindedTTS() && application.myTextToSpeech.isTTSSpeaking()) {
-                        Intent intent1 = new Intent(LockScreenService.this, TTSLockScreenActivity.class);
+                        Intent lockScreenIntent = new Intent(LockScreenService.this, TTSLockScreenActivity.class);
                         // Starting an activity from a Service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(lockScreenIntent);
                     }
                 }
             }

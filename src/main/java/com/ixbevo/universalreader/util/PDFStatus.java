@@ -91,7 +91,7 @@ public class PDFStatus {
      * non-empty arguments, except status. Null arguments are not stored, since put with null
      * removes the key. Any exception is swallowed and the file is left as it was.
      */
-    public static void saveStatus(String issueNo, String releaseDate, String status, String ChineseDate,
+    public static void saveStatus(String issueNo, String releaseDate, String status, String chineseDate,
                                   String coverUrl, String downloadUrl, String isrtl, String section,
                                   String ts, String productType, String month, String year,
                                   String folio, String productId, String filesize,
@@ -112,7 +112,7 @@ public class PDFStatus {
 
             if(fileJson == null){
                 fileJson = new JSONObject();
-                c.put("chinesedate", ChineseDate);
+                c.put("chinesedate", chineseDate);
                 c.put("coverurl", coverUrl);
                 c.put("downloadurl", downloadUrl);
                 c.put("folio", folio);
@@ -145,7 +145,7 @@ public class PDFStatus {
                 // 需要更新
                 if (!fileJson.has(section)) {
                     // 沒有Section 建立新Section
-                    c.put("chinesedate", ChineseDate);
+                    c.put("chinesedate", chineseDate);
                     c.put("coverurl", coverUrl);
                     c.put("downloadurl", downloadUrl);
                     c.put("folio", folio);
@@ -175,8 +175,8 @@ public class PDFStatus {
                     if (fileJson.getJSONObject(section).has(productId)) {
                         c = (JSONObject) fileJson.getJSONObject(section).getJSONObject(productId);
 
-                        if (!TextUtils.isEmpty(ChineseDate)) {
-                            c.put("chinesedate", ChineseDate);
+                        if (!TextUtils.isEmpty(chineseDate)) {
+                            c.put("chinesedate", chineseDate);
                         }
                         if (!TextUtils.isEmpty(coverUrl)) {
                             c.put("coverurl", coverUrl);
@@ -253,7 +253,7 @@ public class PDFStatus {
 
                     } else {
                         // 有該Section 但沒有該PID
-                        c.put("chinesedate", ChineseDate);
+                        c.put("chinesedate", chineseDate);
                         c.put("coverurl", coverUrl);
                         c.put("downloadurl", downloadUrl);
                         c.put("folio", folio);
@@ -470,17 +470,17 @@ public class PDFStatus {
                     if (!issue.has("issueno"))
                         continue;
 
-                    // bundleText Preview
+                    // preview photos
                     JSONArray preview = Config.getPreview();
-                    String[] bundeText = null;
+                    String[] previewPhoto = null;
 
                     for (int k = 0; k < preview.length(); k++) {
                         if (preview.getJSONObject(k).getString("code").equals(section)) {
                             JSONArray textArray = preview.getJSONObject(k).getJSONObject("details")
                                     .getJSONArray("url");
-                            bundeText = new String[textArray.length()];
+                            previewPhoto = new String[textArray.length()];
                             for (int l = 0; l < textArray.length(); l++) {
-                                bundeText[l] = textArray.getJSONObject(l).getString("image");
+                                previewPhoto[l] = textArray.getJSONObject(l).getString("image");
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class PDFStatus {
                             issue.getString("downloadurl"),
                             issue.getString("coverurl"),
                             null, issue.getString("isrtl"),
-                            bundeText, issue.getString("releasedate"),
+                            previewPhoto, issue.getString("releasedate"),
                             issue.getString("chinesedate"),
                             null, issue.getString("timestamp"), section,
                             issue.getString("producttype"),
@@ -641,7 +641,7 @@ public class PDFStatus {
             if (folioArray.length() > 0) {
                 for (int i = 0; i < folioArray.length(); i++) {
                     JSONArray yearArray = folioArray.getJSONObject(i).getJSONArray("years");
-                    String[] bundeText = null;
+                    String[] previewPhoto = null;
                     for (int j = 0; j < yearArray.length(); j++) {
                         JSONArray monthArray = yearArray.getJSONObject(j).getJSONArray("months");
                         for (int k = 0; k < monthArray.length(); k++) {
@@ -650,14 +650,14 @@ public class PDFStatus {
                             // check the preview is same as menu code
                             for (int l = 0; l < singleIssueArray.length(); l++) {
                                 try {
-                                    // bundeText Preview
+                                    // preview photos
                                     JSONArray preview = Config.getPreview();
                                     for (int m = 0; m < preview.length(); m++) {
                                         if (preview.getJSONObject(m).getString("code").equals(folioArray.getJSONObject(i).getString("folio"))) {
                                             JSONArray textArray = preview.getJSONObject(m).getJSONObject("details").getJSONArray("url");
-                                            bundeText = new String[textArray.length()];
+                                            previewPhoto = new String[textArray.length()];
                                             for (int n = 0; n < textArray.length(); n++) {
-                                                bundeText[n] = textArray.getJSONObject(n).getString("image");
+                                                previewPhoto[n] = textArray.getJSONObject(n).getString("image");
                                             }
                                         }
                                     }
@@ -671,7 +671,7 @@ public class PDFStatus {
                                 String largeCoverImageUrl = Config.hostURL + singleIssueArray.getJSONObject(l).getJSONObject("cover").getString("large");
                                 String isRTL = singleIssueArray.getJSONObject(l).getString("isRTL");
                                 String releaseDate = singleIssueArray.getJSONObject(l).getString("releaseDate");
-                                String ChineseDate = singleIssueArray.getJSONObject(l).getString("ChineseDate");
+                                String chineseDate = singleIssueArray.getJSONObject(l).getString("ChineseDate");
                                 String ts = singleIssueArray.getJSONObject(l).getString("ts");
                                 String productType = singleIssueArray.getJSONObject(l).getString("productType");
                                 String month = monthArray.getJSONObject(k).getString("month");
@@ -679,7 +679,7 @@ public class PDFStatus {
                                 String folio = folioArray.getJSONObject(i).getString("folio");
                                 String productId = singleIssueArray.getJSONObject(l).getString("productId");
                                 String forceUpdateTS = singleIssueArray.getJSONObject(l).has("forceUpdateTS") ? singleIssueArray.getJSONObject(l).getString("forceUpdateTS") : null;
-                                Issue i1 = new Issue(num,
+                                Issue issue = new Issue(num,
                                         menuCode,
                                         description,
                                         "",
@@ -687,12 +687,12 @@ public class PDFStatus {
                                         smallCoverImageUrl,
                                         largeCoverImageUrl,
                                         isRTL,
-                                        bundeText,
+                                        previewPhoto,
                                         releaseDate,
-                                        ChineseDate,
+                                        chineseDate,
                                         null,
                                         ts, menuCode, productType, month, year, folio, productId, forceUpdateTS, "");
-                                singleIssueList.add(i1);
+                                singleIssueList.add(issue);
                             }
                         }
                     }
@@ -715,7 +715,7 @@ public class PDFStatus {
         }
 
         List<Issue> singleIssueList = new ArrayList<>();
-        Issue i1;
+        Issue issue;
 
         try {
             String path = c.getFilesDir().toString() + "/" + menuCode + "/Config/" + Config.dailyLatestFileName;
@@ -728,9 +728,9 @@ public class PDFStatus {
                     // and year is listed.
                     if (folioArray.getJSONObject(i).getString("folio").equals(menuCode) || menuCode.equals("freebies")) {
                         JSONArray yearArray = folioArray.getJSONObject(i).getJSONArray("years");
-                        // bundeText carries over between issues and months. An issue whose lookup
+                        // previewPhoto carries over between issues and months. An issue whose lookup
                         // fails or finds no match keeps the previous value.
-                        String[] bundeText = null;
+                        String[] previewPhoto = null;
                         for (int j = 0; j < yearArray.length(); j++) {
                             JSONArray monthArray = yearArray.getJSONObject(j).getJSONArray("months");
                             for (int k = 0; k < monthArray.length(); k++) {
@@ -778,16 +778,16 @@ public class PDFStatus {
                                         // each issue must carry a preview array
                                         JSONArray preview = singleIssueArray.getJSONObject(l).getJSONArray("preview");
                                         try {
-                                            // The array read above is replaced at once; bundeText
+                                            // The array read above is replaced at once; previewPhoto
                                             // comes from the global preview config matched on
                                             // folio code.
                                             preview = Config.getPreview();
                                             for (int m1 = 0; m1 < preview.length(); m1++) {
                                                 if (preview.getJSONObject(m1).getString("code").equals(folioArray.getJSONObject(i).getString("folio"))) {
                                                     JSONArray textArray = preview.getJSONObject(m1).getJSONObject("details").getJSONArray("url");
-                                                    bundeText = new String[textArray.length()];
+                                                    previewPhoto = new String[textArray.length()];
                                                     for (int n = 0; n < textArray.length(); n++) {
-                                                        bundeText[n] = textArray.getJSONObject(n).getString("image");
+                                                        previewPhoto[n] = textArray.getJSONObject(n).getString("image");
                                                     }
                                                 }
                                             }
@@ -802,7 +802,7 @@ public class PDFStatus {
                                         String largeCoverImageUrl = Config.hostURL + singleIssueArray.getJSONObject(l).getJSONObject("cover").getString("large");
                                         String isRTL = singleIssueArray.getJSONObject(l).getString("isRTL");
                                         String releaseDate = singleIssueArray.getJSONObject(l).getString("releaseDate");
-                                        String ChineseDate = singleIssueArray.getJSONObject(l).getString("ChineseDate");
+                                        String chineseDate = singleIssueArray.getJSONObject(l).getString("ChineseDate");
                                         String ts = singleIssueArray.getJSONObject(l).getString("ts");
                                         String productType = singleIssueArray.getJSONObject(l).getString("productType");
                                         String month = monthArray.getJSONObject(k).getString("month");
@@ -810,7 +810,7 @@ public class PDFStatus {
                                         String folio = folioArray.getJSONObject(i).getString("folio");
                                         String productId = singleIssueArray.getJSONObject(l).getString("productId");
                                         String forceUpdateTS = singleIssueArray.getJSONObject(l).has("forceUpdateTS") ? singleIssueArray.getJSONObject(l).getString("forceUpdateTS") : null;
-                                        i1 = new Issue(num,
+                                        issue = new Issue(num,
                                                 menuCode,
                                                 description,
                                                 "",
@@ -818,12 +818,12 @@ public class PDFStatus {
                                                 smallCoverImageUrl,
                                                 largeCoverImageUrl,
                                                 isRTL,
-                                                bundeText,
+                                                previewPhoto,
                                                 releaseDate,
-                                                ChineseDate,
+                                                chineseDate,
                                                 null,
                                                 ts, menuCode, productType, month, year, folio, productId, forceUpdateTS, "");
-                                        singleIssueList.add(i1);
+                                        singleIssueList.add(issue);
 
                                         ///only show latest N monthly issues
                                         index++;

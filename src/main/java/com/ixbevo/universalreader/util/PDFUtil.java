@@ -189,7 +189,7 @@ public class PDFUtil {
      * This is the same sum as getSize(), returned as raw bytes. Because it is a float, totals
      * above 2^24 bytes (16,777,216) are rounded.
      */
-    public static float getSize2() {
+    public static float getSizeInBytes() {
         float totalFileSize = 0;
 
         LinkedHashMap<String, HashMap<String, String>> menuData = Config

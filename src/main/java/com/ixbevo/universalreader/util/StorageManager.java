@@ -126,7 +126,7 @@ public class StorageManager {
             display = true;
 
             // Divides by 1024 three times, so 2147483648 becomes 2.0.
-            Float size = PDFUtil.getSize2() / 1024f / 1024f / 1024f;
+            Float size = PDFUtil.getSizeInBytes() / 1024f / 1024f / 1024f;
 
             try {
                 JSONObject used_level = Config.storageAlertLevel.getJSONObject("used");
@@ -214,10 +214,10 @@ public class StorageManager {
         final AlertDialog alertDialog = builder.create();
 
         // Kept in a static field, so it holds the OK button of the most recently built dialog.
-        storage_ok = (TextView) layout.findViewById(R.id.btnStorageOK);
-        TextView storage_cancel = (TextView) layout.findViewById(R.id.btnStorageCancel);
-        final ImageView storage_indicator = (ImageView)layout.findViewById(R.id.storage_indicator);
-        TextView storageMessage = (TextView) layout.findViewById(R.id.storageMessage);
+        storage_ok = layout.findViewById(R.id.btnStorageOK);
+        TextView storage_cancel = layout.findViewById(R.id.btnStorageCancel);
+        final ImageView storage_indicator = layout.findViewById(R.id.storage_indicator);
+        TextView storageMessage = layout.findViewById(R.id.storageMessage);
 
         storageMessage.setText(message);
 
