@@ -202,7 +202,7 @@ public class ServicePlan extends AsyncTask<String, String, String> {
                                 }
                             } else {
                                 delegate.processNoRight(issue,
-                                        json.getString("message").toString());
+                                        json.getString("message"));
                                 // Error 101 also clears the login state, after the no-right
                                 // message has been delivered.
                                 if (json.getString("error").equals("101")) {

@@ -292,7 +292,7 @@ public class TocTTSService extends TTS<Toc> {
 		// Sent as a local broadcast, so only receivers in this app get it.
 		Intent intent = new Intent();
 		intent.setAction("com.ixbevo.universalreader.tts.RECEIVER");
-		intent.putExtra("ACTION_TYPE", 9);
+		intent.putExtra(TTS.ACTION_TYPE, TTS.ACTION_TYPE_NEXT_PAGE_SPEECH);
 
 		intent.putExtra(PARAM_AUTO_PAGE_INDEX, autopageIndex);
 		intent.putExtra("TOC_INDEX", currpageTocIndex);
