@@ -417,14 +417,14 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 
 		// PAGENO is passed on unchanged, with no 1-based to 0-based shift, unlike
 		// onActivityResult.
-		act2InitReceiver = new BroadcastReceiver() {
+		gotoPageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				PDFGotoPage(Integer.parseInt(intent.getStringExtra("PAGENO")));
 			}
 		};
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				act2InitReceiver,
+				gotoPageReceiver,
 				new IntentFilter("pdfview-initialized"));
 
 		LinearLayout main_layout = findViewById(R.id.pdfviewlayer);
@@ -838,7 +838,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		}
 		Global.RemoveTmp();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
-				act2InitReceiver);
+				gotoPageReceiver);
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// cancel only the reading player's notification
@@ -1092,7 +1092,7 @@ public class MultiplePDFViewAct extends Activity implements PDFLayoutView_SuperD
 		m_view.PDFGotoPage(5);
 	}
 
-	BroadcastReceiver act2InitReceiver;
+	BroadcastReceiver gotoPageReceiver;
 	private final IntentFilter customAlertFilter = new IntentFilter("BROADCAST_CUSTOM_ALERT");
 	private final BroadcastReceiver customAlertReceiver = new BroadcastReceiver() {
 		@Override
