@@ -129,7 +129,7 @@ public class DeregisterActivity extends Activity implements DeviceDeregister.Asy
         String enUsername = aes.encrypt(username);
         String enPassword = aes.encrypt(password);
 
-        new DeviceDeregister(this, enUsername, enPassword, uuid.toString()).execute();
+        new DeviceDeregister(this, enUsername.toString(), enPassword.toString(), uuid.toString()).execute();
     }
 
     @Override
